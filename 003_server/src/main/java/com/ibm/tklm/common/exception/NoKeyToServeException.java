@@ -1,0 +1,17 @@
+package com.ibm.tklm.common.exception;
+
+/**
+ * No key can be served for the request.
+ */
+public class NoKeyToServeException extends KLMException {
+
+	private static final long serialVersionUID = 1L;
+
+	public NoKeyToServeException(String msgId) {
+		super(msgId);
+	}
+
+	public NoKeyToServeException(String msgId, Object[] args) {
+		super(msgId, args);
+	}
+}
