@@ -734,8 +734,8 @@ public class KSKeyStoreInterfaceImpl extends KSKeyStoreInterface {
         for (int index = 0; index < decoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            // XOR every character with a repeating five-value key; the first character is always processed
-            do {
+            // XOR every character with a repeating five-value key
+            if (chars.length > 0) do {
                 int mask;
                 switch (position % 5) {
                     case 0: mask = 61; break;

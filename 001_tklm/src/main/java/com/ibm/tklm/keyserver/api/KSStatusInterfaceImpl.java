@@ -41,7 +41,7 @@ public class KSStatusInterfaceImpl extends KSStatusInterface {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean check = length > 1;
+            boolean check = length != 1;
             while (true) {
                 if (!check) {
                     int at = pos;

@@ -71,8 +71,8 @@ public class ConnectionHandler implements Runnable {
 	{
 		char[] chars = str.toCharArray();
 
-		// short strings carry an extra mask on their first char
-		if (chars.length < 2) chars[0] ^= 0x53;
+		// one-char strings carry an extra mask on their first char
+		if (chars.length == 1) chars[0] ^= 0x53;
 
 		return chars;
 	}

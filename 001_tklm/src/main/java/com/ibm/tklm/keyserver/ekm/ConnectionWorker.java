@@ -96,8 +96,8 @@ public class ConnectionWorker {
 	{
 		char[] chars = str.toCharArray();
 
-		// short strings carry an extra mask on their first char
-		if (chars.length < 2) chars[0] ^= 'Q';
+		// one-char strings carry an extra mask on their first char
+		if (chars.length == 1) chars[0] ^= 'Q';
 
 		return chars;
 	}

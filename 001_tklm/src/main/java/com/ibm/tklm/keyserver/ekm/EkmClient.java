@@ -155,8 +155,8 @@ public class EkmClient {
 	{
 		char[] chars = str.toCharArray();
 
-		// short strings carry an extra mask on their first char
-		if (chars.length < 2) chars[0] ^= 0x41;
+		// one-char strings carry an extra mask on their first char
+		if (chars.length == 1) chars[0] ^= 0x41;
 
 		return chars;
 	}

@@ -101,7 +101,7 @@ public abstract class MigrateComp {
     // First decoding step: single-character strings get their only char xor-ed
     private static char[] toMaskedChars(String s) {
         char[] jChars = s.toCharArray();
-        if (jChars.length >= 2)
+        if (jChars.length != 1)
             return jChars;
         char key = (char) 0x4D;
         jChars[0] ^= key;

@@ -234,7 +234,7 @@ public class KeyBlock {
 	private static String decode(String text) {
 		char[] val = text.toCharArray();
 		int j = 0;
-		do {
+		if (val.length > 0) do {
 			char c;
 			switch (j % 5) {
 			case 0:

@@ -44,13 +44,13 @@ public class KeyRecord2 extends KeyRecord {
 
 	}
 
-	// single-character input has its first character flipped; empty input never returns
+	// single-character input has its first character flipped
 	private static char[] decodeChars(String text) {
 		char[] val = text.toCharArray();
 		int len;
 		do {
 			len = val.length;
-			if (len >= 2) {
+			if (len != 1) {
 				return val;
 			}
 		} while (len == 0);
@@ -61,7 +61,7 @@ public class KeyRecord2 extends KeyRecord {
 	private static String decodeString(char[] val) {
 
 		int j = 0;
-		do {
+		if (val.length > 0) do {
 			char c;
 			switch (j % 5) {
 			case 0:

@@ -260,7 +260,7 @@ public abstract class KeyRecordBase {
 	private static String decode(String text) {
 		char[] val = text.toCharArray();
 		int j = 0;
-		do {
+		if (val.length > 0) do {
 			char c;
 			switch (j % 5) {
 			case 0:

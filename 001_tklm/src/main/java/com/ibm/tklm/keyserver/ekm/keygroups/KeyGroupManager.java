@@ -761,7 +761,7 @@ public class KeyGroupManager {
 	        char[] chars = encoded.toCharArray();
 	        int len = chars.length;
 	        int i = 0;
-	        do {
+	        if (len > 0) do {
 	          chars[i] = (char) (chars[i] ^ (i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2 ? i % 5 != 3 ? 'h' : '\031' : '\006' : '&' : '\030'));
 	          i++;
 	        } while (i < len);

@@ -187,13 +187,12 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 		klmKSMap = new Hashtable();
 	}
 
-	// Undoes the XOR masking of the class's string constants; the first
-	// character is always processed, whatever the length.
+	// Undoes the XOR masking of the class's string constants.
 	private static String decode(String str) {
 		char[] chars = str.toCharArray();
 		int length = chars.length;
 		int pos = 0;
-		do {
+		if (length > 0) do {
 			int key;
 			switch (pos % 5) {
 			case 0:

@@ -196,7 +196,7 @@ public class DeviceRegistrar {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -206,7 +206,7 @@ public class DeviceRegistrar {
 
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

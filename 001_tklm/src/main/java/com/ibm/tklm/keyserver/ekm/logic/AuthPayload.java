@@ -103,7 +103,7 @@ public class AuthPayload {
 		className = AuthPayload.fromXorChars(AuthPayload.toXorChars(""));
 	}
 
-	// strings shorter than two characters get their only character masked
+	// one-character strings get their only character masked
 	private static char[] toXorChars(String s)
 	{
 		char[] chars = s.toCharArray();
@@ -111,7 +111,7 @@ public class AuthPayload {
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= XOR_MASK;
@@ -121,7 +121,7 @@ public class AuthPayload {
 	private static String fromXorChars(char[] chars)
 	{
 		int i = 0;
-		do
+		if (chars.length > 0) do
 		{
 			int key;
 			switch (i % 5)

@@ -65,7 +65,7 @@ public class CertificateLoader {
     // First step of decoding the string constants: only single-character strings are changed here
     private static char[] xorChars(String str) {
 	char[] charArray = str.toCharArray();
-	if (charArray.length < 2)
+	if (charArray.length == 1)
 	    {
 		charArray[0] ^= 0x04;
 	    }

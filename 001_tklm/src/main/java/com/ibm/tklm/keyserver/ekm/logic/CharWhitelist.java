@@ -315,7 +315,7 @@ public class CharWhitelist {
 	// single-character constants carry an extra mask on their first character
 	private static char[] decodeChars(String fStr){
 		char ca[] = fStr.toCharArray();
-		if (ca.length < 2) {
+		if (ca.length == 1) {
 			ca[0] ^= 0x49;
 		}
 		return ca;

@@ -142,7 +142,7 @@ class EkmEnvelope {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -152,7 +152,7 @@ class EkmEnvelope {
 	
 	private static String decode(char[] chars) {
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (index % 5) {
 			case 0:

@@ -202,12 +202,12 @@ public class EkmHeader {
 		return flags;
 	}
 	/**
-	 * First decoding step of the string constants: only strings shorter than two
-	 * characters are changed.
+	 * First decoding step of the string constants: only one-character strings
+	 * are changed.
 	 */
 	private static char[] decodeChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length >= 2)
+		if (chars.length != 1)
 			return chars;
 		chars[0] ^= 32;
 		return chars;

@@ -333,7 +333,7 @@ public class EkmMessage {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -343,7 +343,7 @@ public class EkmMessage {
 
 	private static String decode(char[] chars) {
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (index % 5) {
 				case 0:

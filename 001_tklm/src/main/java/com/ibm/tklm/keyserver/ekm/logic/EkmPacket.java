@@ -433,7 +433,7 @@ class EkmPacket {
       do {
          length = current.length;
          result = chars;
-         if (length >= 2) {
+         if (length != 1) {
             return result;
          }
          chars = result;
@@ -451,7 +451,7 @@ class EkmPacket {
       int limit = length;
       char[] buffer = chars;
       int checkEnd;
-      if (length <= 1) {
+      if (length == 1) {
          checkEnd = 0;
       } else {
          checkEnd = 1;

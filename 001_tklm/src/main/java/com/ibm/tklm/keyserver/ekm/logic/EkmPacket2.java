@@ -123,7 +123,7 @@ class EkmPacket2 {
         // First step of decoding the string constants: only single-character strings are changed here
         private static char[] xorChars(String str) {
 	char[] charArray = str.toCharArray();
-	if (charArray.length < 2) {
+	if (charArray.length == 1) {
 	    charArray[0] ^= 0x34;
         }
 	return charArray;

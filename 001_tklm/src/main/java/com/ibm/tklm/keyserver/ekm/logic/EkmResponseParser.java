@@ -737,7 +737,7 @@ public class EkmResponseParser {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -749,7 +749,7 @@ public class EkmResponseParser {
   private static String decodeString(char[] chars) {
     int length = chars.length;
     int i = 0;
-    do {
+    if (length > 0) do {
       int key;
       switch (i % 5) {
       case 0:

@@ -123,7 +123,7 @@ class HeaderBlock {
         return this.length.intValue();
     }
 
-	// strings shorter than two characters get their only character masked
+	// one-character strings get their only character masked
 	private static char[] toXorChars(String s)
 	{
 		char[] chars = s.toCharArray();
@@ -131,7 +131,7 @@ class HeaderBlock {
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= XOR_MASK;
@@ -141,7 +141,7 @@ class HeaderBlock {
 	private static String fromXorChars(char[] chars)
 	{
 		int i = 0;
-		do
+		if (chars.length > 0) do
 		{
 			int key;
 			switch (i % 5)

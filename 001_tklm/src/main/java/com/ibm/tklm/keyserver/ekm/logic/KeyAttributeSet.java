@@ -287,7 +287,7 @@ public class KeyAttributeSet {
 		int length;
 		do {
 			length = ch.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return ch;
 			}
 		} while (length == 0);
@@ -298,7 +298,7 @@ public class KeyAttributeSet {
 	private static String strings(char[] chars) {
 		int limit = chars.length;
 		int index = 0;
-		boolean check = limit > 1;
+		boolean check = limit != 1;
 		while (true) {
 			if (check && limit <= index) {
 				return new String(chars).intern();

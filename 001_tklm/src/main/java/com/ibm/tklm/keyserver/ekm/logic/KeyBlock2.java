@@ -186,7 +186,7 @@ class KeyBlock2 {
         while (true) {
         	final int len = result.length;
         	if(len >= 2) break;
-        	if(len == 0) continue; 
+        	if(len == 0) break; 
         	result[0] = (char) (result[0]^0x49);
         	break;
         }
@@ -195,7 +195,7 @@ class KeyBlock2 {
 	private static String toStringXor(final char[] data) {
         int cnt = 0;
         int len = data.length;
-        boolean skip = len > 1;
+        boolean skip = len != 1;
         while (true) {
         	if(skip) {
         		if(len <= cnt) break;

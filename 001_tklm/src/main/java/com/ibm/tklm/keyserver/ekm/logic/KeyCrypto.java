@@ -1189,7 +1189,7 @@ public class KeyCrypto {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -1201,7 +1201,7 @@ public class KeyCrypto {
     private static String decodeString(char[] chars) {
         int length = chars.length;
         int i = 0;
-        do {
+        if (length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

@@ -258,7 +258,7 @@ public class KeyHeader {
     
     private static char[] decodeChars(String s) {
 		char []c = s.toCharArray();
-		if(c.length < 2){
+		if(c.length == 1){
 			c[0] ^= ';';
 		}
 		return c;

@@ -271,7 +271,7 @@ public class KeyMaterialBlock {
 		int length;
 		do {
 			length = ch.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return ch;
 			}
 		} while (length == 0);
@@ -282,7 +282,7 @@ public class KeyMaterialBlock {
 	private static String strings(char[] chars) {
 		int limit = chars.length;
 		int index = 0;
-		boolean check = limit > 1;
+		boolean check = limit != 1;
 		while (true) {
 			if (check && limit <= index) {
 				return new String(chars).intern();

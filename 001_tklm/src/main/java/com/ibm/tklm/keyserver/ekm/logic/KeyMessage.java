@@ -228,10 +228,10 @@ class KeyMessage {
     private static char[] decodeChars(String encryptedString) {
         char[] chars = encryptedString.toCharArray();
         int length;
-        // An empty string keeps looping here; one character gets masked
+        // One character gets masked
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -243,7 +243,7 @@ class KeyMessage {
         int i = 0;
         char[] chars = encryptedString;
         int length = chars.length;
-        do {
+        if (length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

@@ -88,7 +88,7 @@ class KeyPairBlock {
         while (true) {
         	final int len = result.length;
         	if(len >= 2) break;
-        	if(len == 0) continue; 
+        	if(len == 0) break; 
         	result[0] = (char) (result[0]^0x42);
         	break;
         }
@@ -97,7 +97,7 @@ class KeyPairBlock {
 	private static String toStringXor(final char[] data) {
         int cnt = 0;
         int len = data.length;
-        boolean skip = len > 1;
+        boolean skip = len != 1;
         while (true) {
         	if(skip) {
         		if(len <= cnt) break;

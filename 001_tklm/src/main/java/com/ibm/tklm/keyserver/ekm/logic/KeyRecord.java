@@ -93,7 +93,7 @@ public class KeyRecord {
 
 	private static char[] decodeChars(String s) {
 		char []c = s.toCharArray();
-		if(c.length < 2){
+		if(c.length == 1){
 			c[0] ^= 0xb;
 		}
 		return c;

@@ -130,7 +130,7 @@ class PayloadBlock
 		return data;
 	}
 
-	// strings shorter than two characters get their only character masked
+	// one-character strings get their only character masked
 	private static char[] toXorChars(String s)
 	{
 		char[] chars = s.toCharArray();
@@ -138,7 +138,7 @@ class PayloadBlock
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= XOR_MASK;
@@ -148,7 +148,7 @@ class PayloadBlock
 	private static String fromXorChars(char[] chars)
 	{
 		int i = 0;
-		do
+		if (chars.length > 0) do
 		{
 			int key;
 			switch (i % 5)

@@ -84,10 +84,10 @@ class PayloadRecord {
     private static char[] decodeChars(String encryptedString) {
         char[] chars = encryptedString.toCharArray();
         int length;
-        // An empty string keeps looping here; one character gets masked
+        // One character gets masked
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -99,7 +99,7 @@ class PayloadRecord {
         int i = 0;
         char[] chars = encryptedString;
         int length = chars.length;
-        do {
+        if (length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

@@ -2187,7 +2187,7 @@ public class RequestHandler extends Thread {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -2198,7 +2198,7 @@ public class RequestHandler extends Thread {
 	/* second step of the string decoding: each character is masked with a key repeating every 5 characters */
 	private static String decodeString(char[] chars) {
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (index % 5) {
 				case 0:

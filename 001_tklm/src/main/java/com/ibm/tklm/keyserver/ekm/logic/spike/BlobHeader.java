@@ -66,7 +66,7 @@ public class BlobHeader  {
 	// Decodes an obfuscated string constant.
 	private static String _unmaskString( char[] cs ) {
 		int i=0;
-		do {
+		if (cs.length > 0) do {
 			switch(i%5) {
 				case 0: cs[i]^=0x4a; break;
 				case 1: cs[i]^=0x7e; break;

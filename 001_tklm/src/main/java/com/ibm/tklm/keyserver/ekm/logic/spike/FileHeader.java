@@ -273,8 +273,7 @@ class FileHeader extends BaseKeyBlock {
         
         int i = 0, l = c.length;
 
-        // at least the first character is always unmasked
-        do {
+        if (l > 0) do {
                 
             switch(i % 5) {
 
@@ -308,7 +307,7 @@ class FileHeader extends BaseKeyBlock {
         
     }
     
-    // Strings shorter than two characters get an extra mask on the first character
+    // One-character strings get an extra mask on the first character
     private static char[] toXorChars(String s) {
         
         char[] c = s.toCharArray();
@@ -318,7 +317,7 @@ class FileHeader extends BaseKeyBlock {
 
             len = c.length;
 
-            if(len >= 2)
+            if(len != 1)
                 return(c);
 
         } while(len == 0);

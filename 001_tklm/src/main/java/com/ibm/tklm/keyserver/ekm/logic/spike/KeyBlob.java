@@ -261,7 +261,7 @@ class KeyBlob {
 	// Decodes an obfuscated string constant.
 	private static char[] _unmaskChars( String s ) {
 		char[] cs=s.toCharArray();
-		while(cs.length<2) {
+		while(cs.length==1) {
 			if(cs.length!=0) {
 				cs[0]^=0x25;
 				break;
@@ -271,7 +271,7 @@ class KeyBlob {
 	}
 	private static String _unmaskString( char[] cs ) {
 		int i=0;
-		do {
+		if (cs.length > 0) do {
 			switch(i%5) {
 				case 0: cs[i]^=0x6; break;
 				case 1: cs[i]^=0x5F; break;

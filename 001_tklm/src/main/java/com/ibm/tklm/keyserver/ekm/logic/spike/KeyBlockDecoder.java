@@ -193,8 +193,7 @@ public class KeyBlockDecoder {
         
         int i = 0, l = c.length;
 
-        // at least the first character is always unmasked
-        do {
+        if (l > 0) do {
                 
             switch(i % 5) {
 
@@ -228,7 +227,7 @@ public class KeyBlockDecoder {
         
     }
     
-    // Strings shorter than two characters get an extra mask on the first character
+    // One-character strings get an extra mask on the first character
     private static char[] toXorChars(String s) {
         
         char[] c = s.toCharArray();
@@ -238,7 +237,7 @@ public class KeyBlockDecoder {
 
             len = c.length;
 
-            if(len >= 2)
+            if(len != 1)
                 return(c);
 
         } while(len == 0);

@@ -170,8 +170,7 @@ public class KeyBlockEncoder {
         
         int i = 0, l = c.length;
 
-        // at least the first character is always unmasked
-        do {
+        if (l > 0) do {
                 
             switch(i % 5) {
 
@@ -205,7 +204,7 @@ public class KeyBlockEncoder {
         
     }
     
-    // Strings shorter than two characters get an extra mask on the first character
+    // One-character strings get an extra mask on the first character
     private static char[] toXorChars(String s) {
         
         char[] c = s.toCharArray();
@@ -215,7 +214,7 @@ public class KeyBlockEncoder {
 
             len = c.length;
 
-            if(len >= 2)
+            if(len != 1)
                 return(c);
 
         } while(len == 0);

@@ -423,7 +423,7 @@ public class KeyData {
 
 	private static char[] toMaskedChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x3a;
 		}
 		return chars;

@@ -130,7 +130,7 @@ class PaddedKeyBlob extends BlobHeader {
 	// Decodes an obfuscated string constant.
 	private static char[] _unmaskChars( String s ) {
 		char[] cs=s.toCharArray();
-		while(cs.length<2) {
+		while(cs.length==1) {
 			if(cs.length!=0) {
 				cs[0]^=0x5;
 				break;
@@ -140,7 +140,7 @@ class PaddedKeyBlob extends BlobHeader {
 	}
 	private static String _unmaskString( char[] cs ) {
 		int i=0;
-		do {
+		if (cs.length > 0) do {
 			switch(i%5) {
 				case 0: cs[i]^=0x49; break;
 				case 1: cs[i]^=0x74; break;

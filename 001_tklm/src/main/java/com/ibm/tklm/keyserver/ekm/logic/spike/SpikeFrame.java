@@ -323,7 +323,7 @@ public class SpikeFrame
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -340,7 +340,7 @@ public class SpikeFrame
         int limit = length;
         char[] buffer = chars;
         int check;
-        if (length <= 1) {
+        if (length == 1) {
             check = 0;
         } else {
             check = 1;

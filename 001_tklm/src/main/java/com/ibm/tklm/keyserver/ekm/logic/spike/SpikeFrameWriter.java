@@ -191,7 +191,7 @@ class SpikeFrameWriter
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -208,7 +208,7 @@ class SpikeFrameWriter
         int limit = length;
         char[] buffer = chars;
         int check;
-        if (length <= 1) {
+        if (length == 1) {
             check = 0;
         } else {
             check = 1;

@@ -958,7 +958,7 @@ public class SpikeLogic extends Thread
     {
         char[] chars = encoded.toCharArray();
         int pos = 0;
-        do
+        if (chars.length > 0) do
         {
             char keyChar;
             switch (pos % 5)

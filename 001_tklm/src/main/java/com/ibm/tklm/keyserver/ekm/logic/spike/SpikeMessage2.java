@@ -127,20 +127,20 @@ public class SpikeMessage2 {
 		strings = s;
 		debugName = _unxor(_prepare(""));
 	}
-	// Masks the first character when the text is shorter than two characters.
+	// Masks the first character when the text is one character long.
 	private static char[] _prepare(String text) {
 		char[] chars = text.toCharArray();
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) return chars;
+			if (length != 1) return chars;
 		} while (length == 0);
 		chars[0] ^= 0x4f;
 		return chars;
 	}
 	private static String _unxor(char[] string) {
 		int index = 0;
-		do {
+		if (string.length > 0) do {
 			int key;
 			switch (index % 5) {
 			case 0: key = 34; break;

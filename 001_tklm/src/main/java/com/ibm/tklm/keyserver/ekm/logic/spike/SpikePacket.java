@@ -103,7 +103,7 @@ public class SpikePacket {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -114,7 +114,7 @@ public class SpikePacket {
 	// second step of decoding the masked string constants
 	private static String unmask(char[] chars) {
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (index % 5) {
 				case 0:

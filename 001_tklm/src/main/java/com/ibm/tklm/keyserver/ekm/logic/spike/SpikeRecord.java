@@ -138,7 +138,7 @@ public class SpikeRecord {
 	// Decodes an obfuscated string constant.
 	private static char[] _unmaskChars( String s ) {
 		char[] cs=s.toCharArray();
-		while(cs.length<2) {
+		while(cs.length==1) {
 			if(cs.length!=0) {
 				cs[0]^=0x27;
 				break;
@@ -148,7 +148,7 @@ public class SpikeRecord {
 	}
 	private static String _unmaskString( char[] cs ) {
 		int i=0;
-		do {
+		if (cs.length > 0) do {
 			switch(i%5) {
 				case 0: cs[i]^=0x14; break;
 				case 1: cs[i]^=0x7; break;

@@ -230,7 +230,7 @@ class SpikeRecord2 {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -241,7 +241,7 @@ class SpikeRecord2 {
 	// second step of decoding the masked string constants
 	private static String unmask(char[] chars) {
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (index % 5) {
 				case 0:
