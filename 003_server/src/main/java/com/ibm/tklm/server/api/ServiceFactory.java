@@ -1,6 +1,7 @@
 package com.ibm.tklm.server.api;
 
 import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.server.api.spi.impl.AuthorizationServiceImpl;
 import com.ibm.tklm.server.api.spi.impl.DeviceServiceImpl;
 import com.ibm.tklm.server.api.spi.impl.KMIPServiceImpl;
 
@@ -10,6 +11,9 @@ import com.ibm.tklm.server.api.spi.impl.KMIPServiceImpl;
 public class ServiceFactory {
 	private static final KMIPService kmipService = new KMIPServiceImpl();
 	private static final DeviceService deviceService = new DeviceServiceImpl();
+	private static final AuthorizationService authorizationService = new AuthorizationServiceImpl();
+	private static final CertificateOperationService certOperationService = new CertificateOperationService() {};
+	private static final KeyOperationService keyOperationService = new KeyOperationService() {};
 
 	private ServiceFactory() {}
 
@@ -19,5 +23,17 @@ public class ServiceFactory {
 
 	public static DeviceService getDeviceService() throws KLMException {
 		return deviceService;
+	}
+
+	public static AuthorizationService getAuthorizationService() throws KLMException {
+		return authorizationService;
+	}
+
+	public static CertificateOperationService getCertOperationService() throws KLMException {
+		return certOperationService;
+	}
+
+	public static KeyOperationService getKeyOperationService() throws KLMException {
+		return keyOperationService;
 	}
 }
