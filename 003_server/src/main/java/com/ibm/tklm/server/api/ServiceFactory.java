@@ -12,8 +12,8 @@ public class ServiceFactory {
 	private static final KMIPService kmipService = new KMIPServiceImpl();
 	private static final DeviceService deviceService = new DeviceServiceImpl();
 	private static final AuthorizationService authorizationService = new AuthorizationServiceImpl();
-	private static final CertificateOperationService certOperationService = new CertificateOperationService() {};
-	private static final KeyOperationService keyOperationService = new KeyOperationService() {};
+	private static final CertificateOperationService certOperationService = null;
+	private static final KeyOperationService keyOperationService = null;
 
 	private ServiceFactory() {}
 
