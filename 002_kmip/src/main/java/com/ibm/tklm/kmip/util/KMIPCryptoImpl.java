@@ -749,7 +749,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
       // The raw AES block operation is used, without padding.
       Cipher c = Cipher.getInstance("AES/ECB/NoPadding", Crypto.getStaticProviderName()); 
       logger.debug(MessageFormat.format("Max allowed key length: {0}", Cipher.getMaxAllowedKeyLength("AES")));
-      c.init(Cipher.ENCRYPT_MODE, keyEncryptionKey, ipv);
+      c.init(Cipher.ENCRYPT_MODE, keyEncryptionKey);
 
       // 3) Do 6 * n cycles
       for (int j = 0; j < 6; j++) {
@@ -816,7 +816,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
       // The raw AES block operation is used, without padding.
       Cipher c = Cipher.getInstance("AES/ECB/NoPadding", Crypto.getStaticProviderName());
       logger.debug(MessageFormat.format("Max allowed key length: {0}", Cipher.getMaxAllowedKeyLength("AES")));
-      c.init(Cipher.DECRYPT_MODE, keyEncryptionKey, ipv);
+      c.init(Cipher.DECRYPT_MODE, keyEncryptionKey);
       
       // 2) Compute intermediate values
       for (int j = 5; j >= 0; j--) {
