@@ -6,7 +6,7 @@ import com.ibm.tklm.keyserver.ekm.transport.Transport;
 
 /*************************************************************
  * Owns the thread that serves one transport connection, either
- * through a ConnectionHandler or a ReplyConnectionHandler.
+ * through a ConnectionHandler or a ConnectionHandler2.
  ************************************************************/
 public class ConnectionWorker {
 
@@ -14,7 +14,7 @@ public class ConnectionWorker {
     
     private ConnectionHandler readerTask;
     
-    private ReplyConnectionHandler writerTask;
+    private ConnectionHandler2 writerTask;
     
     private KeyServerDispatcher context;
     
@@ -63,7 +63,7 @@ public class ConnectionWorker {
             
             if ((short)replyto == 1) {
             	debug.trace(strings[8], label, strings[6], strings[5]);
-            	writerTask = new ReplyConnectionHandler(this, transport, session);
+            	writerTask = new ConnectionHandler2(this, transport, session);
             	thread = new Thread(context.getWorkerThreadGroup(), writerTask);
             } else {
             	debug.trace(strings[8], label, strings[6], strings[3]);
@@ -81,7 +81,7 @@ public class ConnectionWorker {
     	return this.readerTask;
     }
     
-    ReplyConnectionHandler getWriter() {
+    ConnectionHandler2 getWriter() {
     	return this.writerTask;
     }
 

@@ -59,6 +59,7 @@ public class EkmService {
 			EkmKeyManager.getInstance();
 			logic = CharWhitelist.getInstance(debug);
 			if (keyStore == null) {
+				loadKeyStore(password);
 			}
 			if (keyGroupManager == null) {
 				keyGroupManager = KeyGroupManager.getInstance(config, audit,
@@ -86,6 +87,7 @@ public class EkmService {
 			instance = new EkmService(handler, filePath);
 		}
 		if (keyStore == null) {
+			loadKeyStore(password);
 		}
 
 		return instance;

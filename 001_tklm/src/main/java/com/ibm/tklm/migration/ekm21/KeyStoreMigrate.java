@@ -19,6 +19,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.dates.LastChanged;
 import com.ibm.tklm.common.vobjects.kmip.enums.HashAlgorithmType;
 import com.ibm.tklm.common.vobjects.kmip.enums.KeyFormat;
 import com.ibm.tklm.keyserver.ekm.logic.RequestHandler;
+import com.ibm.tklm.server.api.spi.impl.Crypto;
 import com.ibm.tklm.server.db.dao.CertificateMetaDataEntity;
 import com.ibm.tklm.server.db.dao.DeviceMetaDataEntity;
 import com.ibm.tklm.server.db.dao.KeyMetaDataEntity;

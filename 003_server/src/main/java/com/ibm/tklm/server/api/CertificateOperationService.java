@@ -14,6 +14,10 @@ public interface CertificateOperationService {
 	/** The certificates of the template's alias and device type, where it sets them. */
 	public Collection<KLMCertificate> listAllCertificates(KLMCertificate template) throws KLMException;
 
+	/** The certificates of the template's alias, device type, trust and state, where it sets them. */
+	public Collection<KLMCertificate> searchCertificates(KLMUserSession session, KLMCertificate template)
+			throws KLMException;
+
 	/** Stores the device type of the certificate of the same UUID. */
 	public void setDeviceType(KLMUserSession session, KLMCertificate certificate) throws KLMException;
 }

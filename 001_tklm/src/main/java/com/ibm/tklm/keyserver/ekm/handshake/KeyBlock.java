@@ -166,6 +166,10 @@ public class KeyBlock {
 		return trailer;
 	}
 
+	public byte getCounter() {
+		return counter;
+	}
+
 	public SecretKey getSecretKey() throws Exception {
 		String algorithm = null;
 		if ((version == -2147418100) || (version == -2147418092))
@@ -191,7 +195,7 @@ public class KeyBlock {
 		if (dataIn.available() < length) {
 			while (dataIn.available() < length) {
 				seed[(seed.length - 1)] = (++counter);
-				response = cipher.deriveBytes(keyAlias, salt, seed, 0, seed.length);
+				response = cipher.encryptData(keyAlias, salt, seed, 0, seed.length);
 				dataOut.write(response);
 			}
 		}

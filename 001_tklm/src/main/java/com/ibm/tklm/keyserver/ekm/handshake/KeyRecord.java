@@ -592,15 +592,15 @@ public abstract class KeyRecord implements Comparable {
 
 		logState();
 
-		KeyRecordBase.printField(0, strings[24], type);
+		KeyRecordBase.printByte(0, strings[24], type);
 
-		KeyRecordBase.printField(1, strings[28], (byte) 0);
+		KeyRecordBase.printByte(1, strings[28], (byte) 0);
 
-		KeyRecordBase.printField(2, strings[27], (short) HEADER_LENGTH);
+		KeyRecordBase.printShort(2, strings[27], (short) HEADER_LENGTH);
 
-		KeyRecordBase.printField(4, strings[26], value);
+		KeyRecordBase.printInt(4, strings[26], value);
 
-		KeyRecordBase.printField(8, strings[25], extra);
+		KeyRecordBase.printInt(8, strings[25], extra);
 	}
 
 	private static final String strings[];

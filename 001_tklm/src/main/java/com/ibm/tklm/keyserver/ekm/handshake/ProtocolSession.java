@@ -51,7 +51,7 @@ public class ProtocolSession {
 	private KMSDebug debug = KMSDebug.getInstance();
 	protected int state;
 	protected int sessionId;
-	protected KeyData currentMessage;
+	protected KeyRecordBase currentMessage;
 	protected KeyBlock response;
 	protected long stateTimestamp;
 	protected KeyState keyContext;
@@ -129,17 +129,17 @@ public class ProtocolSession {
 		if (settings.getMajorVersion() != versionInfo.getMajorVersion()) {
 			throw new EkmException(messages.getFormattedString(messageTable[28],
 					new Object[] { className + messageTable[27]
-							+ RequestHandler.toHexString(RequestHandler.intToBytes(versionInfo.getMajorVersion())) }),
+							+ RequestHandler.bytesToHexString(RequestHandler.intToBytes(versionInfo.getMajorVersion())) }),
 					(byte) 127, 99);
 		}
 		int flags = versionInfo.getFlags();
 		debug.trace(messageTable[2], className, messageTable[26],
-				RequestHandler.toHexString(RequestHandler.intToBytes(flags)) + messageTable[25]
-						+ RequestHandler.toHexString(RequestHandler.intToBytes(-1)));
+				RequestHandler.bytesToHexString(RequestHandler.intToBytes(flags)) + messageTable[25]
+						+ RequestHandler.bytesToHexString(RequestHandler.intToBytes(-1)));
 		if ((0 & flags) != 0) {
 			throw new EkmException(messages.getFormattedString(messageTable[24],
 					new Object[] { messageTable[29],
-							messageTable[23] + RequestHandler.toHexString(RequestHandler.intToBytes(flags)) }),
+							messageTable[23] + RequestHandler.bytesToHexString(RequestHandler.intToBytes(flags)) }),
 					(byte) 127, 99);
 		}
 		settings.setFlags(flags);
@@ -185,7 +185,7 @@ public class ProtocolSession {
 				}
 			}
 			try {
-				peerCertificates = settings.getVerifier().findCertificates(hashes);
+				peerCertificates = settings.getVerifier().loadCertificates(hashes);
 			} catch (Exception e) {
 				throw new EkmException(messages.getString(messageTable[31]), (byte) 85, 99);
 			}
@@ -231,10 +231,10 @@ public class ProtocolSession {
 							new Object[] { messageTable[65], messageTable[58] }), (byte) 89, 99);
 				}
 			}
-			if (settings.getVerifier().validateChain(certificates) != 0) {
+			if (settings.getVerifier().verifyCertificateChain(certificates) != 0) {
 				throw new EkmException(messages.getString(messageTable[57]), (byte) 90, 99);
 			}
-			if (!settings.getVerifier().verify(exchangeBlock.getType(), exchangeBytes, certificates[0])) {
+			if (!settings.getVerifier().checkIssuer(exchangeBlock.getType(), exchangeBytes, certificates[0])) {
 				throw new EkmException(messages.getString(messageTable[56]), (byte) 116, 99);
 			}
 			PeerInfo receivedPeerInfo = encoder.getPeerInfo();
@@ -254,7 +254,7 @@ public class ProtocolSession {
 				byte[] signature = signatureBlock.getValue();
 				try {
 					if (!settings.getVerifier().verifySignature(
-							SignatureAlgorithms.nameOf(settings.getVerificationAlgorithm().getId()),
+							KeyRecord.nameOf(settings.getVerificationAlgorithm().getId()),
 							stream.toByteArray(), signature, certificates[0].getPublicKey())) {
 						throw new EkmException(messages.getString(messageTable[6]), (byte) 91, 99);
 					}
@@ -277,8 +277,8 @@ public class ProtocolSession {
 		HandshakeRequest request = new HandshakeRequest(true);
 		request.setMajorVersion(settings.getMajorVersion());
 		TimeoutBlock timeoutBlock = new TimeoutBlock();
-		settings.setTimeout(settings.getVerifier().getTimeout());
-		settings.setSessionLimit(settings.getVerifier().getSessionLimit());
+		settings.setTimeout(settings.getVerifier().getSessionTimeout());
+		settings.setSessionLimit(settings.getVerifier().getRetryTimeout());
 		timeoutBlock.setTimeout(settings.getTimeout());
 		timeoutBlock.setSessionLimit(settings.getSessionLimit());
 		request.setTimeoutBlock(timeoutBlock);
@@ -332,7 +332,7 @@ public class ProtocolSession {
 		}
 		Extension hashExtension = new Extension();
 		hashExtension.setType(TYPE_CODE_4_ALT);
-		ArrayList hashList = settings.getVerifier().getCertificateHashes();
+		ArrayList hashList = settings.getVerifier().getKeyList();
 		if (hashList == null) {
 			throw new EkmException(messages.getString(messageTable[42]), (byte) 86, 99);
 		}
@@ -356,9 +356,9 @@ public class ProtocolSession {
 			debug.trace(messageTable[2], className, messageTable[39], signedBytes);
 		}
 		debug.trace(messageTable[2], className, messageTable[39],
-				SignatureAlgorithms.nameOf(settings.getSigningAlgorithm().getId()));
-		signatureBlock.setValue(settings.getVerifier().sign(
-				SignatureAlgorithms.nameOf(settings.getSigningAlgorithm().getId()), signedBytes, peerCertificates[0]));
+				KeyRecord.nameOf(settings.getSigningAlgorithm().getId()));
+		signatureBlock.setValue(settings.getVerifier().wrapKeyForCertificate(
+				KeyRecord.nameOf(settings.getSigningAlgorithm().getId()), signedBytes, peerCertificates[0]));
 		signedResponse.setSignature(signatureBlock);
 		debug.exit(messageTable[2], className, messageTable[39]);
 		return signedResponse;
@@ -605,7 +605,7 @@ public class ProtocolSession {
 		debug.exit(messageTable[2], className, messageTable[19]);
 	}
 
-	private void updateSessionId(KeyData data) throws Exception {
+	private void updateSessionId(KeyRecordBase data) throws Exception {
 		debug.entry(messageTable[2], className, messageTable[38]);
 		this.sessionId = NO_VALUE;
 
@@ -622,7 +622,7 @@ public class ProtocolSession {
 		return this.sessionId;
 	}
 
-	public KeyData getCurrentMessage() {
+	public KeyRecordBase getCurrentMessage() {
 		debug.entry(messageTable[2], className, messageTable[44]);
 		debug.exit(messageTable[2], className, messageTable[44]);
 		return this.currentMessage;

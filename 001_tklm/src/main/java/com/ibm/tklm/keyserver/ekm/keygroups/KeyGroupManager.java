@@ -20,7 +20,7 @@ import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.keyserver.ekm.EkmService;
 import com.ibm.tklm.keyserver.ekm.km.EkmKeyManager;
-import com.ibm.tklm.keyserver.ekm.logic.LengthEncoder;
+import com.ibm.tklm.keyserver.ekm.logic.RequestHandler;
 import com.ibm.tklm.server.api.CertificateOperationService;
 import com.ibm.tklm.server.api.DeviceService;
 import com.ibm.tklm.server.api.KeyOperationService;
@@ -127,8 +127,8 @@ public class KeyGroupManager {
 			UnrecoverableKeyException {
 		debug.entry((String) (stringTable[7]), className, (String) (stringTable[65]));
 		
-		if (keyManager.hasKeyGroup(alias, ski)) {
-			return keyManager.isKeyGroupValid(alias, ski);
+		if (keyManager.keyGroupExists(alias, ski)) {
+			return keyManager.hasActiveKeyInGroup(alias, ski);
 		} else {
 			debug.exit((String) (stringTable[7]), className,(String) (stringTable[65]), 
 					(String) (stringTable[64]));
@@ -259,7 +259,7 @@ public class KeyGroupManager {
 						(String) (stringTable[70])+keyAlias);
 			}
 			
-			if(!keyManager.canServeKeys(group)){
+			if(!keyManager.hasActiveKey(group)){
 				debug.trace((String) (stringTable[7]), className, (String) (stringTable[72]),
 						(String) (stringTable[68])+keyAlias);
 			    return null;
@@ -280,7 +280,7 @@ public class KeyGroupManager {
 			boolean foundKey = false;
 			keyNumber = 0;
 			do{
-			  KLMKey group_key = keyManager.nextGroupKey(alias,
+			  KLMKey group_key = keyManager.getNextKeyToServe(alias,
 					ski);
 			  if(group_key != null){
 				  debug.trace((String) (stringTable[7]), className, (String) (stringTable[72]),
@@ -310,7 +310,7 @@ public class KeyGroupManager {
 			}else{
 				debug.trace((String) (stringTable[7]), className, (String) (stringTable[72]),
 					      (String) (stringTable[71])+keyAlias);
-				return  getKeyElement(keyAlias,sparams.getKeyStorePassword(), alias);
+				return  getKeyElement(keyAlias,sparams.getPassword(), alias);
 			}							
 		} catch (NoKeyToServeException noserve) {
 			debug.trace((String) (stringTable[7]), className, (String) (stringTable[72]),
@@ -565,7 +565,7 @@ public class KeyGroupManager {
 							   } else if (wwnValue[4].length() > 24) {
 								wwnkey = wwnValue[4].substring(0, 24).toUpperCase();
 							   } else if (wwnValue[4].length() == 21 || wwnValue[4].length()<=12) {
-								String wwn = TKLMUtil.byteArrayToHexString(LengthEncoder
+								String wwn = TKLMUtil.byteArrayToHexString(RequestHandler
 										.wwnToBytes(wwnValue[4]));
 									if(wwn != null){
 										wwnkey = wwn.toUpperCase();
@@ -582,7 +582,7 @@ public class KeyGroupManager {
 					}
 
 				}else if (isGoodKey && wwnValue[0].length() == 21 || wwnValue[0].length()<=12){
-					String realWwn = TKLMUtil.byteArrayToHexString(LengthEncoder.
+					String realWwn = TKLMUtil.byteArrayToHexString(RequestHandler.
 							wwnToBytes(wwnValue[0]));
 					wwnkey = realWwn;
 				}
@@ -635,9 +635,9 @@ public class KeyGroupManager {
 		if( wwnValueB.length == 5 && wwnValueB[4].length() >= 24){
 			_key = wwnValueB[4].substring(0, 24).toUpperCase();
 		}else if(wwnValueB.length == 5 && wwnValueB[4].length() == 21){
-			_key = TKLMUtil.byteArrayToHexString(LengthEncoder.wwnToBytes(wwnValueB[4].toUpperCase()));
+			_key = TKLMUtil.byteArrayToHexString(RequestHandler.wwnToBytes(wwnValueB[4].toUpperCase()));
 		}else {
-			_key = TKLMUtil.byteArrayToHexString(LengthEncoder.wwnToBytes(_skiB));
+			_key = TKLMUtil.byteArrayToHexString(RequestHandler.wwnToBytes(_skiB));
 		}
 		
 		debug.trace((String) (stringTable[7]), className,
@@ -822,7 +822,7 @@ public class KeyGroupManager {
 	public void updateLastKeyServed(String alias, String ski, 
 			int order) throws KLMException{
 		
-		keyManager.updateLastKeyServed(alias, ski, order, keyStoreName);
+		keyManager.updateGroupLastActiveMember(alias, ski, order, keyStoreName);
 	}
 	
 	private void checkDS5KKeyAccess(KLMDevice klmDevice, KLMKey klmKey) throws KLMException, Exception{

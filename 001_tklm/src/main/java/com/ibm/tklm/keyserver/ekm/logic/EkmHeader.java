@@ -131,7 +131,7 @@ public class EkmHeader {
 		
 		iLen += 5; // skip 5 bytes; the tag value follows them
 	
-		byte[] tagLen = LengthEncoder.hexToFixedBytes(tagId, 2);
+		byte[] tagLen = RequestHandler.hexToFixedBytes(tagId, 2);
 
 		// copy the tag
 		System.arraycopy(tagLen, 0, data, iLen, 2);

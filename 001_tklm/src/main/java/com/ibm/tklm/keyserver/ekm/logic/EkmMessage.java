@@ -52,8 +52,8 @@ public class EkmMessage {
 	}
 
 	// Used to create a new message.
-	EkmMessage(KeyMaterialBlock header, DeviceRecord deviceData, 
-			KeyContext keyContext, 
+	EkmMessage(KeyMaterialBlock header, KeyDescriptor deviceData, 
+			EkmPacket2 keyContext, 
 			byte revision, String[] profileParams, 
 			byte[][] xBytes, byte[][] yBytes, 
 			KeyAttributeSet keyAttributes, byte u, 
@@ -73,6 +73,56 @@ public class EkmMessage {
 		debug.entry(methodName, logTag, strings[12]);
 	}
 
+	// Used to create a status reply: a key message of the given type, mode and codes.
+	EkmMessage(KeyMaterialBlock header, KeyDescriptor deviceData, EkmPacket2 keyContext,
+			byte revision, byte type, byte mode, byte major, byte minor,
+			KeyCrypto crypto) throws KLMException {
+
+		String methodName = strings[13];
+
+		debug.entry(methodName, logTag, strings[11]);
+
+		build(header, deviceData, keyContext, revision, type, mode, major, minor, crypto);
+
+		debug.exit(methodName, logTag, strings[11]);
+	}
+
+	void build(KeyMaterialBlock requestHeader, KeyDescriptor deviceData, EkmPacket2 keyContext,
+			byte revision, byte type, byte mode, byte major, byte minor,
+			KeyCrypto crypto) throws KLMException {
+
+		// the reply's key material block, marked 0x21
+		header = new KeyMaterialBlock(requestHeader, (byte) 0x21, false);
+
+		info = new EkmMessage2(deviceData, keyContext, revision, null, null, null, null,
+			(byte) 0x00, null, 0, null, null, (byte) 0x21, type, mode, major, minor, crypto);
+
+		// key material block, marker, length, two bytes and the key message
+		int bodyLen = header.getLength() + 2 + 2 + info.getRawLength();
+		int mainLen = 4 + bodyLen + KeyHeader.headerSize(1024);
+
+		encoded = new byte[mainLen + 4];
+		totalLength = new BigInteger("" + mainLen);
+		bodyLength = new BigInteger("" + bodyLen);
+
+		buffer = new ByteReader(header, mainLen, bodyLen);
+		System.arraycopy(buffer.getHeader(), 0, encoded, 0, buffer.getHeaderLength());
+		int position = buffer.getHeaderLength();
+
+		encoded[position] = (byte) 0x21;
+		position++;
+		encoded[position] = (byte) 0xfe;
+		position++;
+		System.arraycopy(RequestHandler.hexToFixedBytes(info.getRawLength() + 4, 2), 0, encoded, position, 2);
+		position += 2;
+
+		System.arraycopy(info.getRaw(), 0, encoded, position, info.getRawLength());
+		position += info.getRawLength();
+
+		KeyHeader keyHeader = new KeyHeader(encoded, 8, bodyLen, 1024, crypto);
+		System.arraycopy(keyHeader.getEncoded(), 0, encoded, position, keyHeader.getTotalLength());
+	}
+
 	// Used to process an existing message
 	EkmMessage(byte[] xmlData, KeyCrypto crypto) throws KLMException {
 
@@ -88,8 +138,8 @@ public class EkmMessage {
 		debug.exit(methodName, logTag, strings[14]);
 	}
 
-	void init(KeyMaterialBlock header, DeviceRecord deviceData, 
-			KeyContext keyContext, byte revision, String[] profileParams, 
+	void init(KeyMaterialBlock header, KeyDescriptor deviceData, 
+			EkmPacket2 keyContext, byte revision, String[] profileParams, 
 			byte[][] xBytes, byte[][] yBytes, 
 			KeyAttributeSet keyAttributes, byte u, 
 			byte[] driverData, int av, byte[] dData, 
@@ -262,7 +312,7 @@ public class EkmMessage {
 						position + 4 + headerLength.intValue());
 			if (!keyHeader.verifyWithType(xmlData, 8,
 						buffer.getBodyLength().intValue(), crypto, new Byte(type))) {
-				debug.trace(methodName, logTag, strings[10], strings[6] + buffer.keyBlock.getIdentifier());
+				debug.trace(methodName, logTag, strings[10], strings[6] + com.ibm.tklm.common.util.TKLMUtil.byteArrayToHexString(buffer.keyBlock.getIv()));
 				debug.trace(methodName, logTag, strings[10], strings[5]);
 				debug.exit(methodName, logTag, strings[10]);
 				String eMsg = strings[4];

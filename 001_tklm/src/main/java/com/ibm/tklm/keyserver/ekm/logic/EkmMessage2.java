@@ -12,7 +12,7 @@ public class EkmMessage2 {
     BigInteger totalLength;
     BigInteger dataLength;
     BigInteger signedLength;
-    DeviceRecord header;
+    KeyDescriptor header;
     EkmPacket2 keyBlock;
     byte[] typeBytes = new byte[2];
     BigInteger bodyLength;
@@ -27,7 +27,7 @@ public class EkmMessage2 {
     byte extraB;
     boolean valid = false;
 
-    EkmMessage2(DeviceRecord header, EkmPacket2 keyBlock, byte version,
+    EkmMessage2(KeyDescriptor header, EkmPacket2 keyBlock, byte version,
 	    String[] alias, byte[][] certificates, byte[][] privateKeys,
 	    KeyAttributeSet attributes, byte marker, byte[] publicExponent,
 	    int nBits, byte[] group, byte[] private_value, byte format,
@@ -43,7 +43,7 @@ public class EkmMessage2 {
 	    hasCrypto = true;
 	}
 
-	this.header = new DeviceRecord(header, format, hasCrypto);
+	this.header = new KeyDescriptor(header, format, hasCrypto);
 	rawLength += this.header.getLengthInt();
 		
 	// put a byte array around keyblock
@@ -72,7 +72,7 @@ public class EkmMessage2 {
 	    rawLength += kMsg.getTotalLength();
 	    // get buffer
 	    body = kMsg;
-	    buffer = kMsg.getEncoded();
+	    buffer = kMsg.getBuffer();
 	} else if (version == (byte) 0xe1) {
 	    // generate wrapped keyblock
 	    WrappedKeyMessage kb = new WrappedKeyMessage(alias, certificates,
@@ -238,7 +238,7 @@ public class EkmMessage2 {
 	signedLength = new BigInteger(temp3);
 
 	// get headerblock
-	header = new DeviceRecord(pktBytes, index);
+	header = new KeyDescriptor(pktBytes, index);
 	index += header.getLengthInt();
 	keyBlock = new EkmPacket2(pktBytes, index);
 	index += keyBlock.getTotalLength();
@@ -329,7 +329,7 @@ public class EkmMessage2 {
 	System.arraycopy(pktBytes, offset, raw, 0, rawLength.intValue());
 
 	// get headerblock
-	header = new DeviceRecord(pktBytes, index);
+	header = new KeyDescriptor(pktBytes, index);
 	index += header.getLengthInt();
 	keyBlock = new EkmPacket2(pktBytes, index);
 	index += keyBlock.getTotalLength();
@@ -406,7 +406,7 @@ public class EkmMessage2 {
 	return signedLength.intValue();
     }
 
-    DeviceRecord getHeader() {
+    KeyDescriptor getHeader() {
 	logger.entry(strings[0], logName, strings[4]);
 	logger.exit(strings[0], logName, strings[4]);
 	return header;

@@ -156,7 +156,7 @@ public class EkmRecord {
 			encoded = new byte[totalLen];
 			System.arraycopy(header, 0, encoded, 0, header.length);
 			int iLen = header.length;
-			byte[] fixed2ByteLen = LengthEncoder.hexToFixedBytes(length.intValue(), 2);
+			byte[] fixed2ByteLen = RequestHandler.hexToFixedBytes(length.intValue(), 2);
 			System.arraycopy(fixed2ByteLen, 0, encoded, iLen, 2);
 			iLen += 2;
 			try {
@@ -174,7 +174,7 @@ public class EkmRecord {
 			encoded = new byte[totalLen];
 			System.arraycopy(header, 0, encoded, 0, header.length);
 			int iLen = header.length;
-			byte[] fixed2ByteLen = LengthEncoder.hexToFixedBytes(length.intValue(), 2);
+			byte[] fixed2ByteLen = RequestHandler.hexToFixedBytes(length.intValue(), 2);
 			System.arraycopy(fixed2ByteLen, 0, encoded, iLen, 2);
 			iLen += 2;
 			System.arraycopy(payload, 0, encoded, iLen, payload.length);

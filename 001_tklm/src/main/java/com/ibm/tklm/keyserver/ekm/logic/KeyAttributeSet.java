@@ -88,7 +88,7 @@ public class KeyAttributeSet {
 		position++;
 
 		/* encode ekm data length field */
-		System.arraycopy(LengthEncoder.hexToFixedBytes(dataLength.intValue(), 2), 0, encoded, position, 2);
+		System.arraycopy(RequestHandler.hexToFixedBytes(dataLength.intValue(), 2), 0, encoded, position, 2);
 		position += 2;
 
 		/* encode ekm header record */
@@ -101,7 +101,7 @@ public class KeyAttributeSet {
 		position += 2;
 
 		/* encode number of entries */
-		System.arraycopy(LengthEncoder.hexToFixedBytes(entryCount.intValue(), 2), 0, encoded, position, 2);
+		System.arraycopy(RequestHandler.hexToFixedBytes(entryCount.intValue(), 2), 0, encoded, position, 2);
 		position += 2;
 
 		/* encode individual entries */

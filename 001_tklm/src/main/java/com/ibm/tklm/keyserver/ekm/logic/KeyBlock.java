@@ -81,7 +81,7 @@ public class KeyBlock {
         encoded = new byte[2 + 2 + tmp.length];
         totalLength = new BigInteger("" + encoded.length);
         System.arraycopy(header, 0, encoded, 0, header.length);
-        byte[] bodyLengthArray = LengthEncoder.hexToFixedBytes(tmp.length, 2) ;
+        byte[] bodyLengthArray = RequestHandler.hexToFixedBytes(tmp.length, 2) ;
         System.arraycopy(bodyLengthArray, 0, encoded, 2, 2);
         System.arraycopy(tmp, 0, encoded, 2 + 2, tmp.length);
         logger.exit(TRACE_STRINGS[1], traceSource, TRACE_STRINGS[13]);

@@ -80,7 +80,7 @@ class KeyDescriptor {
             BigInteger serialExt = new BigInteger(serial);
             serialExt = serialExt.add(BigInteger.ONE);
             int newSerialInt = serialExt.intValue();
-            byte[] newSerial = LengthEncoder.hexToFixedBytes(newSerialInt, 4);
+            byte[] newSerial = RequestHandler.hexToFixedBytes(newSerialInt, 4);
             System.arraycopy(newSerial, 0, data, 24, 4);
 
         }

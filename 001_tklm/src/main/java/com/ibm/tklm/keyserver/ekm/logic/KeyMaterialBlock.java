@@ -24,7 +24,7 @@ public class KeyMaterialBlock {
 			System.arraycopy(encoded, 24, counter, 0, counter.length);
 			BigInteger ctrValue = new BigInteger(counter);
 			ctrValue = ctrValue.add(BigInteger.ONE);
-			System.arraycopy(LengthEncoder.hexToFixedBytes(ctrValue.intValue(), 4), 0, encoded, 24, 4);
+			System.arraycopy(RequestHandler.hexToFixedBytes(ctrValue.intValue(), 4), 0, encoded, 24, 4);
 		}
 		encoded[28] = aksOp;
 		parseFields(encoded, 0);

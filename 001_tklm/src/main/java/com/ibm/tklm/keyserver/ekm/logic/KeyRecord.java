@@ -6,7 +6,7 @@ import com.ibm.tklm.common.exception.KLMException;
 import java.math.BigInteger;
 
 public class KeyRecord {
-    KeyBlob header;
+    KeyBlock header;
     EkmRecord payload;
     byte[] data;
     private KMSDebug debug = KMSDebug.getInstance();
@@ -20,7 +20,7 @@ public class KeyRecord {
     throws KLMException
     {
             debug.entry(strings[1],logClass,strings[7]);
-            header = new KeyBlob(
+            header = new KeyBlock(
                             id,
                             credential,
                             aes,
@@ -47,7 +47,7 @@ public class KeyRecord {
     {
          
             debug.entry(strings[1],logClass,strings[5]);
-            header = new KeyBlob(data,offset);
+            header = new KeyBlock(data,offset);
             int next=offset+header.getTotalLength();
             payload = new EkmRecord(data, next);
             this.data = new byte[header.getTotalLength() + payload.getTotalLength()];
@@ -56,7 +56,7 @@ public class KeyRecord {
             debug.exit(strings[1], logClass, strings[5]);
             
     }
-    KeyBlob getHeader() {
+    KeyBlock getHeader() {
                 debug.entry(strings[1], logClass, strings[6]);
             	debug.exit(strings[1], logClass, strings[6]);
                 return header;

@@ -36,7 +36,7 @@ class QueueDrainer implements PrivilegedExceptionAction<Object> {
                 }
 
                 if (pout != null) {
-                    owner.keyUtil.send(pout);
+                    owner.keyUtil.sendMessage(pout);
                 }
             }
 

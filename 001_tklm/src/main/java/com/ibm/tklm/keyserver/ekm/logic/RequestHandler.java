@@ -198,7 +198,7 @@ public class RequestHandler extends Thread {
             }
 
             // check for approved algorithm
-            if (! EkmService.OemPolicy.isApprovedAlgorithm( kb.getAlgorithmCode(), null) )
+            if (! EkmService.logic.isAllowed( kb.getAlgorithmCode(), null) )
             {
                 // algorithm is not approved
                 if (audit.isOn( RequestHandler.strings[30], RequestHandler.strings[36]))
@@ -690,7 +690,7 @@ public class RequestHandler extends Thread {
                     } /* end try() */
 
                     if (!oemInfoAudited) {
-                        if (EkmService.OemPolicy.isOemNoticeEnabled()) {
+                        if (EkmService.logic.isAllowAll()) {
                             try {
 
                                 if (audit.isOn( RequestHandler.strings[30], RequestHandler.strings[50]))
@@ -709,7 +709,7 @@ public class RequestHandler extends Thread {
                                 // a failed audit does not stop the request
                             } /* end ex.. */
 
-                        } else if (EkmService.OemPolicy.isOemWhitelistNoticeEnabled()) {
+                        } else if (EkmService.logic.isCustomList()) {
                             try {
 
                                 if (audit.isOn( RequestHandler.strings[30], RequestHandler.strings[50]))
@@ -736,7 +736,7 @@ public class RequestHandler extends Thread {
                     } /* endif */
 
                     /* reject an unapproved algorithm */
-                    if (! EkmService.OemPolicy.isApprovedAlgorithm( kb.getAlgorithmCode(), null) )
+                    if (! EkmService.logic.isAllowed( kb.getAlgorithmCode(), null) )
                     {
                         if (audit.isOn( RequestHandler.strings[30], RequestHandler.strings[36]))
                         {
@@ -1209,7 +1209,7 @@ public class RequestHandler extends Thread {
 
         KeyMaterialBlock kb = null;
 
-        DeviceRecord d = null;
+        KeyDescriptor d = null;
 
         EkmPacket2 pkt = null;
 
@@ -1239,7 +1239,7 @@ public class RequestHandler extends Thread {
 
             pos = pos + 12;
 
-            d = new DeviceRecord( request, pos);
+            d = new KeyDescriptor( request, pos);
 
             pkt = new EkmPacket2( request, pos + d.getLengthInt());
 
@@ -1321,7 +1321,7 @@ public class RequestHandler extends Thread {
 
             pos = pos + 12;
 
-            DeviceRecord d = new DeviceRecord( request, pos);
+            KeyDescriptor d = new KeyDescriptor( request, pos);
 
             EkmPacket2 pkt = new EkmPacket2( request, pos + d.getLengthInt());
 
@@ -1946,10 +1946,10 @@ public class RequestHandler extends Thread {
             deviceType, checkNumber
         });
         
-        ResponseParser parser = null;
+        EkmMessage parser = null;
         try {
 
-            parser = new ResponseParser( request, translator);
+            parser = new EkmMessage( request, translator);
 
         } catch (KLMException e) {
 
@@ -1988,12 +1988,12 @@ public class RequestHandler extends Thread {
         } /* end try() */
 
         debugLog.trace( RequestHandler.strings[2], RequestHandler.logSource, RequestHandler.strings[33],
-        		RequestHandler.strings[29] + parser.getInfo().getPayload().getMajorVersion()
-                        + RequestHandler.strings[27] + parser.getInfo().getPayload().getMinorVersion());
+        		RequestHandler.strings[29] + parser.getInfo().getHeader().getMajorVersion()
+                        + RequestHandler.strings[27] + parser.getInfo().getHeader().getMinorVersion());
 
         debugLog.exit( RequestHandler.strings[2], logSource, RequestHandler.strings[33]);
         
-        return parser.getInfo().getPayload().getKeyName();
+        return parser.getInfo().getHeader().getDeviceTypeName();
 
     } /* end lookupDeviceName() */
 
@@ -2006,10 +2006,10 @@ public class RequestHandler extends Thread {
                 deviceType, checkNumber
             });
             
-            ResponseParser parser = null;
+            EkmMessage parser = null;
             try {
 
-                parser = new ResponseParser( request, translator);
+                parser = new EkmMessage( request, translator);
 
             } catch (KLMException e) {
 
@@ -2048,12 +2048,12 @@ public class RequestHandler extends Thread {
             } /* end try() */
 
             debugLog.trace( RequestHandler.strings[2], RequestHandler.logSource, RequestHandler.strings[75],
-            		RequestHandler.strings[29] + parser.getInfo().getPayload().getMajorVersion()
-                            + RequestHandler.strings[27] + parser.getInfo().getPayload().getMinorVersion());
+            		RequestHandler.strings[29] + parser.getInfo().getHeader().getMajorVersion()
+                            + RequestHandler.strings[27] + parser.getInfo().getHeader().getMinorVersion());
 
             debugLog.exit( RequestHandler.strings[2], logSource, RequestHandler.strings[75]);
             
-            return parser.getInfo().getPayload().getKeyType();
+            return parser.getInfo().getHeader().getDeviceTypeOrdinal();
 
         } /* end lookupDeviceCode() */
 

@@ -57,19 +57,19 @@ class WrappedKeyMessage {
         this.parameters = headerAttributes;
         count = new BigInteger("");
 
-        keyBlock = new KeyBlock(
+        WrappedKey keyBlock = new WrappedKey(
                 payload,
                 2,
                 0,
                 null, buffer1,
-                headerAttributes.getHeader().getBuffer());
+                headerAttributes.getHeader().getEncoded());
 
-        byte[] keyBlockbuffer = keyBlock.getBuffer();
+        byte[] keyBlockbuffer = keyBlock.getEncoded();
         trailer = new KeyAttributeSet(
                 nameList,
                 tagList,
                 valueList,
-                headerAttributes.getHeader().getBuffer(),
+                headerAttributes.getHeader().getEncoded(),
                 entryLength);
 
         int totalLength1 = 4 +

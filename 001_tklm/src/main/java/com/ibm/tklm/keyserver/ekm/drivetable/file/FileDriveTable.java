@@ -87,6 +87,8 @@ public class FileDriveTable extends DriveTable {
     
     @Override
     public void init(Config config, Audit audit) throws KLMException {
+        FileDriveTable.config = config; this.audit = audit; debug = KMSDebug.getInstance();
+        entryTable = indexEntries(loadEntries());
     };
     
     @Override
@@ -94,8 +96,8 @@ public class FileDriveTable extends DriveTable {
         if (debug.isOn(strings[2]))     
             debug.entry(strings[2], className, strings[19]);
         
-        DriveTableEntry driveTableEntry = new DriveTableEntry(config, audit);
-        driveTableEntry.init(serialNumber, WWName, properties);
+        DriveTableEntry driveTableEntry = new KeyStoreEntry();
+        driveTableEntry.init(WWName, serialNumber, properties);
         
         if (debug.isOn(strings[2]))
             debug.exit(strings[2], className, strings[19]);
@@ -107,7 +109,7 @@ public class FileDriveTable extends DriveTable {
         if (debug.isOn(strings[2]))       
             debug.entry(strings[2], className, strings[19]);
         
-        DriveTableEntry driveTableEntry = new DriveTableEntry(config, audit);
+        DriveTableEntry driveTableEntry = new KeyStoreEntry();
         driveTableEntry.init(bytes);
         
         if (debug.isOn(strings[2]))
@@ -610,7 +612,7 @@ public class FileDriveTable extends DriveTable {
             BufferedOutputStream bufferedOS = null;  
             
             fileOutputStream = (FileOutputStream)
-                  AccessController.doPrivileged( new FileOutputOpenAction( this, filePath));                              
+                  AccessController.doPrivileged( new FileOutputOpenAction( this, newDriveDataFile.getPath()));                              
             bufferedOS = new BufferedOutputStream(fileOutputStream);
             Enumeration entries = entryTable.elements();
                     

@@ -4,8 +4,8 @@ import java.security.PrivilegedExceptionAction;
 import java.util.NoSuchElementException;
 
 class DispatchLoop implements PrivilegedExceptionAction<Object> {
-	final KeyData owner;
-	DispatchLoop(KeyData context){
+	final KeyDataThread owner;
+	DispatchLoop(KeyDataThread context){
 		owner = context;
 	}
 	private static final String[] labels;
@@ -50,21 +50,21 @@ class DispatchLoop implements PrivilegedExceptionAction<Object> {
 				synchronized (owner.pending) {
 					b = (byte[]) owner.pending.removeFirst();
 				}
-				KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], labels[0]);
-				KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], b);
+				KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], labels[0]);
+				KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], b);
 			} catch (NoSuchElementException e) {
-				KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], e);
+				KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], e);
 			} catch (Exception e) {
 				e.printStackTrace();
-				KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], e);
+				KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], e);
 			}
 
 			if ((b != null) && (b.length != 0)) {
 				byte[] response = owner.processBytes(owner.keyName, b);
-				KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], labels[5] + owner.keyName);
-				KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], labels[4]);
+				KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], labels[5] + owner.keyName);
+				KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], labels[4]);
 				if (response != null) {
-					KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], response);
+					KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], response);
 				}
 
 				if (response != null) {
@@ -81,7 +81,7 @@ class DispatchLoop implements PrivilegedExceptionAction<Object> {
 					try {
 						Thread.sleep(500L);
 					} catch (InterruptedException e) {
-						KeyData.getDebug(owner).trace(labels[3], KeyData.getLogTag(), labels[1], labels[2] + e.getMessage());
+						KeyDataThread.getDebug(owner).trace(labels[3], KeyDataThread.getLogTag(), labels[1], labels[2] + e.getMessage());
 					}
 				}
 				synchronized (owner.pending) {

@@ -49,8 +49,8 @@ public class KeyData {
 		datalength += header_length;
 		byte[] localBuffer = null;
 		if(sr2 != null) {
-			localBuffer = new byte[sr2.getLength()];
-			System.arraycopy(sr2.getBytes(), 0, localBuffer, 0, localBuffer.length);
+			localBuffer = new byte[sr2.getTotalLength()];
+			System.arraycopy(sr2.getRaw(), 0, localBuffer, 0, localBuffer.length);
 			new SpikeRecord2(localBuffer, 0);
 		} else {
 			debug.trace(STRINGS[1], logSource, METHOD_NAME, STRINGS[7]);
@@ -61,11 +61,11 @@ public class KeyData {
 		if ( subtype == -2 ) {
 			SpikeResponse2 sr2Obj = new SpikeResponse2(status, KACP, KAR, KR);
 			byte[] localSr2Obj = null;
-			datalength += sr2Obj.getLength();
+			datalength += sr2Obj.getTotalLength();
 			detail = sr2Obj;
-			localSr2Obj = sr2Obj.getBytes();
+			localSr2Obj = sr2Obj.getBuffer();
 			checked_length = datalength - fieldLength;
-			checksum_offset = datalength + SpikePacket2.lengthFor(1073);
+			checksum_offset = datalength + SpikePacket2.headerLength(1073);
 			int total_length = checksum_offset + 4;
 			buffer = new byte[total_length];
 
@@ -85,7 +85,7 @@ public class KeyData {
 			offset += 4;
 			System.arraycopy(SpikeLogic.IntToByteArray(checked_length, 4), 0, buffer, offset, 4);
 			offset += 4;			
-			System.arraycopy(header.getBytes(), 0, buffer, offset, header.getLength());
+			System.arraycopy(header.getPayload(), 0, buffer, offset, header.getLength());
 			offset += header.getLength();
 			System.arraycopy(localBuffer, 0, buffer, offset, localBuffer.length);
 			offset += localBuffer.length;
@@ -98,8 +98,8 @@ public class KeyData {
 			System.arraycopy(localSr2Obj, 0, buffer, offset, localSr2Obj.length);
 			offset += localSr2Obj.length;
 			SpikePacket2 trailer = new SpikePacket2(buffer, 8, checked_length, 1073,
-					kc, sm3.getKeyContext());
-			System.arraycopy(trailer.getBytes(), 0, buffer, offset, trailer.getLength());
+					kc, sm3.getFlags());
+			System.arraycopy(trailer.getEncoded(), 0, buffer, offset, trailer.getTotalLength());
 		} else {
 			debug.exit(STRINGS[1], logSource, METHOD_NAME, STRINGS[6]);
 			throw new KLMException(2,
@@ -202,7 +202,7 @@ public class KeyData {
 		position += header.getLength();
 
 		body = new SpikeRecord2(buffer, position);
-		position += body.getLength();
+		position += body.getTotalLength();
 		
 		System.arraycopy(buffer, position, typeCode, 0, 2);
 		position += 2;
@@ -222,14 +222,14 @@ public class KeyData {
 			detail = new SpikeResponse2(buffer, position);
 			debug.trace(STRINGS[1], logSource, METHOD_NAME,
 					STRINGS[20]
-							+ ((SpikeResponse2)detail).getLength());
+							+ ((SpikeResponse2)detail).getTotalLength());
 			position += dataLength.intValue();
 			debug.trace(STRINGS[1], logSource, METHOD_NAME,
 					STRINGS[24]
 							+ position);
 			mac = new SpikePacket2(buffer, position);
 			boolean validMac = mac.verify(this.buffer, 12,
-									 checkedLength.intValue(), kc, header.getKeyContext());
+									 checkedLength.intValue(), kc, header.getFlags());
 			if(!validMac) {
 				debug.exit(STRINGS[1], logSource, METHOD_NAME, STRINGS[16]);			
 				throw new KLMException(2,
@@ -298,7 +298,7 @@ public class KeyData {
 		position += header.getLength();
 
 		body = new SpikeRecord2(buffer, position);
-		position += body.getLength();
+		position += body.getTotalLength();
 		
 		System.arraycopy(buffer, position, typeCode, 0, 2);
 		position += 2;
@@ -317,7 +317,7 @@ public class KeyData {
 			position += dataLength.intValue();
 			debug.exit(STRINGS[1], logSource, METHOD_NAME, STRINGS[10] + dataLength.intValue());
 			mac = new SpikePacket2(buffer, position);
-			boolean validMac = mac.verify(this.buffer, 8, checkedLength.intValue(), kc, header.getKeyContext());
+			boolean validMac = mac.verify(this.buffer, 8, checkedLength.intValue(), kc, header.getFlags());
 			if(!validMac) {
 				debug.exit(STRINGS[1], logSource, METHOD_NAME, STRINGS[16]);			
 				throw new KLMException(2,

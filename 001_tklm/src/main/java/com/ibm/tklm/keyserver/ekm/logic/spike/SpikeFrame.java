@@ -14,7 +14,7 @@ public class SpikeFrame
 	BigInteger  totalLength;
 	BigInteger  bodyLength;
 	SpikeMessage2 header = null;
-	SpikeBlock    body;
+	KeyData    body;
 	byte[] data;
 
     private KMSDebug debug = KMSDebug.getInstance();
@@ -193,7 +193,7 @@ public class SpikeFrame
 			maclen = 112;
 		}
 		
-		body = new SpikeBlock(resthdr, rec, pagecode, (byte) 0x21,
+		body = new KeyData(resthdr, rec, pagecode, (byte) 0x21,
 							  (byte) maclen, typecode, res1, res2, keyCrypto);
 		i += 2 + 2 + body.getBufferLength();	// second mac leader (2) + length (2) + the block
 
@@ -267,7 +267,7 @@ public class SpikeFrame
 			i += 2;
 
 			// get the record block
-			body = new SpikeBlock(data, i, true, keyCrypto, session);
+			body = new KeyData(data, i, true, keyCrypto, session);
 			i += body.getBufferLength();
 
 			// verify the mac
@@ -303,7 +303,7 @@ public class SpikeFrame
         return bodyLength;
     }
     
-    SpikeBlock getBody () {
+    KeyData getBody () {
         return body;
     }
     

@@ -59,9 +59,15 @@ public class SpikeLogic extends Thread
         trans = t;
         params = p;
 
+        try {
+        	crypto = new KeyCrypto(params);
+        } catch (Exception e) {
+            debug.trace(strings[0], className, strings[4], e);
+            crypto = null;
+        }
         try
         {
-            EkmSpikeClient context = new EkmSpikeClient(crypto, params);  
+            KeyContext context = new KeyContext(crypto, params);  
             spikeClientProcessor = new ProtocolSession(context);
         }
         catch (KLMException ex)
@@ -77,12 +83,6 @@ public class SpikeLogic extends Thread
                 strings[1] +	
                 trans.getPort());
         
-        try {
-        	crypto = new KeyCrypto(params);
-        } catch (Exception e) {
-            debug.trace(strings[0], className, strings[4], e);
-            crypto = null;
-        }
         debug.exit(strings[0], className, strings[4]);
     }
 
@@ -107,7 +107,7 @@ public class SpikeLogic extends Thread
         Enumeration e = table.elements();
         while(e.hasMoreElements())
         {
-            ((KeyData)e.nextElement()).shutdown();
+            ((KeyDataThread)e.nextElement()).shutdown();
         }
         run = false;
         debug.exit(strings[0], className, strings[54]);
@@ -169,7 +169,7 @@ public class SpikeLogic extends Thread
 
             // Check OEM Policy
             // if not allowed, reject the message
-            if (!EkmService.OemPolicy.isAllowed(msg2.getCode(), null)) {
+            if (!EkmService.logic.isAllowed(msg2.getCode(), null)) {
             	if(audit.isOn(strings[15], strings[13])) {
             		Runtime_Event evnt = new Runtime_Event(this, strings[12], 
             				new 
@@ -251,10 +251,10 @@ public class SpikeLogic extends Thread
     	          DeviceTable.setObject(ivBytes1, strings[37], idBytes1);
                }
   
-               KeyData k = (KeyData) table.get(key);
+               KeyDataThread k = (KeyDataThread) table.get(key);
                if(k == null)
                {
-                   k = new KeyData(trans, params, this);
+                   k = new KeyDataThread(trans, params, this);
                    table.put(key, k);
                    k.start();
                }
@@ -280,7 +280,7 @@ public class SpikeLogic extends Thread
                         Enumeration e = table.elements();
                         while(e.hasMoreElements())
                         {
-                            ((KeyData)e.nextElement()).shutdown();
+                            ((KeyDataThread)e.nextElement()).shutdown();
                         }
 
                         try
@@ -315,7 +315,7 @@ public class SpikeLogic extends Thread
                     }
                     
                    if(!do_oem_audit_msg_once) {
-                	    if(EkmService.OemPolicy.isOemMode()) {
+                	    if(EkmService.logic.isAllowAll()) {
                 	    	try {
                 	    		if(audit.isOn(strings[15], strings[39])) {
                             		Runtime_Event evnt = new Runtime_Event(this, strings[12], 
@@ -327,7 +327,7 @@ public class SpikeLogic extends Thread
                 	    	} catch(KLMException ex) {
 
                 	    	}                           
-             	        } else if(EkmService.OemPolicy.isWhitelistMode()) {
+             	        } else if(EkmService.logic.isCustomList()) {
              	        	try {
              	        		if(audit.isOn(strings[15], strings[39])) {
                             		Runtime_Event evnt = new Runtime_Event(this, strings[12], 
@@ -347,7 +347,7 @@ public class SpikeLogic extends Thread
             	   
                     // Check OEM Policy
                     // if not allowed, reject the message
-                    if (!EkmService.OemPolicy.isAllowed(msg2.getCode(), null)) {
+                    if (!EkmService.logic.isAllowed(msg2.getCode(), null)) {
                       	if(audit.isOn(strings[15], strings[13])) {
                     		Runtime_Event evnt = new Runtime_Event(this, strings[12], 
                     				new 
@@ -440,10 +440,10 @@ public class SpikeLogic extends Thread
                 	  DeviceTable.setObject(ivBytes1, strings[37], idBytes1);
                   } 
 
-                  k = (KeyData) table.get(key);
+                  k = (KeyDataThread) table.get(key);
                   if(k == null)
                   {
-                       k = new KeyData(trans, params, this);
+                       k = new KeyDataThread(trans, params, this);
                        table.put(key, k);
                        k.start();
                   }
@@ -466,7 +466,7 @@ public class SpikeLogic extends Thread
             Enumeration e = table.elements();
             while(e.hasMoreElements())
             {
-                ((KeyData)e.nextElement()).shutdown();
+                ((KeyDataThread)e.nextElement()).shutdown();
             }
             TKLMUtil.writeAuditRuntimeFailEvent(this, 
                     propertyResource.getFormattedString(strings[31], 
@@ -495,7 +495,7 @@ public class SpikeLogic extends Thread
         	Enumeration e = table.elements();
             while(e.hasMoreElements())
             {
-                ((KeyData)e.nextElement()).shutdown();
+                ((KeyDataThread)e.nextElement()).shutdown();
             }
 
             TKLMUtil.writeAuditRuntimeFailEvent(this,
@@ -520,7 +520,7 @@ public class SpikeLogic extends Thread
             Enumeration e = table.elements();
             while(e.hasMoreElements())
             {
-                ((KeyData)e.nextElement()).shutdown();
+                ((KeyDataThread)e.nextElement()).shutdown();
             }
             try {
             	if(audit.isOn(strings[15], strings[13])) {
@@ -671,23 +671,23 @@ public class SpikeLogic extends Thread
                          devName + 
                          strings[11] + 
                          devWWN, false);
-                evnt.setAuditMsg(strings[10] + KeyData.getReasonText((byte) reasonCode ));                               
+                evnt.setAuditMsg(strings[10] + KeyDataThread.getReasonText((byte) reasonCode ));                               
                 audit.record(evnt);
             }  
            
-           debug.trace(strings[0], className, strings[46], strings[9] +  KeyData.getReasonText((byte) reasonCode) );
+           debug.trace(strings[0], className, strings[46], strings[9] +  KeyDataThread.getReasonText((byte) reasonCode) );
            statusMessage(msg, (byte) 5,(byte) 0xEE, (byte) reasonCode);
       
         }
 
         debug.trace(strings[0], className, strings[46], 
                         strings[48] +
-                                         resp.getCertInfo().getNonce().getDeviceType() +
+                                         resp.getCertInfo().getHeader().getDeviceType() +
                                          strings[47] +
-                                         resp.getCertInfo().getNonce().getDeviceSubtype());
+                                         resp.getCertInfo().getHeader().getDeviceSubtype());
 
         debug.exit(strings[0], className, strings[46]);
-        return resp.getCertInfo().getNonce();
+        return resp.getCertInfo().getHeader();
 
     }
     
@@ -714,10 +714,10 @@ public class SpikeLogic extends Thread
                         strings[11]  + 
                         TKLMUtil.byteArrayToHexString(pWWN), 
                            false);
-                evnt.setAuditMsg(strings[10] + KeyData.getReasonText((byte) 3));            
+                evnt.setAuditMsg(strings[10] + KeyDataThread.getReasonText((byte) 3));            
                 audit.record(evnt);
             }
-            debug.trace(strings[0], className, methodName, strings[9] + KeyData.getReasonText((byte) 3));
+            debug.trace(strings[0], className, methodName, strings[9] + KeyDataThread.getReasonText((byte) 3));
             statusMessage(msg, 
                 (byte) 5,
                 (byte) 0xEE, 
@@ -792,7 +792,7 @@ public class SpikeLogic extends Thread
         if(str.length()/2 > fieldLength)
         {
             throw new KLMException(2, 99,
-                KeyData.getMessages().getString(
+                KeyDataThread.getMessages().getString(
                     strings[44]));
         }
 

@@ -14,7 +14,7 @@ public class SpikeResponse {
     BigInteger       exponent;
     SpikeRecord      keyBlock;
     byte[]           nonce;     // 8 bytes
-    SpikeBlock       certInfo;
+    KeyData       certInfo;
     SpikeMessage2    signature = null;
     byte[]           rawBytes;
     private KMSDebug   debug = KMSDebug.getInstance();
@@ -84,7 +84,7 @@ public class SpikeResponse {
 	        // Cert Block
 	        pos += nonce.length;
 	        debug.trace(strings[12], className, strings[17], strings[8] + pos);
-	        certInfo = new SpikeBlock(buffer, pos, keys, id);
+	        certInfo = new KeyData(buffer, pos, keys, id);
 	        pos += certInfo.getBufferLength();
         } else {
             debug.trace(strings[1], className, strings[17], strings[15]);
@@ -117,11 +117,11 @@ public class SpikeResponse {
                                             8,
                                             header.getSecondValue().intValue(),
                                             keys,
-                                            header.signatureInfo.getAlgorithm());
+                                            header.getBlob().getCode());
         
         if (!verified)
         {            
-            debug.trace(strings[1], className, strings[17], strings[5] + header.signatureInfo.getAlgorithm());
+            debug.trace(strings[1], className, strings[17], strings[5] + header.getBlob().getCode());
             debug.trace(strings[1], className, strings[17], strings[4]);
             throw new KLMException(2,
                     2,
@@ -161,7 +161,7 @@ public class SpikeResponse {
     /**
      * @return certificate info block
      */
-    SpikeBlock getCertInfo() {
+    KeyData getCertInfo() {
         return certInfo;
     }
     /**

@@ -1,0 +1,7 @@
+package com.ibm.tklm.keyserver.ekm.logic.spike;
+
+/* Bytes that a message block carries. */
+interface ByteSource {
+
+	byte[] getBytes();
+}
