@@ -88,10 +88,6 @@ public class KLMCertificate extends KLMManagedObject {
 		return hasPrivateKey;
 	}
 
-	public void setHasPrivateKey(List<Integer> hasPrivateKey) {
-		this.hasPrivateKey = hasPrivateKey;
-	}
-
 	public String getHasPrivateKeyString(Integer code) {
 		return String.valueOf(code);
 	}

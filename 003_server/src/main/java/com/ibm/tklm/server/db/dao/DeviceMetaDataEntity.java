@@ -2,12 +2,8 @@ package com.ibm.tklm.server.db.dao;
 
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.vobjects.KLMDevice;
-import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
-import com.ibm.tklm.server.db.dao.jdbc.Utils;
+import com.ibm.tklm.server.db.dao.jdbc.Statements;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -31,7 +27,6 @@ public class DeviceMetaDataEntity {
 
 	/** The devices with the template's key aliases and device type, where it sets them. */
 	public Collection<KLMDevice> searchByTemplate(KLMDevice template) throws TklmDataStoreException {
-		List<KLMDevice> devices = new ArrayList<KLMDevice>();
 		StringBuilder sql = new StringBuilder("SELECT * FROM KMT_DEVICE WHERE 1 = 1");
 		List<Object> params = new ArrayList<Object>();
 		if (template.getKeyAlias1() != null) {
@@ -46,31 +41,17 @@ public class DeviceMetaDataEntity {
 			sql.append(" AND DEVICE_TYPE_ID = ?");
 			params.add(template.getDeviceType());
 		}
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement(sql.toString());
-			try {
-				for (int i = 0; i < params.size(); i++) {
-					ps.setObject(i + 1, params.get(i));
-				}
-				ResultSet rs = ps.executeQuery();
-				while (rs.next()) {
-					KLMDevice device = new KLMDevice();
-					device.setDeviceUuid(rs.getString("UUID"));
-					device.setSerialNumber(rs.getString("SERIAL_NUMBER"));
-					device.setWwn(rs.getString("WWN"));
-					device.setDeviceType(rs.getInt("DEVICE_TYPE_ID"));
-					device.setKeyAlias1(rs.getString("KEY_ALIAS1"));
-					device.setKeyAlias2(rs.getString("KEY_ALIAS2"));
-					device.setSymAlias(rs.getString("SYM_ALIAS"));
-					device.setPending(rs.getBoolean("PENDING"));
-					devices.add(device);
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "searchByTemplate(KLMDevice)", ex);
-		}
-		return devices;
+		return Statements.query(CLASS_NAME, "searchByTemplate(KLMDevice)", rs -> {
+			KLMDevice device = new KLMDevice();
+			device.setDeviceUuid(rs.getString("UUID"));
+			device.setSerialNumber(rs.getString("SERIAL_NUMBER"));
+			device.setWwn(rs.getString("WWN"));
+			device.setDeviceType(rs.getInt("DEVICE_TYPE_ID"));
+			device.setKeyAlias1(rs.getString("KEY_ALIAS1"));
+			device.setKeyAlias2(rs.getString("KEY_ALIAS2"));
+			device.setSymAlias(rs.getString("SYM_ALIAS"));
+			device.setPending(rs.getBoolean("PENDING"));
+			return device;
+		}, sql.toString(), params.toArray());
 	}
 }

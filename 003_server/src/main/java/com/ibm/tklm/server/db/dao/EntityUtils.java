@@ -3,13 +3,12 @@ package com.ibm.tklm.server.db.dao;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.vobjects.KLMManagedObject;
 import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
+import com.ibm.tklm.server.db.dao.jdbc.Statements;
 import com.ibm.tklm.server.db.dao.jdbc.Utils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,24 +25,7 @@ class EntityUtils {
 
 	/** The first column of the rows the query gives for the parameters. */
 	static List<String> queryStrings(String sql, Object... params) throws TklmDataStoreException {
-		List<String> result = new ArrayList<String>();
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement(sql);
-			try {
-				for (int i = 0; i < params.length; i++) {
-					ps.setObject(i + 1, params[i]);
-				}
-				ResultSet rs = ps.executeQuery();
-				while (rs.next()) {
-					result.add(rs.getString(1));
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "queryStrings(String, Object[])", ex);
-		}
-		return result;
+		return Statements.queryStrings(CLASS_NAME, "queryStrings(String, Object[])", sql, params);
 	}
 
 	/**
@@ -58,11 +40,8 @@ class EntityUtils {
 				conn.setAutoCommit(false);
 				try {
 					for (int i = 0; i < sql.length; i++) {
-						PreparedStatement ps = conn.prepareStatement(sql[i]);
+						PreparedStatement ps = Statements.prepare(conn, sql[i], params[i]);
 						try {
-							for (int j = 0; j < params[i].length; j++) {
-								ps.setObject(j + 1, params[i][j]);
-							}
 							counts[i] = ps.executeUpdate();
 						} finally {
 							ps.close();

@@ -6,12 +6,8 @@ import com.ibm.tklm.common.exception.db.dao.EntityExistsInOtherGroupsException;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.vobjects.KLMGroup;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
-import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
-import com.ibm.tklm.server.db.dao.jdbc.Utils;
+import com.ibm.tklm.server.db.dao.jdbc.Statements;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +39,6 @@ public class GroupEntity {
 
 	/** The key groups of the template's type, and of its name and device type where it sets them. */
 	public Collection<KLMGroup> searchByTemplate(KLMKeyGroup template) throws TklmDataStoreException {
-		List<KLMGroup> groups = new ArrayList<KLMGroup>();
 		StringBuilder sql = new StringBuilder("SELECT * FROM KMT_GROUP WHERE GROUP_TYPE = ?");
 		List<Object> params = new ArrayList<Object>();
 		params.add(template.getType());
@@ -55,30 +50,16 @@ public class GroupEntity {
 			sql.append(" AND DEVICE_TYPE_ID = ?");
 			params.add(template.getDeviceType());
 		}
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement(sql.toString());
-			try {
-				for (int i = 0; i < params.size(); i++) {
-					ps.setObject(i + 1, params.get(i));
-				}
-				ResultSet rs = ps.executeQuery();
-				while (rs.next()) {
-					KLMKeyGroup group = new KLMKeyGroup();
-					group.setUuid(rs.getString("UUID"));
-					group.setGroupName(rs.getString("NAME"));
-					group.setType(rs.getInt("GROUP_TYPE"));
-					group.setDeviceType(rs.getInt("DEVICE_TYPE_ID"));
-					group.setInitializationDate(rs.getTimestamp("INITIALIZATIONDATE"));
-					group.setActivationDate(rs.getTimestamp("ACTIVATIONDATE"));
-					groups.add(group);
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "searchByTemplate(KLMKeyGroup)", ex);
-		}
-		return groups;
+		return Statements.query(CLASS_NAME, "searchByTemplate(KLMKeyGroup)", rs -> {
+			KLMKeyGroup group = new KLMKeyGroup();
+			group.setUuid(rs.getString("UUID"));
+			group.setGroupName(rs.getString("NAME"));
+			group.setType(rs.getInt("GROUP_TYPE"));
+			group.setDeviceType(rs.getInt("DEVICE_TYPE_ID"));
+			group.setInitializationDate(rs.getTimestamp("INITIALIZATIONDATE"));
+			group.setActivationDate(rs.getTimestamp("ACTIVATIONDATE"));
+			return group;
+		}, sql.toString(), params.toArray());
 	}
 
 	/** Stores the key group under a new UUID and returns it. */

@@ -2,15 +2,11 @@ package com.ibm.tklm.server.db.dao;
 
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
-import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
-import com.ibm.tklm.server.db.dao.jdbc.Utils;
+import com.ibm.tklm.server.db.dao.jdbc.Statements;
 import com.ibm.tklm.server.db.vobjects.TklmTemplate;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,22 +57,9 @@ public class TemplateMetaDataEntity {
 
 	/** The template of this name, or null when there is none. */
 	public TklmTemplate searchByName(String name) throws TklmDataStoreException {
-		TklmTemplate template = null;
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection()
-					.prepareStatement("SELECT NAME, TEMPLATE_TYPE, APPLICATION_NAME, TEMPLATE FROM KMT_TEMPLATE WHERE NAME = ?");
-			try {
-				ps.setString(1, name);
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) {
-					template = new TklmTemplate(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4));
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "searchByName(String)", ex);
-		}
-		return template;
+		List<TklmTemplate> templates = Statements.query(CLASS_NAME, "searchByName(String)",
+				rs -> new TklmTemplate(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)),
+				"SELECT NAME, TEMPLATE_TYPE, APPLICATION_NAME, TEMPLATE FROM KMT_TEMPLATE WHERE NAME = ?", name);
+		return templates.isEmpty() ? null : templates.get(0);
 	}
 }

@@ -53,6 +53,7 @@ import com.ibm.tklm.common.vobjects.kmip.base.Attribute.Types;
 import com.ibm.tklm.common.vobjects.kmip.base.AttributeValue;
 import com.ibm.tklm.common.vobjects.kmip.enums.HashAlgorithmType;
 import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
+import com.ibm.tklm.server.db.dao.jdbc.Statements;
 import com.ibm.tklm.server.db.dao.jdbc.Utils;
 
 import java.math.BigDecimal;
@@ -142,9 +143,8 @@ public abstract class KmipEntity {
 		KMIPObject object = null;
 		try {
 			Connection conn = ConnectionFactory.getInstance().getConnection();
-			PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + table + " WHERE UUID = ?");
+			PreparedStatement ps = Statements.prepare(conn, "SELECT * FROM " + table + " WHERE UUID = ?", uuid);
 			try {
-				ps.setString(1, uuid);
 				ResultSet rs = ps.executeQuery();
 				if (rs.next()) {
 					object = newObject(rs);
@@ -229,9 +229,8 @@ public abstract class KmipEntity {
 		String[] tables = relationTable == null ? new String[] {table, "KMT_KMIP_GLOBAL_NAMES", "KMT_KMIP_ATTR"}
 		: new String[] {table, "KMT_KMIP_GLOBAL_NAMES", "KMT_KMIP_ATTR", relationTable};
 		for (String t : tables) {
-			PreparedStatement ps = conn.prepareStatement("DELETE FROM " + t + " WHERE UUID = ?");
+			PreparedStatement ps = Statements.prepare(conn, "DELETE FROM " + t + " WHERE UUID = ?", uuid);
 			try {
-				ps.setString(1, uuid);
 				ps.executeUpdate();
 			} finally {
 				ps.close();
@@ -265,9 +264,9 @@ public abstract class KmipEntity {
 
 	/* The key stores and device type; the device type is the same on every row. */
 	private void readRelations(Connection conn, KLMManagedObject object) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement("SELECT KEYSTORE_UUID, KEYSTORE_NAME, DEVICE_TYPE_ID FROM " + relationTable + " WHERE UUID = ?");
+		PreparedStatement ps = Statements.prepare(conn, "SELECT KEYSTORE_UUID, KEYSTORE_NAME, DEVICE_TYPE_ID FROM " + relationTable
+				+ " WHERE UUID = ?", object.getUUID());
 		try {
-			ps.setString(1, object.getUUID());
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				if (rs.getString(1) != null) {
@@ -377,9 +376,8 @@ public abstract class KmipEntity {
 
 	/* Sets the object's attributes from its KMT_KMIP_ATTR rows. */
 	private static void readAttributes(Connection conn, KMIPObject object) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement("SELECT * FROM KMT_KMIP_ATTR WHERE UUID = ? ORDER BY ATTR_NAME, SEQ");
+		PreparedStatement ps = Statements.prepare(conn, "SELECT * FROM KMT_KMIP_ATTR WHERE UUID = ? ORDER BY ATTR_NAME, SEQ", object.getUUID());
 		try {
-			ps.setString(1, object.getUUID());
 			ResultSet rs = ps.executeQuery();
 			List<String> alternativeNames = null;
 			while (rs.next()) {
@@ -477,11 +475,8 @@ public abstract class KmipEntity {
 			sql.append(i == 0 ? "" : ", ").append(columns[i]);
 			marks.append(i == 0 ? "?" : ", ?");
 		}
-		PreparedStatement ps = conn.prepareStatement(sql.append(") VALUES (").append(marks).append(")").toString());
+		PreparedStatement ps = Statements.prepare(conn, sql.append(") VALUES (").append(marks).append(")").toString(), values);
 		try {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
 			ps.executeUpdate();
 		} finally {
 			ps.close();

@@ -2,12 +2,9 @@ package com.ibm.tklm.server.db.daokmip;
 
 import com.ibm.tklm.common.exception.db.dao.TklmDataStoreException;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
-import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
-import com.ibm.tklm.server.db.dao.jdbc.Utils;
+import com.ibm.tklm.server.db.dao.jdbc.Statements;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.util.List;
 
 /**
  * The object tables of the KMIP object kinds and their UUID prefixes.
@@ -52,21 +49,8 @@ public class KmipEntityUtils {
 		} else if (!uuid.startsWith(KmipKeyEntity.PREFIX)) {
 			return null;
 		}
-		ObjectTypes type = null;
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement("SELECT OBJECT_TYPE FROM " + KmipKeyEntity.TABLE + " WHERE UUID = ?");
-			try {
-				ps.setString(1, uuid);
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) {
-					type = ObjectTypes.valueOf(rs.getString(1));
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "getObjectType(String uuid)", ex);
-		}
-		return type;
+		List<String> types = Statements.queryStrings(CLASS_NAME, "getObjectType(String uuid)",
+				"SELECT OBJECT_TYPE FROM " + KmipKeyEntity.TABLE + " WHERE UUID = ?", uuid);
+		return types.isEmpty() ? null : ObjectTypes.valueOf(types.get(0));
 	}
 }

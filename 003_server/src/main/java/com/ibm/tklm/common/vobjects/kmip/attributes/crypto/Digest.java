@@ -1,5 +1,6 @@
 package com.ibm.tklm.common.vobjects.kmip.attributes.crypto;
 
+import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.common.vobjects.kmip.enums.HashAlgorithmType;
 
@@ -48,12 +49,6 @@ public class Digest extends Attribute {
 
 	/** Upper-case hexadecimal text of the bytes, two digits a byte. */
 	public static String toHexString(byte[] bytes) {
-		if (bytes == null)
-			return null;
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes)
-			sb.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)))
-					.append(Character.toUpperCase(Character.forDigit(b & 0xF, 16)));
-		return sb.toString();
+		return TKLMUtil.byteArrayToHexString(bytes);
 	}
 }
