@@ -153,7 +153,7 @@ public class SSLRequestProcessor implements Runnable {
 				certDN = getCertDN(session);
 
 				requestTrace = MessageFormat.format(Messages.getString("SSLRequestProcessor.6"), certDN);
-				logger.trace("kmipmessage", CLASS_NAME, "run", requestTrace);
+				debug.trace("kmipmessage", CLASS_NAME, "run", requestTrace);
 				logger.debug(requestTrace);
 				
 				clientCerts = session.getPeerCertificates();
@@ -165,7 +165,7 @@ public class SSLRequestProcessor implements Runnable {
 				certDN = getCertDN(session);
 
 				requestTrace = MessageFormat.format(Messages.getString("SSLRequestProcessor.6"), certDN);
-				logger.trace("kmipmessage", CLASS_NAME, "run", requestTrace);
+				debug.trace("kmipmessage", CLASS_NAME, "run", requestTrace);
 				
 				clientCerts = session.getPeerCertificates();
 				if (clientCerts != null) {
@@ -281,7 +281,7 @@ public class SSLRequestProcessor implements Runnable {
 					
 				
 					// Determine if client certificate is trusted in SKLM cacerts truststore
-					clientCerts = socket.getSession().getPeerCertificates();
+					clientCerts = clientId.getCertificates();
 										
 					TKLMTrustManager tklmTrustManager = new TKLMTrustManager();
 					tklmTrustManager.setupTrustedCerts();
@@ -332,7 +332,7 @@ public class SSLRequestProcessor implements Runnable {
 				} catch (Exception ex) {
 					
 					// append client certificate DN to the message
-					logger.trace("kmipmessage", CLASS_NAME, "run", certDN, ex);
+					debug.trace("kmipmessage", CLASS_NAME, "run", certDN, ex);
 					
 					logger
 							.error(
@@ -416,7 +416,7 @@ public class SSLRequestProcessor implements Runnable {
 				// Debug only
 				String responseTrace = MessageFormat.format(Messages.getString("SSLRequestProcessor.9"), response.toString());
 				// prefix client certificate DN for the trace
-				logger.trace("kmipmessage", CLASS_NAME, "run", "Responding to " + certDN + "\n" + responseTrace);
+				debug.trace("kmipmessage", CLASS_NAME, "run", "Responding to " + certDN + "\n" + responseTrace);
 				logger.debug(responseTrace);
 				
 				// encode response

@@ -62,7 +62,7 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
     public static final String KMIP_SSL_PORT = "KMIPListener.ssl.port";
 
     private static Config config = null;
-    private static KMSDebug dbg = null;
+    private static KMSDebug dbg = KMSDebug.getDebug();
     private static PropertyResource tpr = new PropertyResource("com.ibm.tklm.messages.");
 
     private static TKLMSSLServer theInst = null;
@@ -92,19 +92,19 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 
     @Override
 	public void init(Properties props) throws IOException {
-        logger.entry("kmipserver", CLASS_NAME, "init");
+        dbg.entry("kmipserver", CLASS_NAME, "init");
 
         // Once the listener is up, further calls are no-ops. Only shutdown or an SSLException in
         // run clears initd to allow a rebuild.
         if (initd == true) {
-            logger.trace("kmipserver", CLASS_NAME, "init", "KMIP SSL listener is alreay up, returning.");
+            dbg.trace("kmipserver", CLASS_NAME, "init", "KMIP SSL listener is alreay up, returning.");
             return;
         }
 
         
         if (props == null)
         {
-            logger.trace("kmipserver", CLASS_NAME, "init", "No properties specified. Can not init");
+            dbg.trace("kmipserver", CLASS_NAME, "init", "No properties specified. Can not init");
             return;
         }
 
@@ -142,37 +142,37 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
                 if (kmipKS != null) {
                     keyStore = kssiface.getKeyStoreByName(kmipKS);
                     if (keyStore == null || keyStore.getKeyStorePwd() == null) {
-                        logger.trace("admin", "EKMServer", "init", "ERROR: config KS password null");
+                        dbg.trace("admin", "EKMServer", "init", "ERROR: config KS password null");
                         throw new IOException(tpr.getString("TKLMSSLServer.0"));
                     }
                 }
             } catch (Exception e)  {
-                logger.trace("admin", CLASS_NAME, "init", e);
+                dbg.trace("admin", CLASS_NAME, "init", e);
                 throw new IOException(tpr.getString("TKLMSSLServer.0"));
             }
 
             // Returns without throwing and without setting initd, so the listener stays down and a
             // later refreshAll tries again.
             if (keyStore == null) {
-                logger.trace("admin", CLASS_NAME, "init", "No keystore defined");
+                dbg.trace("admin", CLASS_NAME, "init", "No keystore defined");
                 return;
             }
 
             keyManagers = keyStoreLoader.loadKeyManagers("TapeKS", keyStore.getKeyStorePwd());
 
             if (keyManagers == null) {
-                logger.trace("kmipserver", CLASS_NAME, "init", "key managers are not loaded");
+                dbg.trace("kmipserver", CLASS_NAME, "init", "key managers are not loaded");
                 return;
             } else {
-                logger.trace("kmipserver", CLASS_NAME, "init", "found key managers");
+                dbg.trace("kmipserver", CLASS_NAME, "init", "found key managers");
             }
 
             trustManagers = keyStoreLoader.loadTrustManagers("KMIP");
 
             if (trustManagers != null)
-                logger.trace("kmipserver", CLASS_NAME, "init", "found trust managers");
+                dbg.trace("kmipserver", CLASS_NAME, "init", "found trust managers");
             else
-                logger.trace("kmipserver", CLASS_NAME, "init", "trust managers are not loaded");
+                dbg.trace("kmipserver", CLASS_NAME, "init", "trust managers are not loaded");
         } catch (Exception e) {
             logger.debug(e);
             TKLMUtil.writeAuditRuntimeFailEvent(this, "KMIP SSL Listener is not up", e);
@@ -219,7 +219,7 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
             executorService = Executors.newCachedThreadPool();
             initd = true;
             TKLMUtil.writeAuditRuntimeSuccessEvent(this, tpr.getString("TKLMSSLServerInfo.1"));
-            logger.entry("kmipserver", CLASS_NAME, "KMIP SSL listener is up.");
+            dbg.entry("kmipserver", CLASS_NAME, "KMIP SSL listener is up.");
         }
         else {
             initd = false;

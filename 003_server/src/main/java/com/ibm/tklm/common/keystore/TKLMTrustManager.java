@@ -108,8 +108,9 @@ public class TKLMTrustManager implements X509TrustManager {
 		return validator;
 	}
 
+	/** An empty authentication type (the KMIP listener checks a peer it already accepted) is taken as unknown. */
 	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		getValidator().checkClientTrusted(chain, authType);
+		getValidator().checkClientTrusted(chain, authType == null || authType.length() == 0 ? "UNKNOWN" : authType);
 	}
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {

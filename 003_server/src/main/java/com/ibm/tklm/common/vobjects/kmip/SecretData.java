@@ -7,6 +7,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
  */
 public class SecretData extends KMIPObject {
 	private String typeName;
+	private byte[] data;
 
 	public SecretData() {
 		setAttribute(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.SECRET_DATA)));
@@ -19,5 +20,14 @@ public class SecretData extends KMIPObject {
 
 	public void setTypeName(String typeName) {
 		this.typeName = typeName;
+	}
+
+	/** The secret bytes. */
+	public byte[] getData() {
+		return data;
+	}
+
+	public void setData(byte[] data) {
+		this.data = data;
 	}
 }

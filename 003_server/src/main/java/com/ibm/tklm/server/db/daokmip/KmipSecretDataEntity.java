@@ -27,16 +27,17 @@ public class KmipSecretDataEntity extends KmipEntity {
 	}
 
 	protected String[] getColumns() {
-		return new String[] {"TYPE_NAME"};
+		return new String[] {"TYPE_NAME", "DATA"};
 	}
 
 	protected Object[] getValues(KMIPObject object) {
-		return new Object[] {((SecretData) object).getTypeName()};
+		return new Object[] {((SecretData) object).getTypeName(), ((SecretData) object).getData()};
 	}
 
 	protected KMIPObject newObject(ResultSet rs) throws SQLException {
 		SecretData secretData = new SecretData();
 		secretData.setTypeName(rs.getString("TYPE_NAME"));
+		secretData.setData(rs.getBytes("DATA"));
 		return secretData;
 	}
 }

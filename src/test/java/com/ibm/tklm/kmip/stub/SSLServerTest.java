@@ -1,0 +1,185 @@
+package com.ibm.tklm.kmip.stub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.tklm.common.config.Config;
+import com.ibm.tklm.common.util.TKLMUtil;
+import com.ibm.tklm.common.vobjects.KLMCertificate;
+import com.ibm.tklm.kmip.KMIPMessage;
+import com.ibm.tklm.kmip.attributes.KMIPAttribute;
+import com.ibm.tklm.kmip.managedobjects.KMIPSecretData;
+import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
+import com.ibm.tklm.kmip.payloads.KMIPPutResponse;
+import com.ibm.tklm.server.api.ServiceFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.Test;
+
+/**
+ * The test listeners as their programs start them: SSLServer on the JVM's key and trust stores,
+ * which records a client certificate the server does not trust yet as pending, and the outbound
+ * listener, which answers Put.
+ */
+public class SSLServerTest {
+
+	private static int freePort() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		return port;
+	}
+
+	private static void run(final String name, final Runnable program, int port) throws Exception {
+		Level level = Logger.getRootLogger().getLevel();
+		Thread thread = new Thread(program, name);
+		thread.setDaemon(true);
+		thread.start();
+		KMIPListenerFixture.waitFor(port);
+		Logger.getRootLogger().setLevel(level);
+	}
+
+	@Test
+	public void jvmStoresListenerServesTrustedClientAndEnrolsUnknownOne() throws Exception {
+		KMIPListenerFixture.start();
+		File dir = Files.createTempDirectory("sslserver").toFile();
+		// the JVM trusts both clients; the server's key store only the trusted one
+		KeyStore trust = KeyStore.getInstance("JCEKS");
+		trust.load(null, null);
+		trust.setCertificateEntry("trusted", KMIPListenerFixture.trustedClient().getCertificate("client"));
+		trust.setCertificateEntry("untrusted", KMIPListenerFixture.untrustedClient().getCertificate("client"));
+		File keyStoreFile = new File(dir, "key.jceks");
+		File trustStoreFile = new File(dir, "trust.jceks");
+		KMIPListenerFixture.store(KMIPListenerFixture.serverKeyStore(), keyStoreFile);
+		KMIPListenerFixture.store(trust, trustStoreFile);
+		String[][] jvmStores = {{"javax.net.ssl.keyStore", keyStoreFile.getPath()},
+			{"javax.net.ssl.keyStorePassword", KMIPListenerFixture.PASSWORD}, {"javax.net.ssl.keyStoreType", "JCEKS"},
+			{"javax.net.ssl.trustStore", trustStoreFile.getPath()},
+			{"javax.net.ssl.trustStorePassword", KMIPListenerFixture.PASSWORD}, {"javax.net.ssl.trustStoreType", "JCEKS"}};
+		Properties previousStores = new Properties();
+		for (String[] setting : jvmStores) {
+			if (System.getProperty(setting[0]) != null) {
+				previousStores.setProperty(setting[0], System.getProperty(setting[0]));
+			}
+			System.setProperty(setting[0], setting[1]);
+		}
+		// the JVM's default context is made once; one made earlier in this JVM gives way to these stores
+		SSLContext previous = SSLContext.getDefault();
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(KMIPListenerFixture.serverKeyStore(), KMIPListenerFixture.PASSWORD.toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(trust);
+		SSLContext jvm = SSLContext.getInstance("TLS");
+		jvm.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		SSLContext.setDefault(jvm);
+		try {
+			int port = freePort();
+			Properties props = new Properties();
+			props.setProperty("KMIPSSLServerPort", String.valueOf(port));
+			props.setProperty("KMIPDispatcher", "com.ibm.tklm.kmip.kmipadapter.KMIPv11Dispatcher");
+			props.setProperty("KLMAdapter", "com.ibm.tklm.kmip.adapter.TKLMAdapter");
+			final File propsFile = new File(dir, "sslserver.properties");
+			OutputStream out = new FileOutputStream(propsFile);
+			props.store(out, null);
+			out.close();
+			run("SSLServer", new Runnable() {
+				public void run() {
+					try {
+						SSLServer.main(new String[] {propsFile.getPath()});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}, port);
+
+			SSLSocket socket = KMIPListenerFixture.connect(port, KMIPListenerFixture.trustedClient());
+			KMIPBatchItem registered = KMIPListenerFixture.send(socket, KMIPMessage.registerCO(7, null, new KMIPAttribute[0],
+					new KMIPSecretData(2, new byte[] {1, 2, 3}))).getBatchItems().get(0);
+			socket.close();
+			assertEquals(Integer.valueOf(0), registered.getResultStatus());
+
+			socket = KMIPListenerFixture.connect(port, KMIPListenerFixture.untrustedClient());
+			KMIPBatchItem refused = KMIPListenerFixture.send(socket, KMIPMessage.queryCapabilities(true, false, false, false))
+					.getBatchItems().get(0);
+			socket.close();
+			assertEquals(Integer.valueOf(1), refused.getResultStatus());
+			KLMCertificate pending = new KLMCertificate();
+			pending.setTrusted(Boolean.FALSE);
+			boolean enrolled = false;
+			for (KLMCertificate certificate : ServiceFactory.getCertOperationService().searchCertificates(null, pending)) {
+				if ("CN=untrusted client".equals(certificate.getSubjectName())) {
+					enrolled = true;
+					assertNull(certificate.getSerialNumber());
+				}
+			}
+			assertTrue(enrolled);
+		} finally {
+			SSLContext.setDefault(previous);
+			for (String[] setting : jvmStores) {
+				System.clearProperty(setting[0]);
+			}
+			System.getProperties().putAll(previousStores);
+		}
+	}
+
+	@Test
+	public void outboundListenerAnswersPut() throws Exception {
+		KMIPListenerFixture.start();
+		// the program reads its key and trust store from "defaultKeyStore" in the working folder
+		String storePassword = "<keystore-password>";
+		KeyStore store = KeyStore.getInstance(OutboundSSLServer.KEY_STORE_TYPE);
+		store.load(null, null);
+		KeyStore server = KMIPListenerFixture.serverKeyStore();
+		store.setKeyEntry("server", (PrivateKey) server.getKey("kmipks", KMIPListenerFixture.PASSWORD.toCharArray()),
+				storePassword.toCharArray(), server.getCertificateChain("kmipks"));
+		store.setCertificateEntry("client", KMIPListenerFixture.trustedClient().getCertificate("client"));
+		File storeFile = new File(OutboundSSLServer.KEY_STORE_NAME);
+		OutputStream out = new FileOutputStream(storeFile);
+		store.store(out, storePassword.toCharArray());
+		out.close();
+		try {
+			// and its host and port from the server's configuration file
+			int port = freePort();
+			Config config = TKLMUtil.getConfig();
+			config.add("host", "localhost");
+			config.add("port", String.valueOf(port));
+			config.write();
+			run("OutboundSSLServer", new Runnable() {
+				public void run() {
+					try {
+						OutboundSSLServer.main(new String[0]);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}, port);
+			SSLSocket socket = KMIPListenerFixture.connect(port, KMIPListenerFixture.trustedClient());
+			KMIPBatchItem put = KMIPListenerFixture.send(socket, KMIPMessage.put("KEY-pushed", 1, null,
+					new KMIPSecretData(2, new byte[] {4, 5, 6}))).getBatchItems().get(0);
+			socket.close();
+			assertEquals(Integer.valueOf(0), put.getResultStatus());
+			assertTrue(put.getPayload() instanceof KMIPPutResponse);
+		} finally {
+			storeFile.delete();
+			TKLMUtil.getConfig().delete("host");
+			TKLMUtil.getConfig().delete("port");
+			TKLMUtil.getConfig().write();
+		}
+	}
+}
