@@ -13,6 +13,12 @@ import com.ibm.tklm.common.vobjects.kmip.SecretData;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
 import com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate;
+import com.ibm.tklm.kmip.KMIPConfig;
+import com.ibm.tklm.kmip.KMIPMessage;
+import com.ibm.tklm.kmip.decoder.TTLVDecoder;
+import com.ibm.tklm.kmip.encoder.TTLVEncoder;
+import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
+import com.ibm.tklm.kmip.payloads.KMIPQueryResponse;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 
@@ -257,6 +263,24 @@ public class WebAppTest {
 
 		// a save without form_type fails in the servlet and the container answers 500
 		assertEquals("500", call("/ConfigFileServlet", "admin", null, "form_data=" + URLEncoder.encode("{}", "UTF-8"))[0]);
+	}
+
+	@Test
+	public void kmipQueryOverHttp() throws Exception {
+		byte[] request = new TTLVEncoder().encode(KMIPMessage.queryCapabilities(true, true, false, false).getKMIPStruct());
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/KMIPServlet").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/octet-stream");
+		OutputStream os = c.getOutputStream();
+		os.write(request);
+		os.close();
+		assertEquals(200, c.getResponseCode());
+		InputStream in = c.getInputStream();
+		KMIPMessage response = KMIPConfig.getInstance().getParser().parseMessage(new TTLVDecoder().decode(in));
+		in.close();
+		KMIPBatchItem item = response.getBatchItems().get(0);
+		assertEquals(item.getResultMessage(), Integer.valueOf(0), item.getResultStatus());
+		assertTrue(((KMIPQueryResponse) item.getPayload()).getKMIPDataTypeObjects().size() > 20);
 	}
 
 	@Test
