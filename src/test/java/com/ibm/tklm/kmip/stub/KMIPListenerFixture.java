@@ -5,6 +5,7 @@ import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.common.vobjects.KLMDeviceType.DefaultDeviceType;
+import com.ibm.tklm.keyserver.ekm.EKMServer;
 import com.ibm.tklm.keyserver.ekm.EkmService;
 import com.ibm.tklm.kmip.KMIPConfig;
 import com.ibm.tklm.kmip.KMIPMessage;
@@ -42,11 +43,12 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * The server's KMIP listener for tests, started once a JVM as its program starts it
- * (TKLMSSLServer.main with the dispatcher and adapter properties) on a free port of a fresh
- * database. The server's key store, made here, holds the server's key ("kmipks", also the key
- * store's name, which the key server reads under its hidden configuration key) and the
- * certificate of the trusted client; the untrusted client's certificate is in no store.
+ * The server's KMIP listener for tests, started once a JVM as its program starts it (EKMServer.main,
+ * which starts the key server and then TKLMSSLServer.main with the dispatcher and adapter
+ * properties) on a free port of a fresh database. The server's key store, made here, holds the
+ * server's key ("kmipks", also the key store's name, which the key server reads under its hidden
+ * configuration key) and the certificate of the trusted client; the untrusted client's
+ * certificate is in no store.
  */
 public final class KMIPListenerFixture {
 	public static final String PASSWORD = "password";
@@ -95,7 +97,6 @@ public final class KMIPListenerFixture {
 		} catch (KLMException notStarted) {
 			// the key server is started below
 		}
-		EkmService.initialize(null, TKLMUtil.getConfigFile(), PASSWORD);
 
 		Properties props = new Properties();
 		props.setProperty("KMIPDispatcher", "com.ibm.tklm.kmip.kmipadapter.KMIPv11Dispatcher");
@@ -108,7 +109,8 @@ public final class KMIPListenerFixture {
 		Thread listener = new Thread("KMIP listener") {
 			public void run() {
 				try {
-					TKLMSSLServer.main(new String[] {propsFile.getPath()});
+					EKMServer.main(new String[] {TKLMUtil.getConfigFile(), PASSWORD, "", TKLMSSLServer.class.getName(),
+							propsFile.getPath()});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -154,6 +156,24 @@ public final class KMIPListenerFixture {
 			}
 		}
 		throw new IllegalStateException("no listener on port " + port);
+	}
+
+	/**
+	 * Writes the outbound listener's key and trust store, "defaultKeyStore" in the working folder
+	 * where that program reads it: the server's key and the trusted client's certificate.
+	 */
+	public static File outboundKeyStore() throws Exception {
+		KeyStore store = KeyStore.getInstance(OutboundSSLServer.KEY_STORE_TYPE);
+		store.load(null, null);
+		char[] password = OutboundSSLServer.KEY_STORE_PW.toCharArray();
+		store.setKeyEntry("server", server.getKey("kmipks", PASSWORD.toCharArray()), password,
+				server.getCertificateChain("kmipks"));
+		store.setCertificateEntry("client", trustedClient.getCertificate("client"));
+		File file = new File(OutboundSSLServer.KEY_STORE_NAME);
+		OutputStream out = new FileOutputStream(file);
+		store.store(out, password);
+		out.close();
+		return file;
 	}
 
 	/** The server's key store: its key and the trusted client's certificate. */

@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -141,18 +140,7 @@ public class SSLServerTest {
 	@Test
 	public void outboundListenerAnswersPut() throws Exception {
 		KMIPListenerFixture.start();
-		// the program reads its key and trust store from "defaultKeyStore" in the working folder
-		String storePassword = "<keystore-password>";
-		KeyStore store = KeyStore.getInstance(OutboundSSLServer.KEY_STORE_TYPE);
-		store.load(null, null);
-		KeyStore server = KMIPListenerFixture.serverKeyStore();
-		store.setKeyEntry("server", (PrivateKey) server.getKey("kmipks", KMIPListenerFixture.PASSWORD.toCharArray()),
-				storePassword.toCharArray(), server.getCertificateChain("kmipks"));
-		store.setCertificateEntry("client", KMIPListenerFixture.trustedClient().getCertificate("client"));
-		File storeFile = new File(OutboundSSLServer.KEY_STORE_NAME);
-		OutputStream out = new FileOutputStream(storeFile);
-		store.store(out, storePassword.toCharArray());
-		out.close();
+		File storeFile = KMIPListenerFixture.outboundKeyStore();
 		try {
 			// and its host and port from the server's configuration file
 			int port = freePort();

@@ -1,14 +1,20 @@
 package com.ibm.tklm.keyserver.ekm;
 
+import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.util.TKLMUtil;
+
+import java.util.Arrays;
 
 /**
  * The key server program and the status the admin interfaces ask it for.
  *
- * Usage: EKMServer [configFile [keyStorePassword [mode]]]. The configuration file defaults to the
- * server's (TKLMUtil.getConfigFile()); without a password the key store is not loaded; the mode
- * is handed to EkmClient, which starts the listeners it names.
+ * Usage: EKMServer [configFile [keyStorePassword [mode [listenerClass [listener arguments...]]]]].
+ * The configuration file defaults to the server's (TKLMUtil.getConfigFile()); without a password
+ * the key store is not loaded; the mode is handed to EkmClient, which starts the listeners it
+ * names. A listener class (a KMIP TLS listener such as com.ibm.tklm.kmip.stub.TKLMSSLServer) then
+ * runs its main with the remaining arguments in this JVM, where the key server's service supplies
+ * its certificate and trust check.
  */
 public class EKMServer {
 
@@ -60,6 +66,16 @@ public class EKMServer {
 		String configFile = args.length > 0 ? args[0] : TKLMUtil.getConfigFile();
 		String password = args.length > 1 ? args[1] : null;
 		String mode = args.length > 2 ? args[2] : "";
-		getInstance().start(configFile, password, mode);
+		try {
+			getInstance().start(configFile, password, mode);
+		} catch (Exception e) {
+			// the service is up even when a key server listener fails; a listener class runs on it
+			if (args.length < 4 || EkmClient.getSession() == null)
+				throw e;
+			KMSDebug.getInstance().trace("keyserver", EKMServer.class.getName(), "main", e);
+		}
+		if (args.length > 3)
+			Class.forName(args[3]).getMethod("main", String[].class).invoke(null,
+					(Object) Arrays.copyOfRange(args, 4, args.length));
 	}
 }

@@ -1,0 +1,136 @@
+package com.ibm.tklm.kmip.proxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.tklm.kmip.baseobjects.KMIPKeyBlock;
+import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
+import com.ibm.tklm.kmip.datastructures.KMIPDataOctetString;
+import com.ibm.tklm.kmip.decoder.TTLVDecoder;
+import com.ibm.tklm.kmip.encoder.TTLVEncoder;
+import com.ibm.tklm.kmip.kmipadapter.OutboundKMIPDispatcher;
+import com.ibm.tklm.kmip.managedobjects.KMIPKey;
+import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
+import com.ibm.tklm.kmip.stub.KMIPListenerFixture;
+import com.ibm.tklm.kmip.stub.OutboundSSLServer;
+import com.ibm.tklm.kmip.transport.SSLTransport;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.security.KeyStore;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The client proxies over SSLTransport against the server's KMIP listener and the outbound
+ * listener, each started in this JVM.
+ */
+public class KMIPProxyTest {
+	private static int port;
+	private static SSLSocketFactory sockets;
+
+	/** Starts the listener; the client presents the trusted client's key and trusts the server's certificate. */
+	@BeforeClass
+	public static void startListener() throws Exception {
+		port = KMIPListenerFixture.start();
+		// the listener has registered the TLS provider a client on the vendor's JVM asks for by name
+		KeyManagerFactory keys = KeyManagerFactory.getInstance("IbmX509", "IBMJSSE2");
+		keys.init(KMIPListenerFixture.trustedClient(), KMIPListenerFixture.PASSWORD.toCharArray());
+		KeyStore trusted = KeyStore.getInstance("JCEKS");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("server", KMIPListenerFixture.serverKeyStore().getCertificate("kmipks"));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "IBMJSSE2");
+		trust.init(trusted);
+		SSLContext context = SSLContext.getInstance("SSL_TLSv2", "IBMJSSE2");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		sockets = context.getSocketFactory();
+	}
+
+	private static <P extends KMIPProxy> P overTls(P proxy, int port) {
+		proxy.setTransport(new SSLTransport(sockets, "localhost", port));
+		return proxy;
+	}
+
+	private static String createAes256(KMIPProxy proxy, String name) throws Exception {
+		KMIPAttributeContainerRequest request = new KMIPAttributeContainerRequest();
+		request.addAlgorithm(3);
+		request.addLength(256);
+		request.addUsageMask(12);
+		request.addName(name);
+		return proxy.create(2, null, request.getAttributes(), null);
+	}
+
+	private static byte[] material(KMIPManagedObject key) {
+		return ((KMIPDataOctetString) ((KMIPKey) key).getKeyBlock().getKeyValue().getkeyMaterial()).getValue();
+	}
+
+	@Test
+	public void keyLifeCycleAndServersReasonForUnknownKey() throws Exception {
+		KMIPProxy proxy = overTls(new KMIPProxy(), port);
+		String name = "client-key-" + System.nanoTime();
+		String uid = createAes256(proxy, name);
+		assertEquals(32, material(proxy.get(uid)).length);
+
+		KMIPAttributeContainerRequest byName = new KMIPAttributeContainerRequest();
+		byName.addName(name);
+		assertArrayEquals(new String[] {uid}, proxy.locate(null, null, byName.getSingleAttribute()));
+
+		assertTrue(proxy.destroy(uid));
+		try {
+			proxy.get("KEY-no-such-key");
+			fail("got an unknown key");
+		} catch (KMIPProxyException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Item Not Found"));
+		}
+	}
+
+	@Test
+	public void discoverVersionsAndQueryThroughVersionedProxies() throws Exception {
+		KMIPProtocolVersion[] versions = overTls(new KMIPv11Proxy(), port).discoverVersions(new KMIPProtocolVersion(1, 1));
+		assertArrayEquals(new KMIPProtocolVersion[] {new KMIPProtocolVersion(1, 1)}, versions);
+
+		int[] operations = overTls(new KMIPv12Proxy(), port).query(true, true, false, false, false, false, false).getOperations();
+		assertTrue(operations.length > 0 && operations[0] == 1);
+	}
+
+	@Test
+	public void batchGetOfTwoKeys() throws Exception {
+		KMIPClientLibrary library = overTls(new KMIPClientLibrary(), port);
+		String first = createAes256(library, "batch-key-a-" + System.nanoTime());
+		String second = createAes256(library, "batch-key-b-" + System.nanoTime());
+		KMIPManagedObject[] keys = library.get(new String[] {first, second}, null);
+		assertEquals(2, keys.length);
+		assertEquals(32, material(keys[0]).length);
+		assertEquals(32, material(keys[1]).length);
+	}
+
+	@Test
+	public void putToOutboundListener() throws Exception {
+		File store = KMIPListenerFixture.outboundKeyStore();
+		try {
+			ServerSocket free = new ServerSocket(0);
+			int outboundPort = free.getLocalPort();
+			free.close();
+			Properties props = new Properties();
+			props.setProperty("host", "localhost");
+			props.setProperty("port", String.valueOf(outboundPort));
+			Thread listener = new Thread(new OutboundSSLServer(props, TTLVEncoder.class, TTLVDecoder.class,
+					new OutboundKMIPDispatcher()), "outbound listener");
+			listener.setDaemon(true);
+			listener.start();
+			KMIPKey key = new KMIPKey(2, new KMIPKeyBlock(1, new byte[16], 3, 128));
+			assertEquals(Boolean.TRUE, overTls(new KMIPServerToClientProxy(), outboundPort).put("KEY-pushed", 1, null, key));
+		} finally {
+			store.delete();
+		}
+	}
+}
