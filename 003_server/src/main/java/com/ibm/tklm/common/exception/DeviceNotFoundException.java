@@ -7,10 +7,6 @@ public class DeviceNotFoundException extends KLMException {
 
 	private static final long serialVersionUID = 1L;
 
-	public DeviceNotFoundException(String msgId) {
-		super(msgId);
-	}
-
 	public DeviceNotFoundException(String msgId, Object[] args) {
 		super(msgId, args);
 	}
