@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.tklm.common.config.Config;
+import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.kmip.baseobjects.KMIPKeyBlock;
 import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.datastructures.KMIPDataOctetString;
-import com.ibm.tklm.kmip.decoder.TTLVDecoder;
-import com.ibm.tklm.kmip.encoder.TTLVEncoder;
-import com.ibm.tklm.kmip.kmipadapter.OutboundKMIPDispatcher;
 import com.ibm.tklm.kmip.managedobjects.KMIPKey;
 import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
 import com.ibm.tklm.kmip.stub.KMIPListenerFixture;
@@ -20,12 +19,14 @@ import com.ibm.tklm.kmip.transport.SSLTransport;
 import java.io.File;
 import java.net.ServerSocket;
 import java.security.KeyStore;
-import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,24 +114,39 @@ public class KMIPProxyTest {
 		assertEquals(32, material(keys[1]).length);
 	}
 
+	/** The outbound listener as its program starts it, on the host and port of the server's configuration. */
 	@Test
 	public void putToOutboundListener() throws Exception {
 		File store = KMIPListenerFixture.outboundKeyStore();
+		Config config = TKLMUtil.getConfig();
 		try {
 			ServerSocket free = new ServerSocket(0);
 			int outboundPort = free.getLocalPort();
 			free.close();
-			Properties props = new Properties();
-			props.setProperty("host", "localhost");
-			props.setProperty("port", String.valueOf(outboundPort));
-			Thread listener = new Thread(new OutboundSSLServer(props, TTLVEncoder.class, TTLVDecoder.class,
-					new OutboundKMIPDispatcher()), "outbound listener");
+			config.add("host", "localhost");
+			config.add("port", String.valueOf(outboundPort));
+			config.write();
+			Level level = Logger.getRootLogger().getLevel();
+			Thread listener = new Thread("OutboundSSLServer") {
+				public void run() {
+					try {
+						OutboundSSLServer.main(new String[0]);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			};
 			listener.setDaemon(true);
 			listener.start();
+			KMIPListenerFixture.waitFor(outboundPort);
+			Logger.getRootLogger().setLevel(level);
 			KMIPKey key = new KMIPKey(2, new KMIPKeyBlock(1, new byte[16], 3, 128));
 			assertEquals(Boolean.TRUE, overTls(new KMIPServerToClientProxy(), outboundPort).put("KEY-pushed", 1, null, key));
 		} finally {
 			store.delete();
+			config.delete("host");
+			config.delete("port");
+			config.write();
 		}
 	}
 }

@@ -146,7 +146,7 @@ public final class KMIPListenerFixture {
 		out.close();
 	}
 
-	static void waitFor(int port) throws Exception {
+	public static void waitFor(int port) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			try {
 				new Socket("localhost", port).close();

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.tklm.common.config.Config;
-import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.kmip.KMIPMessage;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.managedobjects.KMIPSecretData;
 import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
-import com.ibm.tklm.kmip.payloads.KMIPPutResponse;
 import com.ibm.tklm.server.api.ServiceFactory;
 
 import java.io.File;
@@ -32,9 +29,9 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
- * The test listeners as their programs start them: SSLServer on the JVM's key and trust stores,
- * which records a client certificate the server does not trust yet as pending, and the outbound
- * listener, which answers Put.
+ * The test listener as its program starts it: SSLServer on the JVM's key and trust stores, which
+ * records a client certificate the server does not trust yet as pending. The outbound listener is
+ * tested with the client that pushes to it (KMIPProxyTest).
  */
 public class SSLServerTest {
 
@@ -134,40 +131,6 @@ public class SSLServerTest {
 				System.clearProperty(setting[0]);
 			}
 			System.getProperties().putAll(previousStores);
-		}
-	}
-
-	@Test
-	public void outboundListenerAnswersPut() throws Exception {
-		KMIPListenerFixture.start();
-		File storeFile = KMIPListenerFixture.outboundKeyStore();
-		try {
-			// and its host and port from the server's configuration file
-			int port = freePort();
-			Config config = TKLMUtil.getConfig();
-			config.add("host", "localhost");
-			config.add("port", String.valueOf(port));
-			config.write();
-			run("OutboundSSLServer", new Runnable() {
-				public void run() {
-					try {
-						OutboundSSLServer.main(new String[0]);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}, port);
-			SSLSocket socket = KMIPListenerFixture.connect(port, KMIPListenerFixture.trustedClient());
-			KMIPBatchItem put = KMIPListenerFixture.send(socket, KMIPMessage.put("KEY-pushed", 1, null,
-					new KMIPSecretData(2, new byte[] {4, 5, 6}))).getBatchItems().get(0);
-			socket.close();
-			assertEquals(Integer.valueOf(0), put.getResultStatus());
-			assertTrue(put.getPayload() instanceof KMIPPutResponse);
-		} finally {
-			storeFile.delete();
-			TKLMUtil.getConfig().delete("host");
-			TKLMUtil.getConfig().delete("port");
-			TKLMUtil.getConfig().write();
 		}
 	}
 }

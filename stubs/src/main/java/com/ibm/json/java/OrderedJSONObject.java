@@ -17,18 +17,6 @@ public class OrderedJSONObject extends JSONObject {
 	}
 
 	@Override
-	public Object remove(Object key) {
-		order.remove(key);
-		return super.remove(key);
-	}
-
-	@Override
-	public void clear() {
-		order.clear();
-		super.clear();
-	}
-
-	@Override
 	Collection keysInOrder() {
 		return order;
 	}

@@ -7,6 +7,6 @@ import java.security.KeyStore;
 public class KeyStoreSKIFactory {
 
 	public static KeyStoreSKI newKeyStoreSKI(KeyStore keyStore) {
-		return new KeyStoreSKI(keyStore);
+		return new KeyStoreSKI();
 	}
 }

@@ -12,8 +12,6 @@ public class KLMException extends Exception {
 
 	public static final String MESSAGES = "com.ibm.tklm.messages.";
 
-	private int major;
-
 	private int minor;
 
 	public KLMException() {
@@ -42,16 +40,11 @@ public class KLMException extends Exception {
 
 	public KLMException(int major, int minor, String msgId, Object[] args) {
 		super(resolve(msgId, args));
-		this.major = major;
 		this.minor = minor;
 	}
 
 	public int getMinor() {
 		return minor;
-	}
-
-	public int getMajor() {
-		return major;
 	}
 
 	private static String resolve(String msgId, Object[] args) {

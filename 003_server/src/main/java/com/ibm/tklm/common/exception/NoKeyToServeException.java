@@ -10,8 +10,4 @@ public class NoKeyToServeException extends KLMException {
 	public NoKeyToServeException(String msgId) {
 		super(msgId);
 	}
-
-	public NoKeyToServeException(String msgId, Object[] args) {
-		super(msgId, args);
-	}
 }

@@ -31,8 +31,6 @@ public class PropertyResource {
 			bundle = ResourceBundle.getBundle(bundleName, this.locale);
 		} catch (MissingResourceException e) {
 			bundle = null;
-		} catch (IllegalArgumentException e) {
-			bundle = null;
 		} catch (NullPointerException e) {
 			bundle = null;
 		}

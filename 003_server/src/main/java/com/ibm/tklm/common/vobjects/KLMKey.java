@@ -66,10 +66,6 @@ public class KLMKey extends KLMManagedObject {
 		this.keyFormat = keyFormat;
 	}
 
-	public char[] getPassword() {
-		return password;
-	}
-
 	public void setPassword(char[] password) {
 		this.password = password;
 	}

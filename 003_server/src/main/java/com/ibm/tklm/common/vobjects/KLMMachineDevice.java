@@ -8,10 +8,6 @@ public class KLMMachineDevice {
 	private KLMDevice device;
 	private KLMMachineIdentifier machineID;
 
-	public String getMachineDeviceUuid() {
-		return machineDeviceUuid;
-	}
-
 	public void setMachineDeviceUuid(String machineDeviceUuid) {
 		this.machineDeviceUuid = machineDeviceUuid;
 	}

@@ -32,16 +32,8 @@ public class KLMTemplate {
 		this.applicationName = applicationName;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getApplicationName() {
-		return applicationName;
 	}
 
 	public void setApplicationName(String applicationName) {

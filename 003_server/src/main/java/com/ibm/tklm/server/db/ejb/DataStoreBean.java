@@ -11,16 +11,11 @@ import com.ibm.tklm.common.vobjects.KLMDeviceType;
 import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
 import com.ibm.tklm.server.db.dao.KeyMetaDataEntity;
-import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 import com.ibm.tklm.server.db.dao.jdbc.Statements;
-import com.ibm.tklm.server.db.dao.jdbc.Utils;
 import com.ibm.tklm.server.db.daokmip.KmipCertificateEntity;
 import com.ibm.tklm.server.db.daokmip.KmipKeyEntity;
 
 import java.security.GeneralSecurityException;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -50,24 +45,14 @@ public class DataStoreBean implements DataStoreLocal {
 
 	private KLMDeviceType lookupDeviceType(String condition, Object value) throws KLMException {
 		debug.entry("klmstoreapi", CLASS_NAME, "lookupDeviceType", new Object[] {value});
-		KLMDeviceType deviceType = null;
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement(DEVICE_TYPE_SQL + condition);
-			try {
-				ps.setObject(1, value);
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) {
-					deviceType = new KLMDeviceType();
-					deviceType.setInstanceId(rs.getInt(1));
-					deviceType.setName(rs.getString(2));
-					deviceType.setBaseDeviceFamily(rs.getInt(3));
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "lookupDeviceType", ex);
-		}
+		List<KLMDeviceType> types = Statements.query(CLASS_NAME, "lookupDeviceType", rs -> {
+			KLMDeviceType type = new KLMDeviceType();
+			type.setInstanceId(rs.getInt(1));
+			type.setName(rs.getString(2));
+			type.setBaseDeviceFamily(rs.getInt(3));
+			return type;
+		}, DEVICE_TYPE_SQL + condition, value);
+		KLMDeviceType deviceType = types.isEmpty() ? null : types.get(0);
 		debug.exit("klmstoreapi", CLASS_NAME, "lookupDeviceType", deviceType);
 		return deviceType;
 	}
@@ -81,58 +66,18 @@ public class DataStoreBean implements DataStoreLocal {
 	}
 
 	private boolean existWithNoBackup(String table) throws KLMException {
-		boolean exist = false;
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement("SELECT 1 FROM " + table + NO_BACKUP_SQL);
-			try {
-				exist = ps.executeQuery().next();
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "existWithNoBackup", ex);
-		}
+		boolean exist = !Statements.query(CLASS_NAME, "existWithNoBackup", "SELECT 1 FROM " + table + NO_BACKUP_SQL).isEmpty();
 		debug.trace("klmstoreapi", CLASS_NAME, "existWithNoBackup", table + " " + exist);
 		return exist;
 	}
 
 	public Date getLastBackupDate() throws KLMException {
-		Date date = null;
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement("SELECT MAX(BACKUP_DATE) FROM KMT_BACKUP");
-			try {
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) {
-					date = rs.getTimestamp(1);
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "getLastBackupDate", ex);
-		}
-		return date;
+		return Statements.query(CLASS_NAME, "getLastBackupDate", rs -> rs.getTimestamp(1), "SELECT MAX(BACKUP_DATE) FROM KMT_BACKUP").get(0);
 	}
 
 	public List<KLMKey> getKeyMaterial(String deviceTypeName, Integer offset, Integer count) throws KLMException {
 		debug.entry("klmstoreapi", CLASS_NAME, "getKeyMaterial", new Object[] {deviceTypeName, offset, count});
-		List<String> uuids = new ArrayList<String>();
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement(KEY_MATERIAL_SQL);
-			try {
-				ps.setString(1, deviceTypeName);
-				ps.setInt(2, offset - 1);
-				ps.setInt(3, count);
-				ResultSet rs = ps.executeQuery();
-				while (rs.next()) {
-					uuids.add(rs.getString(1));
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "getKeyMaterial", ex);
-		}
+		List<String> uuids = Statements.queryStrings(CLASS_NAME, "getKeyMaterial", KEY_MATERIAL_SQL, deviceTypeName, offset - 1, count);
 		List<KLMKey> keys = new ArrayList<KLMKey>();
 		for (String uuid : uuids) {
 			keys.add((KLMKey) KmipKeyEntity.getInstance().lookupByUuid(uuid));

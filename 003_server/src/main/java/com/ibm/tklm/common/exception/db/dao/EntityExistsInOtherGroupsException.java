@@ -9,10 +9,6 @@ public class EntityExistsInOtherGroupsException extends KLMException {
 
 	private static final long serialVersionUID = 1L;
 
-	public EntityExistsInOtherGroupsException(String msgId) {
-		super(msgId);
-	}
-
 	public EntityExistsInOtherGroupsException(String msgId, Object[] args) {
 		super(msgId, args);
 	}

@@ -9,10 +9,6 @@ public class TklmDataStoreException extends KLMException {
 
 	private static final long serialVersionUID = 1L;
 
-	public TklmDataStoreException(String msgId) {
-		super(msgId);
-	}
-
 	public TklmDataStoreException(String msgId, Object[] args) {
 		super(msgId, args);
 	}

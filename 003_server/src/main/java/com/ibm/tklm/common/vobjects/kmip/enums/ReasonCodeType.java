@@ -1,9 +1,8 @@
 package com.ibm.tklm.common.vobjects.kmip.enums;
 
 /**
- * KMIP revocation reason codes; the ordinal is the KMIP enumeration value.
+ * KMIP revocation reason codes; UNUSED (0) stands for none given.
  */
 public enum ReasonCodeType {
-	UNUSED, UNSPECIFIED, KEY_COMPROMISE, CA_COMPROMISE, AFFILIATION_CHANGED, SUPERSEDED,
-	CESSATION_OF_OPERATION, PRIVILEGE_WITHDRAWN
+	UNUSED
 }

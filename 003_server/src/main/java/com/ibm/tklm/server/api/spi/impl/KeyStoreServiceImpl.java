@@ -2,12 +2,9 @@ package com.ibm.tklm.server.api.spi.impl;
 
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.vobjects.KLMKeyStore;
-import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
-import com.ibm.tklm.server.db.dao.jdbc.Utils;
+import com.ibm.tklm.server.db.dao.jdbc.Statements;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.util.List;
 
 /**
  * The key stores known to the server (KMT_KEYSTORE).
@@ -30,26 +27,15 @@ public class KeyStoreServiceImpl {
 	}
 
 	private KLMKeyStore lookup(String condition, String value) throws KLMException {
-		KLMKeyStore keyStore = null;
-		try {
-			PreparedStatement ps = ConnectionFactory.getInstance().getConnection().prepareStatement(SQL + condition);
-			try {
-				ps.setString(1, value);
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) {
-					keyStore = new KLMKeyStore();
-					keyStore.setKeyStoreUuid(rs.getString(1));
-					keyStore.setKeyStoreType(rs.getString(2));
-					keyStore.setKeyStoreLocation(rs.getString(3));
-					keyStore.setUserId(rs.getString(4));
-					keyStore.setKeyStorePwd(rs.getString(5) == null ? null : rs.getString(5).toCharArray());
-				}
-			} finally {
-				ps.close();
-			}
-		} catch (SQLException ex) {
-			Utils.defaultSqlExceptionHandler(CLASS_NAME, "lookup(String, String)", ex);
-		}
-		return keyStore;
+		List<KLMKeyStore> keyStores = Statements.query(CLASS_NAME, "lookup(String, String)", rs -> {
+			KLMKeyStore keyStore = new KLMKeyStore();
+			keyStore.setKeyStoreUuid(rs.getString(1));
+			keyStore.setKeyStoreType(rs.getString(2));
+			keyStore.setKeyStoreLocation(rs.getString(3));
+			keyStore.setUserId(rs.getString(4));
+			keyStore.setKeyStorePwd(rs.getString(5) == null ? null : rs.getString(5).toCharArray());
+			return keyStore;
+		}, SQL + condition, value);
+		return keyStores.isEmpty() ? null : keyStores.get(0);
 	}
 }

@@ -43,10 +43,6 @@ public class Digest extends Attribute {
 		super(Types.DIGEST, new DigestValue(HashAlgorithmType.valueOf(hashAlgorithm).ordinal(), digest, keyFormat));
 	}
 
-	public DigestValue getValue() {
-		return (DigestValue) getFirstValue();
-	}
-
 	/** Upper-case hexadecimal text of the bytes, two digits a byte. */
 	public static String toHexString(byte[] bytes) {
 		return TKLMUtil.byteArrayToHexString(bytes);
