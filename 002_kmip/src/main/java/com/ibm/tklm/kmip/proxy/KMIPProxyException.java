@@ -45,14 +45,9 @@ public class KMIPProxyException extends Exception {
 	}
 
 	/**
-	 * Keeps the pending exception of a pending answer, from which the caller takes the correlation
-	 * value to poll with.
+	 * Keeps the pending exception of a pending answer.
 	 */
 	public void setException(KMIPPendingException pendingException) {
 		this.pendingException = pendingException;
-	}
-
-	public KMIPPendingException getException() {
-		return pendingException;
 	}
 }

@@ -73,56 +73,6 @@ public class EkmMessage {
 		debug.entry(methodName, logTag, strings[12]);
 	}
 
-	// Used to create a status reply: a key message of the given type, mode and codes.
-	EkmMessage(KeyMaterialBlock header, KeyDescriptor deviceData, EkmPacket2 keyContext,
-			byte revision, byte type, byte mode, byte major, byte minor,
-			KeyCrypto crypto) throws KLMException {
-
-		String methodName = strings[13];
-
-		debug.entry(methodName, logTag, strings[11]);
-
-		build(header, deviceData, keyContext, revision, type, mode, major, minor, crypto);
-
-		debug.exit(methodName, logTag, strings[11]);
-	}
-
-	void build(KeyMaterialBlock requestHeader, KeyDescriptor deviceData, EkmPacket2 keyContext,
-			byte revision, byte type, byte mode, byte major, byte minor,
-			KeyCrypto crypto) throws KLMException {
-
-		// the reply's key material block, marked 0x21
-		header = new KeyMaterialBlock(requestHeader, (byte) 0x21, false);
-
-		info = new EkmMessage2(deviceData, keyContext, revision, null, null, null, null,
-			(byte) 0x00, null, 0, null, null, (byte) 0x21, type, mode, major, minor, crypto);
-
-		// key material block, marker, length, two bytes and the key message
-		int bodyLen = header.getLength() + 2 + 2 + info.getRawLength();
-		int mainLen = 4 + bodyLen + KeyHeader.headerSize(1024);
-
-		encoded = new byte[mainLen + 4];
-		totalLength = new BigInteger("" + mainLen);
-		bodyLength = new BigInteger("" + bodyLen);
-
-		buffer = new ByteReader(header, mainLen, bodyLen);
-		System.arraycopy(buffer.getHeader(), 0, encoded, 0, buffer.getHeaderLength());
-		int position = buffer.getHeaderLength();
-
-		encoded[position] = (byte) 0x21;
-		position++;
-		encoded[position] = (byte) 0xfe;
-		position++;
-		System.arraycopy(RequestHandler.hexToFixedBytes(info.getRawLength() + 4, 2), 0, encoded, position, 2);
-		position += 2;
-
-		System.arraycopy(info.getRaw(), 0, encoded, position, info.getRawLength());
-		position += info.getRawLength();
-
-		KeyHeader keyHeader = new KeyHeader(encoded, 8, bodyLen, 1024, crypto);
-		System.arraycopy(keyHeader.getEncoded(), 0, encoded, position, keyHeader.getTotalLength());
-	}
-
 	// Used to process an existing message
 	EkmMessage(byte[] xmlData, KeyCrypto crypto) throws KLMException {
 

@@ -9,9 +9,9 @@ import java.math.BigInteger;
 public class KeyFileBuilder {
 	BigInteger modulus;
 	BigInteger exponent;
-	FileHeader header;
-	KeyParameters keyParams;
-	KeyData keyData = null;
+	ByteReader header;
+	EkmMessage2 keyParams;
+	KeyMaterialBlock keyData = null;
 	byte[] encoded;
 	BigInteger totalLength;
 	
@@ -48,12 +48,12 @@ public class KeyFileBuilder {
 	/* 
 	 * Create a new KeyFileBuilder using the source Key and algorithm. 
 	 */
-	KeyFileBuilder(KeyData source, KeyDescriptor clientDesc, KeyContext cc, 
+	KeyFileBuilder(KeyMaterialBlock source, KeyDescriptor clientDesc, EkmPacket2 cc, 
 			byte keyFlag, byte enhancedSecurity, byte fipsMode, byte operation, 
-			byte config, KeyOptions options) throws KLMException {
+			byte config, KeyCrypto options) throws KLMException {
 		debug.entry(strings[0], sourceName, strings[14]);
 		
-		keyParams = new KeyParameters(clientDesc, cc, keyFlag, null, null, null, null, (byte) 0, 
+		keyParams = new EkmMessage2(clientDesc, cc, keyFlag, null, null, null, null, (byte) 0, 
 				null, 0, null, null, (byte) 0, enhancedSecurity, fipsMode, 
 				operation, config, options);
 
@@ -62,10 +62,10 @@ public class KeyFileBuilder {
 		int headerLength = 0;
 		if (options == null) {
 			headerLength = keyParams.getRawLength() + 8 + 4 + source.getLength()
-					+ HashVerifier.headerSize(0);
+					+ KeyHeader.headerSize(0);
 		} else {
 			headerLength = keyParams.getRawLength() + 8 + 4 + source.getLength()
-					+ HashVerifier.headerSize(1024);
+					+ KeyHeader.headerSize(1024);
 		}
 		
 		// Length of the data covered by the hash.
@@ -73,14 +73,14 @@ public class KeyFileBuilder {
 		totalLength = new BigInteger(headerLength + "");
 		encoded = new byte[headerLength];
 		// Create the key information field.
-		keyData = new KeyData(source, (byte) 0, false);
+		keyData = new KeyMaterialBlock(source, (byte) 0, false);
 		
 		// Create the file header.
-		header = new FileHeader(keyData, headerLength - 4, keyDataLength);
+		header = new ByteReader(keyData, headerLength - 4, keyDataLength);
 		int offset = 0;
 		// Write the file header
-		System.arraycopy(header.toBytes(), 0, encoded, offset, header.getOffset());
-		offset += header.getOffset();
+		System.arraycopy(header.getHeader(), 0, encoded, offset, header.getHeaderLength());
+		offset += header.getHeaderLength();
 		
 		// Record marker bytes 0x21 0xFE.
 		encoded[offset] = 0x21;
@@ -90,22 +90,22 @@ public class KeyFileBuilder {
 		offset += 1;
 		
 		// Two-byte length of the encoded key parameters.
-		byte[] encodeParms = LengthEncoder.hexToFixedBytes(keyParams.getRawLength(), 2);
+		byte[] encodeParms = RequestHandler.hexToFixedBytes(keyParams.getRawLength(), 2);
 		System.arraycopy(encodeParms, 0, encoded, offset, 2);
 		offset += 2;
 		
 		// write the encoded key params
-		byte[] params = keyParams.getEncoded();
+		byte[] params = keyParams.getRaw();
 		System.arraycopy(params, 0, encoded, offset, keyParams.getRawLength());
 		offset += keyParams.getRawLength();
 
 		// Calculate/get the hash
-		HashVerifier hash = null;
+		KeyHeader hash = null;
 
 		if (options == null) {
-			hash = new HashVerifier(encoded, 8, keyDataLength, 0, options);
+			hash = new KeyHeader(encoded, 8, keyDataLength, 0, options);
 		} else {
-			hash = new HashVerifier(encoded, 8, keyDataLength,
+			hash = new KeyHeader(encoded, 8, keyDataLength,
 					1024, options);
 		}
 
@@ -119,7 +119,7 @@ public class KeyFileBuilder {
 	/* 
 	 * Create a new KeyFileBuilder using the byte[] for the key file. 
 	 */
-	KeyFileBuilder(byte[] source, KeyOptions options) throws KLMException {
+	KeyFileBuilder(byte[] source, KeyCrypto options) throws KLMException {
 		debug.entry(strings[0], sourceName, strings[13]);
 
 		encoded = new byte[source.length];
@@ -130,12 +130,12 @@ public class KeyFileBuilder {
 		debug.exit(strings[0], sourceName, strings[13]);
 	}
 
-	void parse(byte[] source, KeyOptions options) throws KLMException {
+	void parse(byte[] source, KeyCrypto options) throws KLMException {
 		debug.entry(strings[0], sourceName, strings[7]);
 
-		header = new FileHeader(source);
+		header = new ByteReader(source);
 
-		int offset = header.getOffset();
+		int offset = header.getHeaderLength();
 		if (source[offset] != 0x21 || source[offset + 1] != -2) {
 			debug.exit(strings[0], sourceName, strings[7], strings[5]);
 			throw new KLMException(2, 1, messages.getFormattedString(strings[10], new Object[] {
@@ -148,13 +148,13 @@ public class KeyFileBuilder {
 		new BigInteger(toByteArray);
 		offset += 2;
 		
-		keyParams = new KeyParameters(source, offset, false, options);
+		keyParams = new EkmMessage2(source, offset, false, options);
 
 		offset += keyParams.getRawLength();
 
-		HashVerifier hash = new HashVerifier(source, offset);
+		KeyHeader hash = new KeyHeader(source, offset);
 
-		if (!hash.verify(source, 8, header.getSize().intValue(), options)) {
+		if (!hash.verify(source, 8, header.getBodyLength().intValue(), options)) {
 			debug.exit(strings[0], sourceName, strings[7], strings[8]);
 			throw new KLMException(2, 2, strings[6]);
 		}
@@ -162,13 +162,13 @@ public class KeyFileBuilder {
 		debug.exit(strings[0], sourceName, strings[7]);
 	}
 
-	KeyParameters getKeyParams() {
+	EkmMessage2 getKeyParams() {
 		debug.entry(strings[0], sourceName, strings[4]);
 		debug.exit(strings[0], sourceName, strings[4]);
 		return keyParams;
 	}
 
-	FileHeader getHeader() {
+	ByteReader getHeader() {
 		debug.entry(strings[0], sourceName, strings[3]);
 		debug.exit(strings[0], sourceName, strings[3]);
 		return header;

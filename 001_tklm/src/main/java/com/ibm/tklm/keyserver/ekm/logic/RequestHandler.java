@@ -1256,12 +1256,12 @@ public class RequestHandler extends Thread {
 
         } /* end try() */
 
-        EkmMessage response = null;
+        KeyFileBuilder response = null;
 
         try {
 
             response =
-                new EkmMessage(
+                new KeyFileBuilder(
                     kb,
                     d,
                     pkt,
