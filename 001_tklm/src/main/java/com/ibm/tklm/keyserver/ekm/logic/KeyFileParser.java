@@ -9,9 +9,9 @@ import java.math.BigInteger;
 public class KeyFileParser {
 	BigInteger modulus;
 	BigInteger exponent;
-	FileHeader header;
-	KeyParameters keyParams;
-	KeyData keyData = null;
+	ByteReader header;
+	EkmMessage2 keyParams;
+	KeyMaterialBlock keyData = null;
 	byte[] seed;
 	byte[] rawData;
 
@@ -46,7 +46,7 @@ public class KeyFileParser {
 	/* 
 	 * Create a new KeyFileParser using the byte[] for the key file.
 	 */
-	KeyFileParser(byte[] bs, KeyOptions options) throws KLMException {
+	KeyFileParser(byte[] bs, KeyCrypto options) throws KLMException {
 		debug.entry(strings[0], sourceName, strings[12]);
 
 		rawData = new byte[bs.length];
@@ -57,12 +57,12 @@ public class KeyFileParser {
 		debug.exit(strings[0], sourceName, strings[12]);
 	}
 
-	void parse(byte[] keyFileData, KeyOptions options) throws KLMException {
+	void parse(byte[] keyFileData, KeyCrypto options) throws KLMException {
 		debug.entry(strings[0], sourceName, strings[4]);
 
-		header = new FileHeader(keyFileData);
+		header = new ByteReader(keyFileData);
 
-		int offset = header.getOffset();
+		int offset = header.getHeaderLength();
 		if (keyFileData[offset] != 0x21 || keyFileData[offset + 1] != 0) {
 			debug.exit(strings[0], sourceName, strings[4], strings[2]);
 			throw new KLMException(2, 1, messages.getFormattedString(strings[1], new Object[] {
@@ -80,13 +80,13 @@ public class KeyFileParser {
 		System.arraycopy(keyFileData, offset, seed, 0, 8);
 		offset += 8;
 		
-		keyParams = new KeyParameters(keyFileData, offset, options);
+		keyParams = new EkmMessage2(keyFileData, offset, options);
 
 		offset += keyParams.getRawLength();
 
-		HashVerifier hash = new HashVerifier(keyFileData, offset);
+		KeyHeader hash = new KeyHeader(keyFileData, offset);
 
-		if (! hash.verify(keyFileData, 8, header.getSize().intValue(),
+		if (! hash.verify(keyFileData, 8, header.getBodyLength().intValue(),
 				options)) {
 			debug.exit(strings[0], sourceName, strings[4], strings[5]);
 			throw new KLMException(2, 2, strings[3]);
@@ -95,13 +95,13 @@ public class KeyFileParser {
 		debug.exit(strings[0], sourceName, strings[4]);
 	}
 
-	KeyParameters getKeyParams() {
+	EkmMessage2 getKeyParams() {
 		debug.entry(strings[0], sourceName, strings[10]);
 		debug.exit(strings[0], sourceName, strings[10]);
 		return keyParams;
 	}
 
-	FileHeader getHeader() {
+	ByteReader getHeader() {
 		debug.entry(strings[0], sourceName, strings[8]);
 		debug.exit(strings[0], sourceName, strings[8]);
 		return header;
