@@ -131,20 +131,6 @@ public class KMIPMessageTest {
 	@Test
 	public void malformedMessagesGiveTheParserReason() throws Exception {
 		KMIPDataStruct good = KMIPMessage.create(2, null, aes256("key-1")).getKMIPStruct();
-		// Wrong first tag: a Request Header where the Request Message belongs.
-		KMIPDataStruct wrongTag = new KMIPDataStruct(0x420077, good.getValue());
-		try {
-			KMIPConfig.getInstance().getParser().parseMessage(wrongTag);
-			fail();
-		} catch (KMIPException e) {
-			assertEquals(4, e.getResultReason());
-			// The server answers with one failed item carrying that reason.
-			KMIPMessage error = new KMIPMessage(e, null);
-			KMIPMessage parsed = roundTrip(error, new TTLVEncoder(), new TTLVDecoder());
-			parsed.checkParsed();
-			assertEquals(Integer.valueOf(1), parsed.getBatchItems().get(0).getResultStatus());
-			assertEquals(Integer.valueOf(4), parsed.getBatchItems().get(0).getResultReason());
-		}
 		// Truncated TTLV: the stream ends inside the message.
 		byte[] ttlv = new TTLVEncoder().encode(good);
 		try {

@@ -1,29 +1,26 @@
 package com.ibm.tklm.ui;
 
+import static com.ibm.tklm.server.db.daokmip.KmipObjectsFixture.alpha;
+import static com.ibm.tklm.server.db.daokmip.KmipObjectsFixture.beta;
+import static com.ibm.tklm.server.db.daokmip.KmipObjectsFixture.delta;
+import static com.ibm.tklm.server.db.daokmip.KmipObjectsFixture.epsilon;
+import static com.ibm.tklm.server.db.daokmip.KmipObjectsFixture.gamma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.tklm.common.util.TKLMUtil;
-import com.ibm.tklm.common.vobjects.KLMCertificate;
-import com.ibm.tklm.common.vobjects.KLMDeviceType.DefaultDeviceType;
-import com.ibm.tklm.common.vobjects.KLMKey;
-import com.ibm.tklm.common.vobjects.kmip.KMIPObject;
-import com.ibm.tklm.common.vobjects.kmip.SecretData;
-import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
-import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
-import com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate;
 import com.ibm.tklm.kmip.KMIPConfig;
 import com.ibm.tklm.kmip.KMIPMessage;
 import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 import com.ibm.tklm.kmip.payloads.KMIPBatchItem;
 import com.ibm.tklm.kmip.payloads.KMIPQueryResponse;
-import com.ibm.tklm.server.api.ServiceFactory;
-import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
+import com.ibm.tklm.server.db.daokmip.KmipObjectsFixture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,8 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
-
-import javax.crypto.spec.SecretKeySpec;
+import java.util.Properties;
 
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
@@ -46,34 +42,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web app as Jetty runs it from its web.xml and realm file, on a fresh database holding two
- * LTO keys, an LTO certificate, secret data and a template stored through the KMIP service.
+ * The web app as Jetty runs it from its web.xml and realm file, on the objects of KmipObjectsFixture.
  */
 public class WebAppTest {
 	private static final String WEBAPP = "004_servlets/src/main/webapp";
 	private static Server server;
 	private static String base;
-	private static KLMKey alpha, beta;
-	private static KLMCertificate gamma;
-	private static SecretData delta;
-	private static KMIPTemplate epsilon;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		File dir = Files.createTempDirectory("webapp").toFile();
-		TKLMUtil.getConfig().add(ConnectionFactory.DATABASE_URL, "jdbc:db2:file:" + new File(dir, "db") + ";AUTO_SERVER=TRUE;MODE=DB2");
-		alpha = key("alpha-key");
-		beta = key("beta-key");
-		gamma = new KLMCertificate();
-		gamma.setAttribute(new Name(new Name.NameValue(1, "gamma-cert")));
-		gamma.setDeviceType(DefaultDeviceType.LTO.ordinal());
-		delta = new SecretData();
-		delta.setAttribute(new Name(new Name.NameValue(1, "delta-secret")));
-		epsilon = new KMIPTemplate();
-		epsilon.setAttribute(new Name(new Name.NameValue(1, "epsilon-template")));
-		for (KMIPObject object : new KMIPObject[] {alpha, beta, gamma, delta, epsilon}) {
-			ServiceFactory.getKMIPService().add(object, null);
-		}
+		KmipObjectsFixture.store(dir);
 
 		// the shipped realm and a user who is not an administrator
 		File realm = new File(dir, "realm.properties");
@@ -94,17 +73,6 @@ public class WebAppTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
-	}
-
-	private static KLMKey key(String name) {
-		KLMKey key = new KLMKey();
-		key.setType(ObjectTypes.SYMMETRIC_KEY.name());
-		key.setAlgorithm("AES");
-		key.setLength(128);
-		key.setKeyMaterial(new SecretKeySpec(new byte[16], "AES"));
-		key.setDeviceType(DefaultDeviceType.LTO.ordinal());
-		key.setAttribute(new Name(new Name.NameValue(1, name)));
-		return key;
 	}
 
 	/** Status, Content-Range and body of a request; user "" sends none, a body makes it a POST form. */
@@ -194,6 +162,12 @@ public class WebAppTest {
 		assertEquals("SYMMETRIC_KEY", field(json(page[2]), 0, "objectType"));
 		assertEquals("LTO", field(json(page[2]), 0, "deviceType"));
 
+		// over all types: the last two names, shown grouped by kind (templates before certificates)
+		String[] all = call("/rest/v2/kmipobject?sort(-name)", "admin", "items=0-1", null);
+		assertEquals("items=0-1/5", all[1]);
+		assertEquals("epsilon-template", field(json(all[2]), 0, "name"));
+		assertEquals("gamma-cert", field(json(all[2]), 1, "name"));
+
 		String[] next = call("/rest/v2/kmipobject?objectType=SYMMETRIC_KEY&name=*-key&uuid=KEY*&sort(-uuid)", "admin", "items=1-1", null);
 		assertEquals("items=1-1/2", next[1]);
 		assertEquals(first(alpha.getUUID(), beta.getUUID()), field(json(next[2]), 0, "uuid"));
@@ -219,6 +193,9 @@ public class WebAppTest {
 		assertEquals(delta.getUUID(), secret.get("CTGKM1600I"));
 		JSONObject template = (JSONObject) json(call("/rest/v2/kmipobject/" + epsilon.getUUID() + "?objectType=TEMPLATE", "admin", null, null)[2]);
 		assertEquals(epsilon.getUUID(), template.get("CTGKM1600I"));
+		String[] unknown = call("/rest/v2/kmipobject/KEY-unknown?objectType=SYMMETRIC_KEY", "admin", null, null);
+		assertEquals("200", unknown[0]);
+		assertEquals(0, ((JSONObject) json(unknown[2])).size());
 	}
 
 	@Test
@@ -233,13 +210,22 @@ public class WebAppTest {
 
 	@Test
 	public void configPanelsSavedAndReadBack() throws Exception {
+		// a line written to the file after the web app read it is shown, and kept by a save
+		FileWriter hand = new FileWriter(TKLMUtil.getConfigFile(), true);
+		hand.write("KMIPListener.ssl.port=7777\n");
+		hand.close();
 		JSONObject panels = (JSONObject) json(call("/ConfigFileServlet?actionRequest=getConfigFile", "admin", null, null)[2]);
-		assertEquals("5696", panels.get("KMIP_SSL_PORT"));
+		assertEquals("7777", panels.get("KMIP_SSL_PORT"));
 
 		JSONObject audit = (JSONObject) json(call("/ConfigFileServlet", "admin", null,
 				"form_type=audit&form_data=" + URLEncoder.encode("{\"AUDIT_LEVEL\":\"2\"}", "UTF-8"))[2]);
 		assertEquals("success", audit.get("resultCode"));
 		assertEquals("2", ((JSONObject) audit.get("currentSettings")).get("AUDIT_LEVEL"));
+		Properties file = new Properties();
+		FileReader in = new FileReader(TKLMUtil.getConfigFile());
+		file.load(in);
+		in.close();
+		assertEquals("7777", file.getProperty("KMIPListener.ssl.port"));
 
 		JSONObject ports = (JSONObject) json(call("/ConfigFileServlet", "admin", null, "form_type=keyServingPorts&form_data="
 				+ URLEncoder.encode("{\"TCP_PORT\":\"8801\",\"TCP_TIMEOUT\":\"10\",\"SSL_PORT\":\"8441\",\"SSL_TIMEOUT\":\"10\",\"KMIP_SSL_PORT\":\"5696\"}", "UTF-8"))[2]);

@@ -6,8 +6,8 @@ import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.util.TKLMUtil;
 
 /**
- * The server's configuration, entry by entry. A changed entry is written to the configuration
- * file at once; values are stored as text.
+ * The server's configuration file, entry by entry: each call reads the file as it stands, and a
+ * changed entry is written to it at once; values are stored as text.
  */
 public class ConfigService {
 	private static final String CLASS_NAME = ConfigService.class.getName();
@@ -27,12 +27,15 @@ public class ConfigService {
 
 	/** The value of the entry, or null when the configuration has none. */
 	public Object getConfigEntry(String key) throws KLMException {
-		return TKLMUtil.getConfig().get(key);
+		Config config = TKLMUtil.getConfig();
+		config.reload();
+		return config.get(key);
 	}
 
 	public void updateConfigEntry(String key, Object value) throws KLMException {
 		debug.trace("console", CLASS_NAME, "updateConfigEntry", key + "=" + value);
 		Config config = TKLMUtil.getConfig();
+		config.reload();
 		config.add(key, value);
 		config.write();
 	}

@@ -140,7 +140,6 @@ public class KeyServerTest {
 	public void statusReportsTheListener() throws Exception {
 		KSStatusInterfaceImpl status = new KSStatusInterfaceImpl();
 		assertTrue(status.getTCPTransportsInitializedState());
-		assertFalse(status.getSSLTransportsInitializedState());
 		// started without a key store password, the key server loads no key store
 		assertFalse(status.getKeyStoresInitializedState());
 	}

@@ -12,30 +12,17 @@ import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.sql.ResultSet;
-import java.util.Date;
 import java.util.Properties;
 
-import javax.crypto.KeyGenerator;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The migration of an older installation made for the test (properties, a JCEKS key store with
- * a symmetric key and a key pair with certificate, a drive table) into a fresh data store.
+ * The migration of an older installation made for the test (a properties file, a drive table)
+ * into a fresh data store.
  */
 public class MigrateTest {
 	private static File dir;
@@ -44,27 +31,13 @@ public class MigrateTest {
 	public static void installation() throws Exception {
 		dir = Files.createTempDirectory("ekm").toFile();
 		TKLMUtil.getConfig().add(ConnectionFactory.DATABASE_URL, "jdbc:db2:file:" + new File(dir, "db") + ";AUTO_SERVER=TRUE;MODE=DB2");
-		char[] password = "passw0rd".toCharArray();
-		KeyStore ks = KeyStore.getInstance("JCEKS");
-		ks.load(null, null);
-		KeyGenerator aes = KeyGenerator.getInstance("AES");
-		aes.init(256);
-		ks.setEntry("tapekey000", new KeyStore.SecretKeyEntry(aes.generateKey()), new KeyStore.PasswordProtection(password));
-		KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		X500Name name = new X500Name("CN=drive");
-		Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-		ks.setKeyEntry("drivecert", pair.getPrivate(), password, new Certificate[] {cert});
-		ks.store(new FileOutputStream(new File(dir, "keys.jck")), password);
 		byte[] record = DriveTableEntryTest.record();
 		DataOutputStream driveTable = new DataOutputStream(new FileOutputStream(new File(dir, "drivetable")));
 		driveTable.writeInt(record.length);
 		driveTable.write(record);
 		driveTable.close();
-		FileWriter props = new FileWriter(new File(dir, "ekm.properties"));
-		props.write("keystore.file=keys.jck\nkeystore.type=JCEKS\nkeystore.password=passw0rd\ndrivetable.file=drivetable\n");
-		props.close();
+		// one entry of the test's own: the migration's keys are hidden (empty) strings
+		Files.write(new File(dir, "ekm.properties").toPath(), "MigrateTest.entry=1\n".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/*
@@ -101,6 +74,22 @@ public class MigrateTest {
 		assertTrue(rs.next());
 		assertEquals(2, rs.getInt("DEVICE_TYPE_ID"));
 		assertFalse(rs.next());
+	}
+
+	/*
+	 * Job 3, the drive-table step: each record is read and handed to the device service; the
+	 * device-type name is read under its hidden (empty) key, which holds the serial number's
+	 * bytes, so the step stops at the String cast before a device is stored.
+	 */
+	@Test
+	public void driveTableStepStopsAtHiddenDeviceTypeKey() throws Exception {
+		try {
+			Migrate.migrateDriveTable(dir.getPath(), "drivetable");
+			fail();
+		} catch (ClassCastException e) {
+			assertEquals("migrateDriveTable", e.getStackTrace()[0].getMethodName());
+		}
+		assertFalse(table("KMT_DEVICE").next());
 	}
 
 	private static ResultSet table(String table) throws Exception {

@@ -2,6 +2,7 @@ package com.ibm.tklm.migration.ekm21;
 
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.vobjects.KLMDeviceType.DefaultDeviceType;
+import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 
 import java.io.DataInputStream;
@@ -43,7 +44,7 @@ public class Migrate {
 			configuration.migrate();
 			String driveTable = props.getProperty(MigrateComp.DRIVETABLE_FILE);
 			if (driveTable != null) {
-				MigrateUtil.writeMigrateLog(driveTable + ": " + readDriveTable(new File(propertiesFile).getAbsoluteFile().getParent(),
+				MigrateUtil.writeMigrateLog(driveTable + ": " + migrateDriveTable(new File(propertiesFile).getAbsoluteFile().getParent(),
 						driveTable) + " drive table records");
 			}
 			keyStores.migrateDeviceTypes();
@@ -69,16 +70,20 @@ public class Migrate {
 
 	/*
 	 * Reads the drive table's records, each a length (4 bytes) and a DER record, with
-	 * DriveTableEntry; the count of records.
+	 * DriveTableEntry, and stores each as a device through the device service; the count of records.
 	 */
-	private static int readDriveTable(String locationDir, String driveTable) throws Exception {
+	static int migrateDriveTable(String locationDir, String driveTable) throws Exception {
 		DataInputStream in = new DataInputStream(MigrateUtil.getInputStream(locationDir, driveTable));
 		int count = 0;
 		try {
 			while (in.available() > 0) {
 				byte[] record = new byte[in.readInt()];
 				in.readFully(record);
-				new DriveTableEntry().init(record);
+				DriveTableEntry entry = new DriveTableEntry();
+				entry.init(record);
+				ServiceFactory.getDeviceService().addDevice(null, new String(entry.getSN()),
+						(String) entry.getObject(DriveTableEntry.TAPEDRIVE_DEVICE_TYPE_NAME),
+						new String[] {DriveTableEntry.TAPEDRIVE_WWN}, new Object[] {entry.getWWName()});
 				count++;
 			}
 		} finally {

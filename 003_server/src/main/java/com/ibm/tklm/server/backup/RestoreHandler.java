@@ -98,6 +98,8 @@ public class RestoreHandler {
 				}
 			}
 			TKLMUtil.getConfig().reload();
+			TKLMUtil.getAudit().refresh(TKLMUtil.getConfig());
+			TKLMUtil.getDebug().refresh(TKLMUtil.getConfig());
 			progress = 100;
 			result = BackupRestoreUtils.SUCCESS;
 		} catch (IOException e) {

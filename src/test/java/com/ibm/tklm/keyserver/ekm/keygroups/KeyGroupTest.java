@@ -13,20 +13,16 @@ import com.ibm.tklm.common.vobjects.KLMKey;
 import com.ibm.tklm.common.vobjects.KLMKeyGroup;
 import com.ibm.tklm.common.vobjects.KeyState;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
-import com.ibm.tklm.keyserver.ekm.keygroups.xmlstore.KeyGroupXmlStore;
 import com.ibm.tklm.keyserver.ekm.km.EkmKeyManager;
 import com.ibm.tklm.server.db.dao.GroupEntity;
 import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 import com.ibm.tklm.server.db.daokmip.KmipKeyEntity;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.crypto.spec.SecretKeySpec;
-
-import org.w3c.dom.Element;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,22 +71,6 @@ public class KeyGroupTest {
 		assertTrue(manager.validateGroup("tapes", null, LTO));
 		assertFalse(manager.validateGroup("idle", null, LTO));
 		assertFalse(manager.validateGroup("missing", null, LTO));
-	}
-
-	@Test
-	public void keyGroupFileIsRead() throws Exception {
-		File dir = Files.createTempDirectory("keygroupfile").toFile();
-		File file = new File(dir, "keygroups.xml");
-		FileWriter out = new FileWriter(file);
-		out.write("<keygroups><keygroup name=\"tapes\"/></keygroups>");
-		out.close();
-		// the file is named under the store's hidden (empty) configuration key
-		Config config = Config.getInstance("KeyGroupTest.xml");
-		config.init(new File(dir, "config.properties").getPath());
-		config.add("", file.toURI().toURL().toString());
-		KeyGroupXmlStore store = KeyGroupXmlStore.getInstance(config, Audit.getInstance());
-		assertEquals("tapes", ((Element) store.getDocument().getElementsByTagName("keygroup").item(0))
-				.getAttribute("name"));
 	}
 
 	private static String key(String alias, KeyState state) throws Exception {

@@ -361,7 +361,7 @@ public class KeyExchangeSession {
         int length;
         do {
             length = array.length;
-            if (length != 1) {
+            if (length >= 2) {
                 return array;
             }
         } while (length == 0);
@@ -375,7 +375,7 @@ public class KeyExchangeSession {
     private static String deobfuscateString(final char[] array) {
         final int length = array.length;
         int i = 0;
-        if (length > 0) do {
+        do {
             int n4;
             switch (i % 5) {
                 case 0: {

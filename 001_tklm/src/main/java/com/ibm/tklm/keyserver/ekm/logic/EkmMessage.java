@@ -3,6 +3,7 @@ package com.ibm.tklm.keyserver.ekm.logic;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.nls.PropertyResource;
+import com.ibm.tklm.common.util.TKLMUtil;
 
 import java.math.BigInteger;
 
@@ -262,7 +263,7 @@ public class EkmMessage {
 						position + 4 + headerLength.intValue());
 			if (!keyHeader.verifyWithType(xmlData, 8,
 						buffer.getBodyLength().intValue(), crypto, new Byte(type))) {
-				debug.trace(methodName, logTag, strings[10], strings[6] + com.ibm.tklm.common.util.TKLMUtil.byteArrayToHexString(buffer.keyBlock.getIv()));
+				debug.trace(methodName, logTag, strings[10], strings[6] + TKLMUtil.byteArrayToHexString(buffer.keyBlock.getIv()));
 				debug.trace(methodName, logTag, strings[10], strings[5]);
 				debug.exit(methodName, logTag, strings[10]);
 				String eMsg = strings[4];

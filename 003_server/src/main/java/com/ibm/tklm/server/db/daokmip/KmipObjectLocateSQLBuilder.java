@@ -14,7 +14,8 @@ import java.util.Set;
 
 /**
  * Builds the SQL of a KMIP Locate. Each object table searched gives one branch, certificates
- * first and keys after them, joined by UNION. A branch is the INTERSECT of one
+ * first and keys after them, joined by UNION; a union is read as a table giving each UUID with
+ * its name (NAME_VALUE), so that it can be sorted by name. A branch is the INTERSECT of one
  * "SELECT UUID FROM table WHERE condition" per criterion: the object type, the unique identifier
  * ("UUID = ?"), the name (through KMT_KMIP_GLOBAL_NAMES, "NAME_VALUE = ?") and the other
  * attributes (through KMT_KMIP_ATTR). A search on one name alone reads KMT_KMIP_GLOBAL_NAMES
@@ -63,6 +64,7 @@ public class KmipObjectLocateSQLBuilder {
 			sql.append("SELECT UUID FROM ").append(NAMES).append(" WHERE ").append(globalName[0]);
 			parameterList.addAll(Arrays.asList(globalName).subList(1, globalName.length));
 		} else if (!isEmpty()) {
+			int branches = 0;
 			for (String table : KmipEntityUtils.TABLES) {
 				List<ObjectTypes> types = new ArrayList<ObjectTypes>();
 				for (ObjectTypes type : objectTypes) {
@@ -82,12 +84,16 @@ public class KmipObjectLocateSQLBuilder {
 					}
 					conditions.add(0, typeCondition.toArray());
 				}
-				sql.append(sql.length() == 0 ? "" : " UNION ");
+				sql.append(branches++ == 0 ? "" : " UNION ");
 				for (int i = 0; i < conditions.size(); i++) {
 					Object[] condition = conditions.get(i);
 					sql.append(i == 0 ? "" : " INTERSECT ").append("SELECT UUID FROM ").append(table).append(" WHERE ").append(condition[0]);
 					parameterList.addAll(Arrays.asList(condition).subList(1, condition.length));
 				}
+			}
+			if (branches > 1) {
+				sql.insert(0, "SELECT OBJ.UUID, (SELECT MIN(NAME_VALUE) FROM " + NAMES + " G WHERE G.UUID=OBJ.UUID) AS NAME_VALUE FROM (")
+						.append(") OBJ");
 			}
 		}
 		sql.append(" FETCH FIRST ").append(maxNumber > 0 ? maxNumber : Integer.MAX_VALUE).append(" ROWS ONLY");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.tklm.common.audit.Audit;
 import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.util.TKLMUtil;
@@ -60,6 +61,8 @@ public class BackupServiceImplTest {
 	@AfterClass
 	public static void defaultStore() throws Exception {
 		TKLMUtil.getConfig().delete(ConnectionFactory.DATABASE_URL);
+		TKLMUtil.getConfig().delete(Audit.EVENT_TYPES);
+		TKLMUtil.getConfig().delete(Audit.EVENT_OUTCOME);
 		TKLMUtil.getConfig().write();
 	}
 
@@ -99,10 +102,17 @@ public class BackupServiceImplTest {
 	}
 
 	@Test
-	public void restoreBringsBackBackedUpKeys() throws Exception {
+	public void restoreBringsBackBackedUpKeysAndSettings() throws Exception {
 		KLMKey kept = addKey((byte) 2);
+		Config config = TKLMUtil.getConfig();
+		config.add(Audit.EVENT_TYPES, "all");
+		config.add(Audit.EVENT_OUTCOME, "success,failure");
+		config.write();
 		service.backup(session, newDir("restore").getPath(), "secret", "restore", null, Boolean.FALSE);
 		String file = service.getBackupFileName(session);
+		config.add(Audit.EVENT_OUTCOME, "failure");
+		config.write();
+		TKLMUtil.getAudit().refresh(config);
 		kmip.delete(kept.getUUID(), session);
 		KLMKey added = addKey((byte) 3);
 
@@ -117,6 +127,8 @@ public class BackupServiceImplTest {
 		KLMKey restored = (KLMKey) kmip.get(kept.getUUID(), session);
 		assertArrayEquals(kept.getKeyMaterial().getEncoded(), restored.getKeyMaterial().getEncoded());
 		assertNull(kmip.get(added.getUUID(), session));
+		// the restored audit settings are in force
+		assertTrue(TKLMUtil.getAudit().isOn("resource_management", "success"));
 
 		File other = new File(dir, "other_version.jar");
 		Manifest manifest = new Manifest();

@@ -87,7 +87,9 @@ public class FileDriveTable extends DriveTable {
     
     @Override
     public void init(Config config, Audit audit) throws KLMException {
-        FileDriveTable.config = config; this.audit = audit; debug = KMSDebug.getInstance();
+        FileDriveTable.config = config;
+        this.audit = audit;
+        debug = KMSDebug.getInstance();
         entryTable = indexEntries(loadEntries());
     };
     

@@ -677,6 +677,8 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 		{
 			ObjectType objectTypePrivateKey = new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.PRIVATE_KEY));
 			KMIPObject object = kmipService.get(uuid,session);
+			if (object == null)
+				throw new KLMException("GUIKMIPObjectResource.noObject", new Object[] { uuid });
 			if(objectType.equals(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.PRIVATE_KEY)).toString()) ||
 					objectType.equals(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.PUBLIC_KEY)).toString()) ||
 					objectType.equals(new ObjectType(new ObjectType.ObjectTypeValue(ObjectType.ObjectTypes.SYMMETRIC_KEY)).toString()) )
