@@ -16,7 +16,6 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -309,7 +308,6 @@ public class SSLServer implements KMIPSSLServer {
 	public static void main(String[] args) throws Exception {
 		// Console logging at DEBUG level, so the message and hex dumps logged by the processors
 		// are shown.
-		BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.DEBUG);
 
 		Properties params = new Properties();

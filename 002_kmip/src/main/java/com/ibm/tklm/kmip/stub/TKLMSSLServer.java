@@ -31,7 +31,6 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -507,7 +506,6 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
     }
 
     public static void main(String[] args) throws Exception {
-        BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.DEBUG);
         Properties props = new Properties();
 
