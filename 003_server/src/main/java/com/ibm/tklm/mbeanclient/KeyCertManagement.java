@@ -54,7 +54,7 @@ public class KeyCertManagement {
 
 	/**
 	 * Stores the client's certificate as pending: not trusted and, as every pending certificate,
-	 * without serial number. Returns its UUID.
+	 * without serial number, unless it is pending already. Returns the UUID of its pending row.
 	 */
 	public String addPendingClientCert(KLMClientCertificate clientCert) throws KLMException {
 		KLMCertificate certificate = new KLMCertificate();
@@ -64,6 +64,12 @@ public class KeyCertManagement {
 		certificate.setAlias(certificate.getSubjectName());
 		certificate.setDeviceType(clientCert.getDeviceType());
 		certificate.setTrusted(Boolean.FALSE);
+		for (KLMCertificate pending : ServiceFactory.getCertOperationService().searchCertificates(null, certificate)) {
+			if (certificate.getCertificateMaterial().equals(pending.getCertificateMaterial())) {
+				debug.trace("console", CLASS_NAME, "addPendingClientCert", pending.getUUID() + " pending already");
+				return pending.getUUID();
+			}
+		}
 		ServiceFactory.getKMIPService().add(certificate, null);
 		debug.trace("console", CLASS_NAME, "addPendingClientCert", certificate.getUUID() + " " + certificate.getSubjectName());
 		return certificate.getUUID();

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.util.TKLMUtil;
+import com.ibm.tklm.kmip.attributes.CryptographicParameters;
+import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.baseobjects.KMIPKeyBlock;
 import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.datastructures.KMIPDataOctetString;
@@ -80,6 +82,14 @@ public class KMIPProxyTest {
 		String name = "client-key-" + System.nanoTime();
 		String uid = createAes256(proxy, name);
 		assertEquals(32, material(proxy.get(uid)).length);
+
+		// got wrapped under another key (NIST key wrap), registered so and got as stored, unwrapped by the client
+		String kek = createAes256(proxy, "kek-" + System.nanoTime());
+		KMIPKey wrapped = (KMIPKey) proxy.getWrapped(uid, null, null, 1, kek, new CryptographicParameters(13, null, null, null),
+				null, null);
+		KMIPKey stored = (KMIPKey) proxy.get(proxy.register(2, null, new KMIPAttribute[0], wrapped, null));
+		assertArrayEquals(material(proxy.get(uid)), material(proxy.unwrap(stored, null, null,
+				stored.getKeyBlock().getKeyWrappingData())));
 
 		KMIPAttributeContainerRequest byName = new KMIPAttributeContainerRequest();
 		byName.addName(name);

@@ -2,7 +2,6 @@ package com.ibm.tklm.kmip.stub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.ibm.tklm.common.vobjects.KLMCertificate;
 import com.ibm.tklm.kmip.KMIPMessage;
@@ -110,21 +109,24 @@ public class SSLServerTest {
 			socket.close();
 			assertEquals(Integer.valueOf(0), registered.getResultStatus());
 
-			socket = KMIPListenerFixture.connect(port, KMIPListenerFixture.untrustedClient());
-			KMIPBatchItem refused = KMIPListenerFixture.send(socket, KMIPMessage.queryCapabilities(true, false, false, false))
-					.getBatchItems().get(0);
-			socket.close();
-			assertEquals(Integer.valueOf(1), refused.getResultStatus());
+			// two requests of the unknown client: its certificate is pending once
+			for (int i = 0; i < 2; i++) {
+				socket = KMIPListenerFixture.connect(port, KMIPListenerFixture.untrustedClient());
+				KMIPBatchItem refused = KMIPListenerFixture.send(socket, KMIPMessage.queryCapabilities(true, false, false, false))
+						.getBatchItems().get(0);
+				socket.close();
+				assertEquals(Integer.valueOf(1), refused.getResultStatus());
+			}
 			KLMCertificate pending = new KLMCertificate();
 			pending.setTrusted(Boolean.FALSE);
-			boolean enrolled = false;
+			int enrolled = 0;
 			for (KLMCertificate certificate : ServiceFactory.getCertOperationService().searchCertificates(null, pending)) {
 				if ("CN=untrusted client".equals(certificate.getSubjectName())) {
-					enrolled = true;
+					enrolled++;
 					assertNull(certificate.getSerialNumber());
 				}
 			}
-			assertTrue(enrolled);
+			assertEquals(1, enrolled);
 		} finally {
 			SSLContext.setDefault(previous);
 			for (String[] setting : jvmStores) {

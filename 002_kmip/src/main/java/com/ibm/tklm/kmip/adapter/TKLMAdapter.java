@@ -69,6 +69,8 @@ import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.attributes.KMIPAttributeValue;
 import com.ibm.tklm.kmip.attributes.Primitive;
 import com.ibm.tklm.kmip.baseobjects.KMIPKeyBlock;
+import com.ibm.tklm.kmip.baseobjects.KMIPKeyWrappingData;
+import com.ibm.tklm.kmip.baseobjects.KMIPKeyWrappingSpecification;
 import com.ibm.tklm.kmip.baseobjects.KMIPProtocolVersion;
 import com.ibm.tklm.kmip.baseobjects.KMIPTransparentSymmetricKey;
 import com.ibm.tklm.kmip.datastructures.KMIPDataBigInteger;
@@ -82,11 +84,14 @@ import com.ibm.tklm.kmip.datastructures.KMIPDataOctetString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataStruct;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTextString;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
+import com.ibm.tklm.kmip.decoder.DecoderException;
+import com.ibm.tklm.kmip.encoder.EncoderException;
 import com.ibm.tklm.kmip.kmipadapter.KLMv11AdapterInterface;
 import com.ibm.tklm.kmip.managedobjects.KMIPCertificate;
 import com.ibm.tklm.kmip.managedobjects.KMIPKey;
 import com.ibm.tklm.kmip.managedobjects.KMIPManagedObject;
 import com.ibm.tklm.kmip.managedobjects.KMIPSecretData;
+import com.ibm.tklm.kmip.parser.ParsingContext;
 import com.ibm.tklm.kmip.payloads.KMIPActivateRequest;
 import com.ibm.tklm.kmip.payloads.KMIPActivateResponse;
 import com.ibm.tklm.kmip.payloads.KMIPAddAttributeRequest;
@@ -144,12 +149,14 @@ import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
 import com.ibm.tklm.kmip.payloads.KMIPv11QueryRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairRequest;
 import com.ibm.tklm.kmip.payloads.KMIPv11RekeyKeyPairResponse;
+import com.ibm.tklm.kmip.util.CryptoUtilities;
 import com.ibm.tklm.kmip.util.Utilities;
 import com.ibm.tklm.server.api.KMIPService;
 import com.ibm.tklm.server.api.ServiceFactory;
 import com.ibm.tklm.server.db.daokmip.KmipEntitySearch;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -390,7 +397,8 @@ public class TKLMAdapter implements KLMv11AdapterInterface {
 		String[] bases = request.getUniqueIdentifiers();
 		KMIPObject base = load(bases == null || bases.length == 0 ? null : bases[0]);
 		byte[] secret = base instanceof SecretData ? ((SecretData) base).getData()
-				: base instanceof KLMKey && ((KLMKey) base).getKeyMaterial() != null ? ((KLMKey) base).getKeyMaterial().getEncoded() : null;
+				: base instanceof KLMKey && ((KLMKey) base).getKeyMaterial() != null && !wrapped((KLMKey) base)
+						? ((KLMKey) base).getKeyMaterial().getEncoded() : null;
 		if (secret == null || state(base) != ACTIVE) {
 			throw new KMIPException(PERMISSION_DENIED, "The base object has no active secret to derive from");
 		}
@@ -515,9 +523,6 @@ public class TKLMAdapter implements KLMv11AdapterInterface {
 		if (state(object) == DESTROYED || state(object) == DESTROYED_COMPROMISED) {
 			throw new KMIPException(ITEM_NOT_FOUND, "The object is destroyed: " + object.getUUID());
 		}
-		if (request.getKeyWrappingSpecification() != null) {
-			throw new KMIPException(FEATURE_NOT_SUPPORTED, "Keys are not wrapped by the server");
-		}
 		if (request.getKeyCompressionType() != null) {
 			throw new KMIPException(KEY_COMPRESSION_TYPE_NOT_SUPPORTED, "Keys are not compressed by the server");
 		}
@@ -546,6 +551,10 @@ public class TKLMAdapter implements KLMv11AdapterInterface {
 				}
 			}
 			managedObject = new com.ibm.tklm.kmip.managedobjects.KMIPTemplate(object.getUUID(), attributes);
+		}
+		if (request.getKeyWrappingSpecification() != null) {
+			managedObject = wrap(managedObject, request.getKeyWrappingSpecification());
+			idPlaceholder.set(object.getUUID());
 		}
 		return new KMIPGetResponse(objectType(object), object.getUUID(), managedObject);
 	}
@@ -1248,10 +1257,18 @@ public class TKLMAdapter implements KLMv11AdapterInterface {
 		return new KLMKey[] {privateKey, publicKey};
 	}
 
-	/** The key of a registered key block: raw, opaque or transparent symmetric, PKCS#8 private or X.509 public. */
+	/**
+	 * The key of a registered key block: raw, opaque or transparent symmetric, PKCS#8 private or
+	 * X.509 public; a wrapped one is kept as given, the block TTLV-encoded.
+	 */
 	private static KLMKey registerKey(ObjectTypes type, KMIPKeyBlock block) throws KMIPException {
 		if (block.isWrapped()) {
-			throw new KMIPException(FEATURE_NOT_SUPPORTED, "Wrapped keys are not registered");
+			try {
+				return newKey(type, new SecretKeySpec(CryptoUtilities.getEncoder().encode(block.getKMIPDataTypeObject()),
+						KLMKey.WRAPPED_KEY_BLOCK), block.getCryptographicAlgorithm(), block.getCryptographicLength(), null);
+			} catch (IOException | EncoderException e) {
+				throw new KMIPException(INVALID_FIELD, "The key block cannot be kept: " + e.getMessage(), e);
+			}
 		}
 		int format = block.getKeyFormatType();
 		int algorithm = block.getCryptographicAlgorithm();
@@ -1289,10 +1306,27 @@ public class TKLMAdapter implements KLMv11AdapterInterface {
 		return ((KMIPDataOctetString) material).getValue();
 	}
 
-	/** The key block of the key in the format asked for; its own format when none is asked. */
+	/**
+	 * The key block of the key in the format asked for; its own format when none is asked. A
+	 * wrapped key block comes back as it was registered.
+	 */
 	private static KMIPKeyBlock keyBlock(KLMKey key, Integer format) throws KMIPException {
 		if (key.getKeyMaterial() == null) {
 			throw new KMIPException(ITEM_NOT_FOUND, "The key has no key material: " + key.getUUID());
+		}
+		if (wrapped(key)) {
+			KMIPKeyBlock block;
+			try {
+				block = new KMIPKeyBlock(new ParsingContext(), (KMIPDataStruct) CryptoUtilities.getDecoder().decode(
+						new ByteArrayInputStream(key.getKeyMaterial().getEncoded())));
+			} catch (IOException | DecoderException e) {
+				throw new KMIPException(GENERAL_FAILURE, "The stored key block cannot be read: " + e.getMessage(), e);
+			}
+			if (format == null || format.intValue() == block.getKeyFormatType()) {
+				return block;
+			}
+			throw new KMIPException(KEY_FORMAT_TYPE_NOT_SUPPORTED, "The key is kept wrapped in "
+					+ Utilities.getKeyFormatTypeAsString(block.getKeyFormatType()));
 		}
 		int algorithm = algorithmValue(key.getAlgorithm() != null ? key.getAlgorithm() : key.getKeyMaterial().getAlgorithm());
 		int own = key.getKeyFormat() != null ? key.getKeyFormat().ordinal()
@@ -1305,6 +1339,39 @@ public class TKLMAdapter implements KLMv11AdapterInterface {
 			return new KMIPKeyBlock(new KMIPTransparentSymmetricKey(material), algorithm, length);
 		}
 		throw new KMIPException(KEY_FORMAT_TYPE_NOT_SUPPORTED, "The key is kept in " + Utilities.getKeyFormatTypeAsString(own));
+	}
+
+	private static boolean wrapped(KLMKey key) {
+		return KLMKey.WRAPPED_KEY_BLOCK.equals(key.getKeyMaterial().getAlgorithm());
+	}
+
+	/**
+	 * The object wrapped as the Key Wrapping Specification says, under the keys it names, by the
+	 * KMIP crypto routines the client unwraps with.
+	 */
+	private KMIPManagedObject wrap(KMIPManagedObject managedObject, KMIPKeyWrappingSpecification wrapping) throws KMIPException {
+		try {
+			return CryptoUtilities.getCrypto().wrap(managedObject, wrappingKey(wrapping.getEncryptionKeyUniqueIdentifier()),
+					wrappingKey(wrapping.getMacSignKeyUniqueIdentifier()), new KMIPKeyWrappingData(wrapping.getWrappingMethod(),
+							wrapping.getEncryptionKeyUniqueIdentifier(), wrapping.getEncryptionKeyCryptographicParameters(),
+							wrapping.getMacSignKeyUniqueIdentifier(), wrapping.getMacSignatureKeyCryptographicParameters(), null, null), null);
+		} catch (KMIPException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new KMIPException(CRYPTOGRAPHIC_FAILURE, "The object cannot be wrapped: " + e.getMessage(), e);
+		}
+	}
+
+	/** The KMIP form of the wrapping key of the identifier; null for none. */
+	private KMIPKey wrappingKey(String uuid) throws KMIPException {
+		if (uuid == null) {
+			return null;
+		}
+		KMIPObject key = load(uuid);
+		if (!(key instanceof KLMKey)) {
+			throw new KMIPException(ILLEGAL_OPERATION, "Not a key: " + uuid);
+		}
+		return new KMIPKey(objectType(key), uuid, keyBlock((KLMKey) key, null));
 	}
 
 	private static X509Certificate parseCertificate(byte[] encoded) throws KMIPException {

@@ -12,6 +12,9 @@ import java.util.Collection;
  * A key of the server: its material and metadata. The type is the name of its KMIP object type.
  */
 public class KLMKey extends KLMManagedObject {
+	/** The material algorithm of a key kept as a wrapped KMIP Key Block: its material is the block, TTLV-encoded. */
+	public static final String WRAPPED_KEY_BLOCK = "KMIP Key Block";
+
 	private Key keyMaterial;
 	private String type;
 	private String algorithm;

@@ -54,7 +54,7 @@ public class KmipKeyEntity extends KmipEntity {
 		return values.toArray();
 	}
 
-	/* The material is rebuilt by its object type: raw secret key bytes, PKCS#8 or X.509 encoding. */
+	/* The material is rebuilt by its object type: raw secret key bytes, PKCS#8 or X.509 encoding; a wrapped key block as its bytes. */
 	protected KMIPObject newObject(ResultSet rs) throws SQLException {
 		KLMKey key = new KLMKey();
 		key.setType(rs.getString("OBJECT_TYPE"));
@@ -67,7 +67,7 @@ public class KmipKeyEntity extends KmipEntity {
 		if (encoded != null) {
 			ObjectTypes type = ObjectTypes.valueOf(key.getType());
 			try {
-				if (type == ObjectTypes.SYMMETRIC_KEY) {
+				if (type == ObjectTypes.SYMMETRIC_KEY || KLMKey.WRAPPED_KEY_BLOCK.equals(algorithm)) {
 					key.setKeyMaterial(new SecretKeySpec(encoded, algorithm));
 				} else if (type == ObjectTypes.PRIVATE_KEY) {
 					key.setKeyMaterial(KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(encoded)));
