@@ -1,5 +1,6 @@
 package com.ibm.tklm.server.backup;
 
+import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.exception.KLMException;
 import com.ibm.tklm.common.util.TKLMUtil;
@@ -97,9 +98,10 @@ public class RestoreHandler {
 					writeFile(entry.getName(), BackupRestoreUtils.readAll(zip));
 				}
 			}
-			TKLMUtil.getConfig().reload();
-			TKLMUtil.getAudit().refresh(TKLMUtil.getConfig());
-			TKLMUtil.getDebug().refresh(TKLMUtil.getConfig());
+			Config config = TKLMUtil.getConfig();
+			config.reload();
+			TKLMUtil.getAudit().refresh(config);
+			TKLMUtil.getDebug().refresh(config);
 			progress = 100;
 			result = BackupRestoreUtils.SUCCESS;
 		} catch (IOException e) {
