@@ -155,7 +155,7 @@ public class WebAppTest {
 
 	@Test
 	public void kmipObjectsFilteredSortedAndPaged() throws Exception {
-		String[] page = call("/rest/v2/kmipobject?name=*-key&sort(-name)", "admin", "items=0-0", null);
+		String[] page = call("/rest/v2/kmipobject?objectType=SYMMETRIC_KEY&name=*-key&sort(-name)", "admin", "items=0-0", null);
 		assertEquals("200", page[0]);
 		assertEquals("items=0-0/2", page[1]);
 		assertEquals("beta-key", field(json(page[2]), 0, "name"));

@@ -14,8 +14,8 @@ import java.util.Set;
 
 /**
  * Builds the SQL of a KMIP Locate. Each object table searched gives one branch, certificates
- * first and keys after them, joined by UNION; a union is read as a table giving each UUID with
- * its name (NAME_VALUE), so that it can be sorted by name. A branch is the INTERSECT of one
+ * first and keys after them, joined by UNION; a union or an intersection is read as a table giving
+ * each UUID with its name (NAME_VALUE), so that it can be sorted by name. A branch is the INTERSECT of one
  * "SELECT UUID FROM table WHERE condition" per criterion: the object type, the unique identifier
  * ("UUID = ?"), the name (through KMT_KMIP_GLOBAL_NAMES, "NAME_VALUE = ?") and the other
  * attributes (through KMT_KMIP_ATTR). A search on one name alone reads KMT_KMIP_GLOBAL_NAMES
@@ -91,7 +91,7 @@ public class KmipObjectLocateSQLBuilder {
 					parameterList.addAll(Arrays.asList(condition).subList(1, condition.length));
 				}
 			}
-			if (branches > 1) {
+			if (branches > 1 || sql.indexOf(" INTERSECT ") >= 0) {
 				sql.insert(0, "SELECT OBJ.UUID, (SELECT MIN(NAME_VALUE) FROM " + NAMES + " G WHERE G.UUID=OBJ.UUID) AS NAME_VALUE FROM (")
 						.append(") OBJ");
 			}
