@@ -14,12 +14,13 @@ import java.util.Set;
 
 /**
  * Builds the SQL of a KMIP Locate. Each object table searched gives one branch, certificates
- * first and keys after them, joined by UNION; a union or an intersection is read as a table giving
- * each UUID with its name (NAME_VALUE), so that it can be sorted by name. A branch is the INTERSECT of one
- * "SELECT UUID FROM table WHERE condition" per criterion: the object type, the unique identifier
- * ("UUID = ?"), the name (through KMT_KMIP_GLOBAL_NAMES, "NAME_VALUE = ?") and the other
- * attributes (through KMT_KMIP_ATTR). A search on one name alone reads KMT_KMIP_GLOBAL_NAMES
- * only. The statement always ends with a FETCH clause. Every value is a parameter.
+ * first and keys after them, joined by UNION; a union or an intersection is read as a table
+ * giving each UUID with its name (NAME_VALUE), so that it can be sorted by name. A branch is the
+ * INTERSECT of one "SELECT UUID FROM table WHERE condition" per criterion: the object type, the
+ * unique identifier ("UUID = ?"), the name (through KMT_KMIP_GLOBAL_NAMES, "NAME_VALUE = ?") and
+ * the other attributes (through KMT_KMIP_ATTR). A search on one name alone reads
+ * KMT_KMIP_GLOBAL_NAMES only. The statement always ends with a FETCH clause. Every value is a
+ * parameter.
  */
 public class KmipObjectLocateSQLBuilder {
 
