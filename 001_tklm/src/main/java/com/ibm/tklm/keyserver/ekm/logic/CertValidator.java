@@ -49,11 +49,19 @@ public class CertValidator {
 		return false;
 	}
 
-	/* A chain is trusted when one of its certificates is. */
+	/* A chain is trusted when one of its certificates is and each certificate before it is signed by the next. */
 	public boolean isTrustedChain(X509Certificate[] certificates) throws KLMException {
 		for (int i = 0; i < certificates.length; i++) {
 			if (isTrusted(certificates[i])) {
 				return true;
+			}
+			if (i + 1 < certificates.length) {
+				try {
+					certificates[i].verify(certificates[i + 1].getPublicKey());
+				} catch (Exception e) {
+					debug.trace(COMPONENT, CLASS_NAME, "isTrustedChain", e);
+					return false;
+				}
 			}
 		}
 		return false;

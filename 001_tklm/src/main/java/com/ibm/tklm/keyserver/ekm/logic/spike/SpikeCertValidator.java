@@ -114,19 +114,6 @@ public class SpikeCertValidator extends CertValidator {
 		return false;
 	}
 
-	@Override
-	public boolean isTrustedChain(X509Certificate[] certificates)
-			throws KLMException {
-		boolean result = false;
-		for (int i =0; i < certificates.length; i++){
-			if (isTrusted(certificates[i])){
-				result = true;
-				break;
-			}
-		}
-		return result;
-	}
-
 	static String getClassName() {
 		return className;
 	}
