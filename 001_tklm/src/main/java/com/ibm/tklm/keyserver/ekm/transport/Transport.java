@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * The message layer over one connection. A message is its 5-byte header, the length of its body
@@ -60,8 +61,7 @@ public class Transport {
 		try {
 			byte[] header = new byte[MessageHeader.HEADER_SIZE];
 			in.readFully(header);
-			byte[] body = new byte[in.readInt()];
-			in.readFully(body);
+			byte[] body = readBody(in.readInt());
 			message = new TransportMessage(new MessageHeader(header), body);
 		} catch (KLMException e) {
 			throw e;
@@ -74,6 +74,20 @@ public class Transport {
 			kept = message;
 		}
 		return message;
+	}
+
+	/** Reads a body of the given length, growing the buffer only as bytes arrive. */
+	private byte[] readBody(int length) throws IOException {
+		byte[] body = new byte[Math.min(length, 8192)];
+		int filled = 0;
+		while (filled < length) {
+			if (filled == body.length) {
+				body = Arrays.copyOf(body, (int) Math.min(length, body.length * 2L));
+			}
+			in.readFully(body, filled, body.length - filled);
+			filled = body.length;
+		}
+		return body;
 	}
 
 	public void send(TransportMessage message) throws IOException {
