@@ -170,6 +170,12 @@ public class KMIPConfig {
 				if (rethrow) {
 					throw new RuntimeException(e);
 				}
+			} finally {
+				try {
+					foundJarProperties.close();
+				} catch (IOException e) {
+					logger.debug("Error closing KMIPConfig.properties", e);
+				}
 			}
 		}
 		return properties;
@@ -322,7 +328,9 @@ public class KMIPConfig {
 	public KMIPBaseObjectParser getBaseObjectParser(ParsingContext pc) throws KMIPException {
 		try {
 			if (baseObjectParser == null) {
-				Class<?> c = Class.forName(getDefaultBaseObjectParsingClassname());
+				String classname = baseObjectParsingClassname != null ? baseObjectParsingClassname
+						: getDefaultBaseObjectParsingClassname();
+				Class<?> c = Class.forName(classname);
 				baseObjectParser = (KMIPBaseObjectParser) c.newInstance();
 			}
 		} catch (Exception e) {
