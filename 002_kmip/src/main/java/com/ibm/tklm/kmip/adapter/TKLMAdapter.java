@@ -165,6 +165,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -184,8 +185,6 @@ import java.util.Properties;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
@@ -193,6 +192,9 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jcajce.provider.util.DigestFactory;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
@@ -1483,9 +1485,13 @@ public class TKLMAdapter implements KLMv11AdapterInterface {
 		try {
 			byte[] derived;
 			if (method != null && method.intValue() == 1) {
-				SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmac" + hashName);
-				return factory.generateSecret(new PBEKeySpec(new String(secret, StandardCharsets.UTF_8).toCharArray(), salt,
-						iterations, length)).getEncoded();
+				org.bouncycastle.crypto.Digest prf = DigestFactory.getDigest(hashName);
+				if (prf == null) {
+					throw new NoSuchAlgorithmException(hashName);
+				}
+				PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(prf);
+				generator.init(secret, salt, iterations);
+				return ((KeyParameter) generator.generateDerivedParameters(length)).getKey();
 			} else if (method != null && method.intValue() == 2) {
 				MessageDigest digest = MessageDigest.getInstance(hashName.replace("SHA", "SHA-"));
 				digest.update(secret);
