@@ -252,12 +252,13 @@ public class KMIPAttribute implements Comparable<KMIPAttribute>, KMIPProtocolObj
 			if (this.attributeName == null)
 			{
 				// Names are compared by string value, so the wrapper tags do not affect equality.
-				if (attribute.getName() != null)
+				if (attribute.attributeName != null)
 				{
 					return false;
 				}
 			}
-			else if (!this.attributeName.getValue().equals(attribute.getName()))
+			else if (attribute.attributeName == null
+					|| !this.attributeName.getValue().equals(attribute.attributeName.getValue()))
 			{
 				return false;
 			}
