@@ -73,6 +73,10 @@ public class Fresh extends KMIPAttributeValue
 		}
 		return eq;
 	}
+
+	public int hashCode() {
+		return (value == null) ? 0 : value.hashCode();
+	}
 	
 	/**
 	 * Encodes as a single boolean item rather than a structure.

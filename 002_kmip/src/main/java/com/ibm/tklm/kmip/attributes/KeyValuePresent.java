@@ -86,12 +86,18 @@ public class KeyValuePresent extends KMIPAttributeValue
 		if ((obj != null) && (obj instanceof KeyValuePresent))
 		{
 			KeyValuePresent keyValuePresent = (KeyValuePresent) obj;
-			if (value == keyValuePresent.value)
+			if ((value == null) ? (keyValuePresent.value == null) : value.equals(keyValuePresent.value))
 			{
 				equal = true;
 			}
 		}
 		return equal;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (value == null) ? 0 : value.hashCode();
 	}
 
 	/**
