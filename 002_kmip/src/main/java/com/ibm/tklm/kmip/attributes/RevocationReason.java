@@ -72,11 +72,11 @@ public class RevocationReason extends KMIPAttributeValue {
 				// one, and unknown tags go to handleUnrecognized.
 				switch(tagValue) {
 				case 4325504:
-					this.message = value.getDataTextString(tag);
+					this.message = value.getDataTextString(tagValue);
 					break;
 					
 				case 4325506:
-					this.reasonCode = value.getDataEnum(tag);
+					this.reasonCode = value.getDataEnum(tagValue);
 					break;
 					
 				default:
