@@ -149,7 +149,8 @@ public class UsageLimits extends KMIPAttributeValue {
 
 	
 	/**
-	 * Sums the hashes of the three fields, and an unset field adds nothing.
+	 * Sums the hashes of the three fields. An unset count hashes as the total, and any other unset
+	 * field adds nothing.
 	 */
 	public int hashCode() {
 		int hash = 342981;
@@ -158,8 +159,12 @@ public class UsageLimits extends KMIPAttributeValue {
 			hash += total.hashCode();
 		}
 
-		if (count != null) {
-			hash += count.hashCode();
+		Long countValue = getCount();
+		if (countValue == null) {
+			countValue = getTotal();
+		}
+		if (countValue != null) {
+			hash += countValue.hashCode();
 		}
 
 		if (unit != null) {
