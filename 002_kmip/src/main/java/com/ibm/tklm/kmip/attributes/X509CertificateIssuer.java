@@ -152,7 +152,7 @@ public class X509CertificateIssuer extends KMIPAttributeValue {
 					break;
 				default:
 					// Unknown tags go to handleUnrecognized instead of aborting the parse.
-					handleUnrecognized(context, 4325557,
+					handleUnrecognized(context, 4325558,
 							fieldObj);
 				}
 

@@ -154,7 +154,7 @@ public class X509CertificateSubject extends KMIPAttributeValue {
 					break;
 				default:
 					// Unknown tags go to handleUnrecognized instead of aborting the parse.
-					handleUnrecognized(context, 4325557,
+					handleUnrecognized(context, 4325559,
 							fieldObj);
 				}
 
