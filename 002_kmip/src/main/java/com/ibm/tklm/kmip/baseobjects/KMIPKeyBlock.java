@@ -156,6 +156,11 @@ public class KMIPKeyBlock implements KMIPProtocolObject {
 		// 4325442 = Key Format Type tag (0x420042)
 		this.keyFormatType = new KMIPDataEnumeration(4325442, keyFormatType);
 
+		if (keyCompressionType != null) {
+			// 4325441 = Key Compression Type tag (0x420041)
+			this.keyCompressionType = new KMIPDataEnumeration(4325441, keyCompressionType);
+		}
+
 		if (cryptoAlgorithm != null) {
 			// 4325416 = Cryptographic Algorithm tag (0x420028)
 			this.cryptographicAlgorithm = new KMIPDataEnumeration(4325416, cryptoAlgorithm);
