@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Key material plus optional attributes. Transparent key material exists only when the material
- * was parsed as a structure.
+ * was parsed as a structure or was given as transparent key material.
  */
 public class KMIPKeyValue implements KMIPProtocolObject {
 	private static Logger logger = Logger.getLogger(KMIPKeyValue.class.getName());
@@ -43,6 +43,7 @@ public class KMIPKeyValue implements KMIPProtocolObject {
 		super();
 
 		setValues(keyMaterial.getKMIPDataTypeObject(), attributes);
+		this.transparentKeyMaterial = keyMaterial;
 	}
 
 	/**
