@@ -81,7 +81,7 @@ public class KMIPTemplateAttribute implements KMIPProtocolObject{
 						// reused for every later attribute in this struct.
 						API = KMIPConfig.getInstance().getAttributeParser(pc);
 					}
-					KMIPAttribute newAttribute = API.parseAttribute(pc, struct.getDataStruct(tag));
+					KMIPAttribute newAttribute = API.parseAttribute(pc, struct.getDataStruct(structure_tag));
 					attributes.add(newAttribute);
 					break;
 				}
