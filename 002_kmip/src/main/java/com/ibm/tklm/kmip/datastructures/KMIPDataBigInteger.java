@@ -52,10 +52,8 @@ public class KMIPDataBigInteger extends KMIPDataTypeObject {
     public int hashCode() {
         int result = 5903 * super.tag; 
 
-        if (value != null) {
-            for ( int i = 0; i < value.length; i++){
-                result = 31 * result + value[i];
-            }
+        if (value != null && value.length != 0) {
+            result = 31 * result + getBigInteger().hashCode();
         }
 
         return result;
@@ -94,7 +92,7 @@ public class KMIPDataBigInteger extends KMIPDataTypeObject {
 
         result.append(Utilities.byteArrayToHexString(getValue()));
 
-        BigInteger bi = new BigInteger(value);
+        BigInteger bi = (value.length == 0) ? null : new BigInteger(value);
 
         if (bi != null){
         	result.append(" (");
