@@ -95,7 +95,7 @@ public class KMIPDataStruct extends KMIPDataTypeObject {
     public int hashCode() {
         int result = 3761 * super.tag;
 
-        if (value == null) {
+        if (value == null || value.isEmpty()) {
             return result;
         } else{
             // ArrayList hashCode depends on each child's hashCode and on their order.
