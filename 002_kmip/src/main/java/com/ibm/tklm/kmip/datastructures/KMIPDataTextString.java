@@ -28,7 +28,7 @@ public class KMIPDataTextString extends KMIPDataTypeObject {
 
         result = 31291; 
 
-        if (value == null) {
+        if (value == null || value.length() == 0) {
             return result;
         } else{
             // The tag is not part of the hash; the result is 31291 times the String hash.
