@@ -71,7 +71,10 @@ public class XMLDecoder implements Decoder {
 		byte[] data = read(input, contentLength);
 		Element root;
 		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data))
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setExpandEntityReferences(false);
+			root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data))
 					.getDocumentElement();
 		} catch (SAXException e) {
 			throw new DecoderException("Malformed KMIP XML: " + e.getMessage(), e);
