@@ -239,8 +239,8 @@ public class XMLEncoder implements Encoder {
 		// root element.
 		encodedXMLDoc.appendChild(ttlvElem);
 		// A failed serialization returns "", so the caller gets a zero-length array rather than an
-		// exception. getBytes uses the platform default charset.
-		return getXMLDocAsString(encodedXMLDoc, false).getBytes();
+		// exception. getBytes uses UTF-8, matching the XML declaration.
+		return getXMLDocAsString(encodedXMLDoc, false).getBytes("UTF-8");
 	}
 
 	/**
