@@ -23,7 +23,10 @@ public interface KLMAdapterInterface {
 	/** Called before the first batch item of a message; a KMIPException fails every item. */
 	public void startTransaction(KMIPSessionContext context) throws KMIPException;
 
-	/** Called with the response once every batch item of the message is answered. */
+	/**
+	 * Called with the response once every batch item of the message is answered, or with null when
+	 * processing the message throws.
+	 */
 	public void endTransaction(KMIPSessionContext context, KMIPMessage response);
 
 	public KMIPResponsePayload create(KMIPBatchItem item, KMIPSessionContext context) throws KMIPException, KMIPPendingException;

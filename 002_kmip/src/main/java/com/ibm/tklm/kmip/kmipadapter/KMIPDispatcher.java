@@ -118,13 +118,15 @@ public class KMIPDispatcher implements KMIPDispatcherInterface {
 
 		// A non-null response means startTransaction failed, so processMessage is skipped.
 		// endTransaction below still receives the error response.
-		if (response == null) {
-			response = processMessage(context, message);
+		try {
+			if (response == null) {
+				response = processMessage(context, message);
+			}
+		} finally {
+			// endTransaction also runs when processMessage throws. The response is then null,
+			// and the exception propagates after it.
+			klmAdapter.endTransaction(context, response);
 		}
-
-		// endTransaction runs only when this line is reached. An exception thrown by
-		// processMessage propagates without it.
-		klmAdapter.endTransaction(context, response);
 		return response;
 	}
 
