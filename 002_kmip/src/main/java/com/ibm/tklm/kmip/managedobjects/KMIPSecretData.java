@@ -37,7 +37,7 @@ public class KMIPSecretData extends KMIPKey {
 		// secret data type is set.
 		if(format != 2){
 			String valueAsString = Utilities.getKeyFormatTypeAsString(format);
-			throw new IllegalArgumentException(MessageFormat.format("KMIPSecretData.100", new Object[] {valueAsString, Utilities.intToHex(format)}));
+			throw new IllegalArgumentException(MessageFormat.format(com.ibm.tklm.kmip.managedobjects.Messages.getString("KMIPSecretData.100"), new Object[] {valueAsString, Utilities.intToHex(format)}));
 		}
 		setSecretDataType(secretDataType);
 	}
