@@ -263,8 +263,8 @@ public class KMIPSplitKey extends KMIPKey {
 		StringBuilder sb = new StringBuilder();
 		sb.append(com.ibm.tklm.kmip.managedobjects.Messages.getString("KMIPSplitKey.1"));
 		sb.append(" { ");
-		sb.append(Utilities.getVariableValueAsString(4325515, splitKeyParts));
-		sb.append(Utilities.getVariableValueAsString(4325444, keyPartIdentifier, ""));		
+		sb.append(Utilities.getVariableValueAsString(4325515, splitKeyParts, ""));
+		sb.append(Utilities.getVariableValueAsString(4325444, keyPartIdentifier));		
 		sb.append(Utilities.getVariableValueAsString(4325516, splitKeyThreshold));		
 		sb.append(Utilities.getVariableValueAsString(4325514, splitKeyMethod));	
 		sb.append(Utilities.getVariableValueAsString(4325474, primeFieldSize));
