@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  */
 public class KMIPAddAttributeResponse extends KMIPResponsePayload {
 
-	private static Logger logger = Logger.getLogger(KMIPAddAttributeRequest.class.getName());
+	private static Logger logger = Logger.getLogger(KMIPAddAttributeResponse.class.getName());
 
 	private KMIPDataTextString uniqueIdentifier;
 	private KMIPAttribute attribute;
