@@ -231,8 +231,12 @@ public class KMIPDeriveKeyRequest extends KMIPRequestPayload {
 		}
 		sb.append(Utilities.getVariableValueAsString(4325463, objectType));
 		sb.append(Utilities.getVariableValueAsString(4325425, derivationMethod));
-		sb.append(Utilities.getVariableValueAsString(4325426, derivationParameters.getKMIPDataTypeObject()));
-		sb.append(Utilities.getVariableValueAsString(4325521, templateAttribute.getKMIPDataTypeObject()));
+		if (derivationParameters != null) {
+			sb.append(Utilities.getVariableValueAsString(4325426, derivationParameters.getKMIPDataTypeObject()));
+		}
+		if (templateAttribute != null) {
+			sb.append(Utilities.getVariableValueAsString(4325521, templateAttribute.getKMIPDataTypeObject()));
+		}
 		sb.append(" } ");
 		return sb.toString();
 	}
