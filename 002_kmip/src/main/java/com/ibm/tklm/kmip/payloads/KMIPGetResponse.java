@@ -194,7 +194,9 @@ public class KMIPGetResponse extends KMIPResponsePayload {
 		// A KMIPException while describing the managed object is logged and replaced by fixed
 		// text, so the rest of the line is still produced.
 		try {
-			ws.append(Utilities.getVariableValueAsString(managedObject.getTagFromObjectType(),managedObject.getKMIPDataTypeObject()));
+			if (managedObject != null) {
+				ws.append(Utilities.getVariableValueAsString(managedObject.getTagFromObjectType(),managedObject.getKMIPDataTypeObject()));
+			}
 		} catch (KMIPException e) {
 			logger.error(MessageFormat.format("Error: {0}", e.getMessage())); //$NON-NLS-1$
 			ws.append("{ Error getting String representation of Managed Object }");
