@@ -192,7 +192,7 @@ public class KMIPLocateRequest extends KMIPRequestPayload {
 		
 			for(int i = 0; i < attributes.length; i++){
 				try {
-					if((i == 0 && maximumItems == null)){
+					if((i == 0 && maximumItems == null && storageStatusMask == null)){
 						ws.append(Utilities.getVariableValueAsString(4325384,
 								attributes[i].getAttributeStruct(),""));						
 					}else{
