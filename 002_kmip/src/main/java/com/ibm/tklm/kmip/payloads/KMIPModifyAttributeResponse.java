@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class KMIPModifyAttributeResponse extends KMIPResponsePayload{
 
-	private static Logger logger = Logger.getLogger(KMIPModifyAttributeRequest.class.getName());
+	private static Logger logger = Logger.getLogger(KMIPModifyAttributeResponse.class.getName());
 
 	private KMIPDataTextString uniqueIdentifier;
 	private KMIPAttribute attribute;
