@@ -96,7 +96,7 @@ public class KMIPGetResponse extends KMIPResponsePayload {
 			case 4325513:
 			case 4325519:
 			case 4325520:
-				if(writeValue(managedObject, Messages
+				if(writeValue(struct, Messages
 						.getString("KMIPGetResponse.0"))){ //$NON-NLS-1$
 					managedObjectTag = tag;
 					struct = dto.getDataStruct(tag);

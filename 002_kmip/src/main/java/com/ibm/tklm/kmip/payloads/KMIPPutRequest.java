@@ -104,7 +104,7 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 				case 4325513:
 				case 4325519:
 				case 4325520: 
-					if (super.writeValue(this.managedObject, tag)) {
+					if (super.writeValue(mo, tag)) {
 						managedObjectType = Utilities.getObjectTypeFromTag(tag);
 						mo = o.getDataStruct(tag);
 					}
@@ -148,9 +148,9 @@ public class KMIPPutRequest extends KMIPRequestPayload {
 		if (putFunction == null)
 			throw new KMIPException(7, "Put Function not specified");
 
-		// Every put function other than value 2 also needs a replaced unique identifier.
-		if (putFunction.getValue() != 2 && replacedUniqueIdentifier == null)
-			throw new KMIPException(7, "Unique Identifier of object not specified");			
+		// A put function of value 2 also needs a replaced unique identifier.
+		if (putFunction.getValue() == 2 && replacedUniqueIdentifier == null)
+			throw new KMIPException(7, "Replaced Unique Identifier not specified");			
 		
 		if (managedObject == null)
 			throw new KMIPException(7, "KMIP Managed Cryptographic Object not specified");

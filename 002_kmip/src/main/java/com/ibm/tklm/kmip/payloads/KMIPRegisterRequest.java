@@ -75,7 +75,7 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
 			case 4325520:
 				// All the tags above share one slot. The struct is kept raw until every child has
 				// been seen.
-				if (writeValue(this.managedObject,Messages.getString("KMIPRegisterRequest.5"))) //$NON-NLS-1$
+				if (writeValue(managedObjectStruct,Messages.getString("KMIPRegisterRequest.5"))) //$NON-NLS-1$
 				managedObjectStruct = child.getDataStruct(tag);
 				break;
 			default:
