@@ -84,7 +84,7 @@ public class KMIPRegisterRequest extends KMIPRequestPayload {
 			}
 		}
 		//The managed object is built after the loop because it needs the object type
-		if ( managedObjectStruct != null) {
+		if ( managedObjectStruct != null && this.objectType != null) {
 			this.managedObject = KMIPConfig.getInstance().getManagedObjectParser(context).parseManagedObject(
 					context,this.objectType.getValue(),null,managedObjectStruct);
 		}
