@@ -41,10 +41,9 @@ public class KMIPv12QueryResponse extends KMIPv11QueryResponse {
 		ArrayList<KMIPDataTypeObject> dtoList = super.getKMIPDataTypeObjects();
 		
 		if (attestationType != null) {
-			// Each list element adds one enumeration with the fixed value 7. The element values
-			// themselves are not written.
+			// Each list element adds one attestation type enumeration carrying the element value.
 			for (int i = 0; i <attestationType.size(); i++) {
-				dtoList.add(new KMIPDataEnumeration(4325492, 7));
+				dtoList.add(new KMIPDataEnumeration(4325575, attestationType.get(i)));
 			}
 		}
 		
@@ -60,10 +59,10 @@ public class KMIPv12QueryResponse extends KMIPv11QueryResponse {
 					attestationType = new ArrayList<Integer>();
 				}
 	
-				// A null entry is only recorded when the configured base object parser is the v1.2
+				// The entry's value is only recorded when the configured base object parser is the v1.2
 				// one. Otherwise the entry is logged and handed to the superclass handler.
 				if (KMIPConfig.getInstance().getBaseObjectParser(context) instanceof KMIPv12BaseObjectParser) {
-					attestationType.add(null);
+					attestationType.add(dto.getDataEnum(4325575).getValue());
 				}
 				else {
 					logger.error(MessageFormat.format("Base Object parser not compatible with KMIP v{0},{1}", Integer.valueOf(1), Integer.valueOf(2)));			
