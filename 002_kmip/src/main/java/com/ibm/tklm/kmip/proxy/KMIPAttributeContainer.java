@@ -719,6 +719,13 @@ public abstract class KMIPAttributeContainer {
 			sb.append("\n");
 		}
 
+		if (leaseTime != null) {
+			sb.append(KMIPText.getFieldName("KMIPText.FIELD_LEASE_TIME"));
+			sb.append(": ");
+			sb.append(leaseTime);
+			sb.append("\n");
+		}
+
 		if (objectType != null) {
 			sb.append(KMIPText.getFieldName("KMIPText.FIELD_OBJECT_TYPE"));
 			sb.append(": ");
@@ -877,7 +884,7 @@ public abstract class KMIPAttributeContainer {
                         } else if ("X.509 Certificate Subject".equals(attrName)) {
                             addCertificateSubject((X509CertificateSubject)attr.getValue());
                         } else if ("Certificate Type".equals(attrName)) {
-                            addCertificateType(attr.getValueDataInteger().getValue());
+                            addCertificateType(attr.getValueDataEnumeration().getValue());
                         } else if ("Contact Information".equals(attrName)) {
                             addContactInformation(attr.getValueDataTextString().getValue());
                         } else if ("Archive Date".equals(attrName)) {
