@@ -654,7 +654,24 @@ public class KMIPProxy
 	public String rekey(String uniqueIdentifier, Integer offset, Name names[], KMIPAttribute attributes[], ArrayList<KMIPAttribute> changedAttributes) throws KMIPProxyException, KMIPPendingException
 	{
 		KMIPMessage tmpMessage = process(KMIPMessage.rekey(uniqueIdentifier, offset, names, attributes));
-		return (this.rekeyResponse(tmpMessage));
+		String uid = this.rekeyResponse(tmpMessage);
+		if (tmpMessage != null && changedAttributes != null)
+		{
+			try
+			{
+				KMIPRekeyResponse rekeyResp = (KMIPRekeyResponse)Utilities.getSingleBatchItemPayload(tmpMessage, 4);
+				getChangedAttributes(rekeyResp.getAttributes(), changedAttributes);
+			}
+			catch (KMIPCheckException kce)
+			{
+				throw new KMIPProxyException(11, Messages.getString("KMIPProxy.43"), tmpMessage, kce); //$NON-NLS-1$
+			}
+			catch (KMIPException e)
+			{
+				throw new KMIPProxyException(4, Messages.getString("KMIPProxy.45"), tmpMessage, e); //$NON-NLS-1$
+			}
+		}
+		return uid;
 	}
 
 	/**
@@ -2095,6 +2112,7 @@ public class KMIPProxy
 				} catch(EOFException eof2)
 				{
 					logger.debug("Retransmitting request to server didn't work...Connection to server closed (EOFException), ...");
+					throw eof2;
 				}
 				
 			}
@@ -2130,6 +2148,13 @@ public class KMIPProxy
 		{
 			e.printStackTrace();
 			logger.debug(Messages.getString("KMIPProxy.34"), e); //$NON-NLS-1$
+			if (autodisconnect)
+			{
+				closeAfterError();
+			}
+			if (e instanceof KMIPProxyException)
+				throw (KMIPProxyException)e;
+			throw new KMIPProxyException(12, MessageFormat.format(Messages.getString("KMIPProxy.46"), e.getLocalizedMessage()), e); //$NON-NLS-1$
 		}
 
 		try
@@ -2167,6 +2192,27 @@ public class KMIPProxy
 		}
 		
 		return response;
+	}
+	
+	private void closeAfterError()
+	{
+		try
+		{
+			if (ins != null)
+				ins.close();
+		}
+		catch (Exception ce)
+		{
+			logger.debug("Unable to close the response stream", ce);
+		}
+		try
+		{
+			transport.close();
+		}
+		catch (Exception ce)
+		{
+			logger.debug("Unable to close the connection", ce);
+		}
 	}
 	
 	public Certificate[] getPeerCertificates()
