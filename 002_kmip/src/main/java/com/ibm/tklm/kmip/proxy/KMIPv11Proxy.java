@@ -728,8 +728,8 @@ public class KMIPv11Proxy extends KMIPProxy { // NO_UCD (use default)
 		// Builds and sends a Re-key Key Pair request. The parsed response fills the two
 		// changed-attribute lists.
 		KMIPMessage requestMessage = createRekeyKeyPairMessage(uniqueIdentifier,
-                offset, privateKeyNames, privateKeyattributes, publicKeyNames,
-                publicKeyattributes, commonNames, commonAttributes);
+                offset, commonNames, commonAttributes, privateKeyNames,
+                privateKeyattributes, publicKeyNames, publicKeyattributes);
 
 		KMIPMessage responseMessage = process(requestMessage);
 
