@@ -72,7 +72,7 @@ public class KMIPv11Proxy extends KMIPProxy { // NO_UCD (use default)
 			// A parser already chosen by the caller or the environment is left alone.
 			if (!sysprops.containsKey("KMIPPayloadParsingClass")) {
 				sysprops.put("KMIPPayloadParsingClass",
-						"com.ibm.kmip.payloads.KMIPv2DefaultPayloadParser");
+						"com.ibm.tklm.kmip.parser.KMIPv11DefaultPayloadParser");
 
 			}
 			// This value is logged both before and after setVersion, which shows whether a default

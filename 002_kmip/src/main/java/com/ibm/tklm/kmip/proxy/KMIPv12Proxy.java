@@ -48,7 +48,7 @@ public class KMIPv12Proxy extends KMIPv11Proxy { // NO_UCD (use default)
 				
 			}
 			if (!sysprops.containsKey("KMIPPayloadParsingClass")) {
-				sysprops.put("KMIPPayloadParsingClass", "com.ibm.kmip.payloads.KMIPv12DefaultPayloadParser");
+				sysprops.put("KMIPPayloadParsingClass", "com.ibm.tklm.kmip.parser.KMIPv12DefaultPayloadParser");
 				
 			}
 			logger.debug(sysprops.getProperty("KMIPVersionMajor"));
