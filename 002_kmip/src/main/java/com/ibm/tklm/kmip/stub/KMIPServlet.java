@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.SequenceInputStream;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 
@@ -131,7 +132,8 @@ public class KMIPServlet extends HttpServlet {
 				debug.trace("replication",this.getClass().getName(),"init()","EKM using replication configFile =" + replicationConfigFile);
 				//start replication
 				debug.trace("replication",this.getClass().getName(),"init()","Starting replication config poller thread.");
-				rs.startReplication();
+				if (rs != null)
+					rs.startReplication();
 				debug.trace("replication",this.getClass().getName(),"init()","After starting replication config poller thread.");
 			}
 
@@ -228,7 +230,8 @@ public class KMIPServlet extends HttpServlet {
 				// Set KMIP encoder class for stub
 				Class<?> encoder = Class.forName(kmipEncoderClassStr);
 				// Relies on the stub created above.
-				stub.setEncoderClass(encoder);
+				if (stub != null)
+					stub.setEncoderClass(encoder);
 
 				// Initialize KMIP SSL Server
 				if (sslServer != null)
@@ -242,7 +245,8 @@ public class KMIPServlet extends HttpServlet {
 
 				Class<?> decoder = Class.forName(kmipDecoderClassStr);
 				// Set KMIP decoder class for stub
-				stub.setDecoderClass(decoder);
+				if (stub != null)
+					stub.setDecoderClass(decoder);
 
 				// Initialize KMIP SSL Server
 				if (sslServer != null)
@@ -441,7 +445,7 @@ public class KMIPServlet extends HttpServlet {
 				logger.debug(MessageFormat.format(Messages.getString("KMIPServlet.31"), Utilities.byteArrayToHexString(reqBuf))); //$NON-NLS-1$
 
 				// Reset input stream from which request will be read
-				is = new ByteArrayInputStream(reqBuf);
+				is = new SequenceInputStream(new ByteArrayInputStream(reqBuf), in);
 			}
 		}
 
