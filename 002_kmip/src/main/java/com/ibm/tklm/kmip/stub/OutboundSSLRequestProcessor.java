@@ -43,7 +43,7 @@ public class OutboundSSLRequestProcessor implements Runnable {
 	/**
 	 * Flag to indicate that the connection should not be kept open.
 	 */
-	protected static boolean closeConnection = false;
+	protected static volatile boolean closeConnection = false;
 
 	/**
 	 * The KMIPDispatcherInterface for this connection
@@ -191,6 +191,7 @@ public class OutboundSSLRequestProcessor implements Runnable {
 			// One decoder serves every request on this connection, while each response gets a
 			// fresh encoder instance.
 			Decoder decoder = (Decoder) this.decoderClass.newInstance();
+			BufferedInputStream requestIn = new BufferedInputStream(this.socket.getInputStream());
 
 			while (true) {
 				KMIPMessage response = null;
@@ -201,7 +202,7 @@ public class OutboundSSLRequestProcessor implements Runnable {
 					// Blocks until a full message is read. End of stream surfaces as EOFException
 					// and a reset as SocketException; both leave the loop without sending a
 					// response.
-					KMIPDataTypeObject requestStruct = decoder.decode(new BufferedInputStream(this.socket.getInputStream()));
+					KMIPDataTypeObject requestStruct = decoder.decode(requestIn);
 					// If decoding or parsing fails, requestMessage stays null, and the error
 					// response below is built without request context.
 					requestMessage = KMIPConfig.getInstance().getParser().parseMessage(requestStruct);

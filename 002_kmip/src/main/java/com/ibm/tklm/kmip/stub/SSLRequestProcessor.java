@@ -71,7 +71,7 @@ public class SSLRequestProcessor implements Runnable {
 	private static Logger logger = Logger.getLogger(SSLRequestProcessor.class.getName()); 
 	private static PropertyResource tpr = new PropertyResource("com.ibm.tklm.messages.");
 	
-	protected static boolean closeConnection = false;
+	protected static volatile boolean closeConnection = false;
 	
 	protected KMIPDispatcherInterface dispatcher;
 	protected SSLSocket socket;
