@@ -139,12 +139,16 @@ public class OutboundSSLServer implements KMIPSSLServer {
 			InetAddress host = InetAddress.getByName(aParams.getProperty("host", "localhost"));
 			int port = Integer.parseInt(aParams.getProperty("port", "9999"));
 
-			// Any failure here, including an unparseable port, is only printed; serverSocket is
-			// then left null.
+			// Any failure here, including an unparseable port, is printed and rethrown as an
+			// IOException.
 			serverSocket = openSocket(port, host);
+			if (serverSocket == null) {
+				throw new IOException("Could not open server socket on " + host + ":" + port);
+			}
 		} catch (Exception e) {
 			System.out.println("Error ..." + e.getMessage());
 			e.printStackTrace();
+			throw new IOException("Error ..." + e.getMessage(), e);
 		}
 
 		this.executorService = Executors.newCachedThreadPool();
@@ -168,7 +172,12 @@ public class OutboundSSLServer implements KMIPSSLServer {
 			 */
 			KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE);
 			// The key store file name is resolved against the process working directory.
-			ks.load(new FileInputStream(KEY_STORE_NAME), KEY_STORE_PW.toCharArray());
+			FileInputStream ksIn = new FileInputStream(KEY_STORE_NAME);
+			try {
+				ks.load(ksIn, KEY_STORE_PW.toCharArray());
+			} finally {
+				ksIn.close();
+			}
 			// Needs the IBMJSSE2 provider; if it is absent, getInstance throws and openSocket
 			// returns null.
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("IbmX509", "IBMJSSE2");
@@ -290,6 +299,10 @@ public class OutboundSSLServer implements KMIPSSLServer {
 	public void run() {
 		SSLSocket clientSocket;
 		System.out.println("run");
+		if (this.serverSocket == null) {
+			System.out.println("error: server socket is not open");
+			return;
+		}
 		// An SSLException ends the accept loop for good; any other exception, including the
 		// processor rejecting a null encoder, decoder or dispatcher, is printed and retried after
 		// one second.
@@ -364,7 +377,9 @@ public class OutboundSSLServer implements KMIPSSLServer {
 		if (!Utilities.isEmpty(locEncoderClass)) {
 			System.out.println("encoder");
 			Class encoderClass = Class.forName(locEncoderClass);
-			stub.setEncoderClass(encoderClass);
+			if (stub != null) {
+				stub.setEncoderClass(encoderClass);
+			}
 			sslServer.setEncoderClass(encoderClass);
 		}
 		
@@ -372,7 +387,9 @@ public class OutboundSSLServer implements KMIPSSLServer {
 		if (!Utilities.isEmpty(locDecoderClass)) {
 			System.out.println("decoder");
 			Class decoderClass = Class.forName(locDecoderClass);
-			stub.setDecoderClass(decoderClass);
+			if (stub != null) {
+				stub.setDecoderClass(decoderClass);
+			}
 			sslServer.setDecoderClass(decoderClass);
 		}
 		
