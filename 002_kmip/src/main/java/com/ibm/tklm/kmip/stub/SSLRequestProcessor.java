@@ -206,6 +206,7 @@ public class SSLRequestProcessor implements Runnable {
 			
 			Decoder decoder;
 			decoder = (Decoder) decoderClass.newInstance();
+			DataInputStream inputStream = null;
 
 			while (true) 
 			{
@@ -225,8 +226,10 @@ public class SSLRequestProcessor implements Runnable {
 				// decode message
 				try {
 					InputStream rawInputStream = socket.getInputStream();
-					DataInputStream inputStream = new DataInputStream(
+					if (inputStream == null) {
+						inputStream = new DataInputStream(
 							new BufferedInputStream(rawInputStream));
+					}
 
 					// mark so the stream can be reset after reading the raw request for tracing
 					inputStream.mark(8192);
@@ -393,6 +396,7 @@ public class SSLRequestProcessor implements Runnable {
 						}
 	
 					} catch (Exception temp) {
+						logger.error("Error during audit write or device group processing", temp);
 					    
 					}	
 					
@@ -428,6 +432,8 @@ public class SSLRequestProcessor implements Runnable {
 					((XMLEncoder)encoder).setOmitXMLDeclaration(!requestXMLHasDecl); // If no XML decl in request, don't add one in response
 				} else if(isJSON) {
 					encoder = new JSONEncoder(((JSONDecoder)decoder).getDialects());
+				} else {
+					encoder = new TTLVEncoder();
 				}
 				fromServer = encoder.encode(response.getKMIPStruct());
 				
@@ -454,11 +460,11 @@ public class SSLRequestProcessor implements Runnable {
 								logger.debug(MessageFormat.format("Response too big with Result Message ({0}), trying without", tmpFromServer.length));
 								response = KMIPMessage.errorResponse(request, 2, null);
 								
-								fromServer = encoder.encode(response.getKMIPStruct());
-								if(maxResponseSize<fromServer.length) {
+								tmpFromServer = tmpEncoder.encode(response.getKMIPStruct());
+								if(maxResponseSize<tmpFromServer.length) {
 									
 									// error response message too big (even without Result Message)
-									logger.error(MessageFormat.format("Response too big without Result Message ({0}), cannot return response", fromServer.length));
+									logger.error(MessageFormat.format("Response too big without Result Message ({0}), cannot return response", tmpFromServer.length));
 									fromServer = null;
 								} else { 
 									
@@ -651,7 +657,7 @@ public class SSLRequestProcessor implements Runnable {
 			String quote = "'";
 			String HEADER_HTTP = "HTTP";
 			
-			while (!(word = dataInputStream.readLine()).equals(empty)) {
+			while ((word = dataInputStream.readLine()) != null && !word.equals(empty)) {
 				logger.debug(word);
 				if(word.contains(HEADER_HTTP)) {
 					requestHttpVersion = word.substring(word.indexOf(HEADER_HTTP) + HEADER_HTTP.length() + 1).trim();
