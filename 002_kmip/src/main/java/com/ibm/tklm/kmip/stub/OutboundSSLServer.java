@@ -310,7 +310,12 @@ public class OutboundSSLServer implements KMIPSSLServer {
 			try {
 				clientSocket = (SSLSocket) this.serverSocket.accept();
 				
-				this.executorService.execute(new OutboundSSLRequestProcessor(clientSocket, this.encoderClass, this.decoderClass, this.dispatcher));
+				try {
+					this.executorService.execute(new OutboundSSLRequestProcessor(clientSocket, this.encoderClass, this.decoderClass, this.dispatcher));
+				} catch (Exception ex) {
+					clientSocket.close();
+					throw ex;
+				}
 			} catch (SSLException se) {
 				
 				System.out.println("error:" + se.getMessage());

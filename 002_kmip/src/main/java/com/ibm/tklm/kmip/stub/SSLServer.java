@@ -275,7 +275,12 @@ public class SSLServer implements KMIPSSLServer {
 		while (true)
 			try {
 				clientSocket = (SSLSocket) serverSocket.accept();
-				executorService.execute(new SSLRequestProcessor(clientSocket, encoderClass, decoderClass, dispatcher));
+				try {
+					executorService.execute(new SSLRequestProcessor(clientSocket, encoderClass, decoderClass, dispatcher));
+				} catch (Exception ex) {
+					clientSocket.close();
+					throw ex;
+				}
 			} catch (SSLException se) {
 				logger.error(Messages.getString("SSLServer.5"), se); //$NON-NLS-1$
 				break;
@@ -349,7 +354,9 @@ public class SSLServer implements KMIPSSLServer {
 		if (!Utilities.isEmpty(locEncoderClass)) {
 			logger.debug(MessageFormat.format(Messages.getString("SSLServer.16"), new Object[] { locEncoderClass })); //$NON-NLS-1$ //$NON-NLS-2$
 			Class encoderClass = Class.forName(locEncoderClass);
-			stub.setEncoderClass(encoderClass);
+			if (stub != null) {
+				stub.setEncoderClass(encoderClass);
+			}
 			sslServer.setEncoderClass(encoderClass);
 		}
 
@@ -357,7 +364,9 @@ public class SSLServer implements KMIPSSLServer {
 		if (!Utilities.isEmpty(locDecoderClass)) {
 			logger.debug(MessageFormat.format(Messages.getString("SSLServer.19"), new Object[] { locDecoderClass })); //$NON-NLS-1$ //$NON-NLS-2$
 			Class decoderClass = Class.forName(locDecoderClass);
-			stub.setDecoderClass(decoderClass);
+			if (stub != null) {
+				stub.setDecoderClass(decoderClass);
+			}
 			sslServer.setDecoderClass(decoderClass);
 		}
 		
