@@ -214,7 +214,20 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
             }
             // The socket is bound before the pool exists and before initd is set. A bind failure
             // throws here and leaves initd false.
-            init(port, needClientAuth);
+            boolean bound = false;
+            try {
+                init(port, needClientAuth);
+                bound = true;
+            } finally {
+                if (!bound && serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException ioe) {
+                        logger.debug(ioe);
+                    }
+                    serverSocket = null;
+                }
+            }
             executorService = Executors.newCachedThreadPool();
             initd = true;
             TKLMUtil.writeAuditRuntimeSuccessEvent(this, tpr.getString("TKLMSSLServerInfo.1"));
@@ -437,7 +450,7 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 	public void run() {
         logger.debug("SSLServer.run()");
 
-        // Runs forever. An SSLException marks the listener down and ends the loop; any other
+        // Runs forever. An SSLException closes the socket and marks the listener down; any other
         // failure waits 10 s and accepts again. While serverSocket is null the loop polls every 10
         // s, which is also the state shutdown leaves it in.
         while (true) {
@@ -454,7 +467,12 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
                         logger.debug(" port " + socket.getPort());
                     }
 
-                    executorService.execute(new SSLRequestProcessor(socket, encoderClass, decoderClass, dispatcher));
+                    try {
+                        executorService.execute(new SSLRequestProcessor(socket, encoderClass, decoderClass, dispatcher));
+                    } catch (Exception e) {
+                        socket.close();
+                        throw e;
+                    }
                 }
                 else
                 {
@@ -466,9 +484,15 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
             } catch (javax.net.ssl.SSLException sslEx)   {
                 logger.error(Messages.getString("SSLServer.5"), sslEx);
                 initd = false;
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException e) {
+                        logger.debug(e);
+                    }
+                }
                 serverSocket = null;
-                logger.debug("SSL exits");
-                break;
+                logger.debug("SSL socket closed");
             } catch (Exception ex) {
                 logger.error(Messages.getString("SSLServer.6"), ex);
 
@@ -482,9 +506,14 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 
     @Override
 	public void shutdown() throws Exception {
-        // Only clears state; run keeps polling, and refreshAll can start the listener again.
+        // Closes the socket and stops the pool; run keeps polling, and refreshAll can start the listener again.
         initd = false;
+        SSLServerSocket ss = serverSocket;
         serverSocket = null;
+        if (ss != null)
+            ss.close();
+        if (executorService != null)
+            executorService.shutdown();
     }
 
     public static boolean getStatus() {
@@ -543,7 +572,8 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
         if (!Utilities.isEmpty(kmipEncoder)) {
             logger.debug(MessageFormat.format(Messages.getString("SSLServer.16"), kmipEncoder));
             Class<?> encoderClass = Class.forName(kmipEncoder);
-            stub.setEncoderClass(encoderClass);
+            if (stub != null)
+                stub.setEncoderClass(encoderClass);
             sslServer.setEncoderClass(encoderClass);
         }
 
@@ -552,7 +582,8 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
         if (!Utilities.isEmpty(kmipDecoder)) {
             logger.debug(MessageFormat.format(Messages.getString("SSLServer.19"), kmipDecoder));
             Class<?> decoderClass = Class.forName(kmipDecoder);
-            stub.setDecoderClass(decoderClass);
+            if (stub != null)
+                stub.setDecoderClass(decoderClass);
             sslServer.setDecoderClass(decoderClass);
         }
 
