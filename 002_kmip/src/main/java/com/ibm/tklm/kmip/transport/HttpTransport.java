@@ -243,7 +243,11 @@ public class HttpTransport implements Transport
             throw new IOException(MessageFormat.format(Messages.getString("HttpTransport.36"), p_len, maxLen)); //$NON-NLS-1$
         BufferedInputStream bis = new BufferedInputStream(p_in);
         byte[] rt = new byte[p_len];
-        if (bis.read(rt, 0, p_len) != p_len)
+        int off = 0;
+        int n;
+        while (off < p_len && (n = bis.read(rt, off, p_len - off)) > 0)
+            off += n;
+        if (off != p_len)
         {
             String msg = Messages.getString("HttpTransport.29"); //$NON-NLS-1$
             logger.error(msg);
