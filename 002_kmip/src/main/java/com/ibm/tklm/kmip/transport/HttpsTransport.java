@@ -71,6 +71,7 @@ public class HttpsTransport extends HttpTransport implements Transport
     {
         super();
         setHostnameVerifier(null);
+        sslSocketFactory = getSSLSocketFactory();
     }
 
 
@@ -307,6 +308,9 @@ public class HttpsTransport extends HttpTransport implements Transport
         rt.host = host;
         rt.port = port;
         rt.file = file;
+        rt.sslSocketFactory = sslSocketFactory;
+        rt.hostnameVerifier = hostnameVerifier;
+        rt.contentType = contentType;
         return rt;
     }
     
