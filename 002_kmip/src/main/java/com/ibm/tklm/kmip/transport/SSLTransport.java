@@ -129,9 +129,11 @@ public class SSLTransport implements Transport {
 	 */
 	protected void openSocket() throws UnknownHostException, IOException {
 		sslSocket = (SSLSocket) sf.createSocket(host, port);
+		boolean opened = false;
+		try {
 		sslSocket.setTcpNoDelay(true);
 
-		String defaultSuites[] = new String[] {"SSL_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", "SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", "SSL_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", "SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA256", "SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", "SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA", "SSL_ECDHE_ECDSA_WITH_RC4_128_SHA", "SSL_ECDH_ECDSA_WITH_RC4_128_SHA", "SSL_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA", "SSL_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA", "SSL_ECDH_ECDSA_WITH_NULL_SHA", "SSL_ECDHE_ECDSA_WITH_NULL_SHA"};
+		String defaultSuites[] = new String[] {"SSL_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", "SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", "SSL_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", "SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA256", "SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", "SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA"};
 		String[] supported = sslSocket.getEnabledCipherSuites();
 		String[] achived = new String[defaultSuites.length + supported.length];
 		for (int i = 0; i < supported.length; i++) {
@@ -169,6 +171,16 @@ public class SSLTransport implements Transport {
 		
 		certs = session.getPeerCertificates();
 		Utilities.debugCertificates(certs);
+		opened = true;
+		} finally {
+			if (!opened) {
+				try {
+					sslSocket.close();
+				} catch (IOException ignored) {
+				}
+				sslSocket = null;
+			}
+		}
 	}
 
 	protected InputStream writeData(byte[] request) throws IOException
@@ -199,6 +211,10 @@ public class SSLTransport implements Transport {
 			}
 		} catch (IOException e) {
 			// reopen the socket and try once more
+			try {
+				sslSocket.close();
+			} catch (IOException ignored) {
+			}
 			openSocket();
 			if (forHTTP) {
 				rt = writeData(getHttpOutMessage(request));
