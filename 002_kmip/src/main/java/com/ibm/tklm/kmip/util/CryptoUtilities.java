@@ -5,6 +5,7 @@ import com.ibm.tklm.kmip.decoder.TTLVDecoder;
 import com.ibm.tklm.kmip.encoder.Encoder;
 import com.ibm.tklm.kmip.encoder.TTLVEncoder;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.apache.log4j.Logger;
@@ -38,7 +39,7 @@ public class CryptoUtilities {
 	 */
 	protected static Decoder decoder = new TTLVDecoder();
 	protected static KMIPCrypto crypto = new KMIPCryptoImpl();
-	protected static Random random = new Random();
+	protected static Random random = new SecureRandom();
 
 	public static Decoder getDecoder() {
 		return decoder;

@@ -104,7 +104,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
   {
     encoder = new TTLVEncoder();
     decoder = new TTLVDecoder();
-    random = new Random();
+    random = new SecureRandom();
   }
 
   public Decoder getDecoder()
