@@ -1,6 +1,7 @@
 package com.ibm.tklm.kmip.util;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * The Dialects class lets the user specify the variant 
@@ -206,6 +207,13 @@ public class Dialects implements Serializable {
    			}
         }
    		return b;
+	}
+
+	/**
+	 * Override hashCode() consistently with equals().
+	 */
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { bif, bf, dtf, ef, intgrf, imf, ivlf, lif, nf, tf, sf });
 	}
 
 	/**
