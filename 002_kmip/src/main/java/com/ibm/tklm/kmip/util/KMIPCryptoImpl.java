@@ -215,6 +215,9 @@ public class KMIPCryptoImpl implements KMIPCrypto
     if (wrappingMethod == 4) {
       // Encrypt the concatenation of the managed object and the MAC/Signature.
       encryptionResults = kmipEncrypt(Utilities.concatBytes(object, signatureResults), encryptKey, wrappingData);
+    } else if (wrappingMethod == 2) {
+      // MAC/Sign only, the managed object itself is returned unencrypted.
+      encryptionResults = object;
     }
     
     return encryptionResults;
@@ -265,6 +268,15 @@ public class KMIPCryptoImpl implements KMIPCrypto
          (wrappingMethod == 3) || 
          (wrappingMethod == 4) ) {
       decrypted = kmipDecrypt(object, decryptKey, data);
+    } else if (wrappingMethod == 2) {
+      decrypted = object;
+    }
+
+    // Strip the MAC/Signature from the decrypted bytes
+    if (wrappingMethod == 4) {
+      byte[] sig = data.getMACSignature();
+      int len = (sig == null) ? 0 : sig.length;
+      decrypted = Utilities.mostSignificantBytes(decrypted, null, decrypted.length - len);
     }
 
     // Check if we need to MAC/Signature verify
@@ -280,13 +292,6 @@ public class KMIPCryptoImpl implements KMIPCrypto
       } else {
         logger.debug("MAC/Signature verification successful");
       }
-    }
-
-    // Strip the MAC/Signature from the decrypted bytes
-    if (wrappingMethod == 4) {
-      byte[] sig = data.getMACSignature();
-      int len = (sig == null) ? 0 : sig.length;
-      decrypted = Utilities.mostSignificantBytes(decrypted, null, decrypted.length - len);
     }
     
     return decrypted;
@@ -573,10 +578,10 @@ public class KMIPCryptoImpl implements KMIPCrypto
     byte[] keyStuff;
     boolean result = false;
 
-    // Strip the padding from the data, if necessary
+    // Pad the data to be verified, if necessary
     byte[] buf = Utilities.copyOfByteArray(object, null);
     if (padding != null) {
-      buf = unPad(buf, padding);
+      buf = pad(buf, padding, getPaddingBlockSize(algorithm));
     }
 
     // Call the MAC or signature verification function
@@ -1138,7 +1143,7 @@ public class KMIPCryptoImpl implements KMIPCrypto
           kspec = new X509EncodedKeySpec(kmBytes);
           break;
         default:
-          break;
+          throw new InvalidKeySpecException("unrecognized key encoding");
       }
     } catch (IOException e) {
       // rewrap it and re-throw
