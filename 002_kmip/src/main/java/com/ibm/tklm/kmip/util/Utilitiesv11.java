@@ -46,7 +46,13 @@ public class Utilitiesv11 extends Utilities {
 			// getClass() resolves the resource against the runtime class, so a Utilitiesv12
 			// instance also finds this file here.
 			InputStream is = getClass().getResourceAsStream("tagsenums_v11.properties");
-			props.load(is);
+			try {
+				props.load(is);
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+			}
 			if (inprops != null) {
 				// putAll runs after the file is loaded, so on a duplicate key the caller's value
 				// replaces the file's value.
