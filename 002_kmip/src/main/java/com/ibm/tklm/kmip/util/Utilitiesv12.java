@@ -36,7 +36,13 @@ public class Utilitiesv12 extends Utilitiesv11 {
 		super.init();
 		Properties props = new Properties();
 		InputStream is = getClass().getResourceAsStream("tagsenums_v12.properties");
-		props.load(is);
+		try {
+			props.load(is);
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+		}
 		super.init(props);
 	}
 
