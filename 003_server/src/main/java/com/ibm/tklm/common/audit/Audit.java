@@ -93,6 +93,7 @@ public class Audit {
 				logFile.getAbsoluteFile().getParentFile().mkdirs();
 			out = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8");
 			out.write(line);
+			out.close();
 		} catch (IOException e) {
 			throw new KLMException(e.toString(), e);
 		} finally {
