@@ -41,23 +41,26 @@ public class TKLMKeyManager extends X509ExtendedKeyManager {
 		debug.entry("server", CLASS_NAME, "load", new Object[] { alias });
 		try {
 			Certificate[] certs;
+			PrivateKey key;
 			if (keyStore != null) {
-				privateKey = (PrivateKey) keyStore.getKey(alias, password);
+				key = (PrivateKey) keyStore.getKey(alias, password);
 				certs = keyStore.getCertificateChain(alias);
 			} else {
 				String keyStoreName = ServerKeyStore.getName();
 				KSKeyStoreInterface ks = KSKeyStoreInterface.getInstance();
-				privateKey = (PrivateKey) ks.getKeyEntry(keyStoreName, alias, password).getKeyMaterial();
+				key = (PrivateKey) ks.getKeyEntry(keyStoreName, alias, password).getKeyMaterial();
 				KLMCertificate[] klmChain = ks.getCertificateChain(keyStoreName, alias);
 				certs = new Certificate[klmChain == null ? 0 : klmChain.length];
 				for (int i = 0; i < certs.length; i++)
 					certs[i] = klmChain[i].getCertificateMaterial();
 			}
-			if (privateKey == null || certs == null || certs.length == 0)
+			if (key == null || certs == null || certs.length == 0)
 				throw new KLMException("TKLMKeyManager.noKey", new Object[] { alias });
-			chain = new X509Certificate[certs.length];
+			X509Certificate[] newChain = new X509Certificate[certs.length];
 			for (int i = 0; i < certs.length; i++)
-				chain[i] = (X509Certificate) certs[i];
+				newChain[i] = (X509Certificate) certs[i];
+			privateKey = key;
+			chain = newChain;
 		} catch (KLMException e) {
 			debug.trace("server", CLASS_NAME, "load", e);
 			throw e;
