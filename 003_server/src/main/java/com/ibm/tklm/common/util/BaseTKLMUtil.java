@@ -67,6 +67,8 @@ public class BaseTKLMUtil {
 				}
 			} catch (IOException e) {
 				KMSDebug.getInstance().trace("server", CLASS_NAME, "getConfigFile()", e);
+				close(out);
+				file.delete();
 			} finally {
 				close(in);
 				close(out);
