@@ -70,10 +70,10 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
      */
     private static final String[] FILTER_PARAMS = { "uuid", "name"};
     /**
-     * This map is static, so it is shared by every instance, and each constructor call puts every
-     * entry again. Its values become the JSON property names written by displayAttribute.
+     * This map belongs to each instance, and the constructor puts every entry. Its values become the
+     * JSON property names written by displayAttribute.
      */
-    private static final Map<Labels,String> labels = new HashMap<Labels,String>(24);
+    private final Map<Labels,String> labels = new HashMap<Labels,String>(24);
 	
 	public GUIKMIPObjectResource(@Context HttpHeaders headers, @Context ServletContext context, @Context HttpServletRequest request) throws KLMException{
 		super(headers, context, request);
@@ -211,9 +211,9 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 						filters.put("DEVICE_TYPE_ID", String.valueOf(deviceTypeId));
 					}
 			}
-			// The single-object lookup runs only when uuid is given without name. When both are
-			// given, the search path below matches on both attributes.
-			if (name == null && uuid != null) {
+			// The single-object lookup runs only when uuid is given without name or wildcards. When
+			// both are given, the search path below matches on both attributes.
+			if (name == null && uuid != null && !filters.containsKey("UUID")) {
 				object = kmipService.get(uuid,session);
 			 
 				// The requested objectType must equal the fetched object's type string exactly.
@@ -454,13 +454,16 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 			debug.trace("server", CLASS_NAME, METHOD_NAME, "Error :" + ex.getLocalizedMessage());
 			ex.printStackTrace();
 			System.out.println("Error :"+ ex.getLocalizedMessage());
+			debug.exit("server", CLASS_NAME, METHOD_NAME);
+			return Util.errorResponse(500, Util.errorMessage(ex, locale), locale);
 
 		}catch (Exception ex){
 			debug.trace("server", CLASS_NAME, METHOD_NAME, "Error :" + ex.getLocalizedMessage());			
 			ex.printStackTrace();
 			System.out.println("Error :"+ ex.getLocalizedMessage());
 		}
-		// Reached after a non-empty all-types page or after an exception was caught above.
+		// Reached after a non-empty all-types page or after an exception other than a KLMException
+		// was caught above.
 		debug.exit("server", CLASS_NAME, METHOD_NAME);
 		response_code = servletRequest.getHeader("Range");
 		response_code += "/" + String.valueOf(count);		
