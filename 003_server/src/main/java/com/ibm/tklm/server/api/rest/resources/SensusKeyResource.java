@@ -40,10 +40,10 @@ public class SensusKeyResource extends APIResource {
 
     private static final ArrayList<String> ListValidParamNames = new ArrayList<String>();
     /**
-     * Shared by all instances. Every constructor call overwrites the three entries with message
-     * text from that instance's getMessage. KEY_DATA is never given an entry.
+     * Held per instance. The constructor fills the three entries with message
+     * text from this instance's getMessage. KEY_DATA is never given an entry.
      */
-    private static final Map<Labels, String> labels = new HashMap<Labels, String>();
+    private final Map<Labels, String> labels = new HashMap<Labels, String>();
 
     static {
         // The only query parameter names getKeys passes to validateRequestParameterNames.
