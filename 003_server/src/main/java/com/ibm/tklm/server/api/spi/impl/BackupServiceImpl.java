@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
 import java.util.jar.JarInputStream;
+import java.util.jar.Manifest;
 
 /**
  * Service entry points for backup, restore, backup listing and deletion. Every public call except
@@ -180,7 +181,11 @@ public class BackupServiceImpl implements BackupServiceSpi {
 			// The backup must be a jar whose manifest main attributes carry PRODUCT-VERSION.
 			inputStream = new FileInputStream(restoreFile);
 			jis = new JarInputStream(inputStream);
-			backupProdVer = jis.getManifest().getMainAttributes().getValue("PRODUCT-VERSION").trim();
+			Manifest manifest = jis.getManifest();
+			backupProdVer = (manifest == null) ? null : manifest.getMainAttributes().getValue("PRODUCT-VERSION");
+			if (backupProdVer == null || !backupProdVer.trim().matches("[^.]*\\.[^.]*\\.[^.]*\\..*"))
+				return false;
+			backupProdVer = backupProdVer.trim();
 			debug.trace("klmapi", CLASS_NAME, "validateRestoreBackupFile", "backupProdVer " + backupProdVer);
 		} catch (IOException e) {
 			throw new KLMException(e);
@@ -369,13 +374,14 @@ public class BackupServiceImpl implements BackupServiceSpi {
 	public Collection<KLMBackup> listBackups(KLMUserSession session, String backupPath) throws KLMException {
 		authService.checkPermission(session, KLMOperation.Backup_List, null);
 		
-		// A null path falls back to the default backup directory. If that lookup fails, the path
-		// stays null and new File(null, ".") resolves to the current working directory.
+		// A null path falls back to the default backup directory. If that lookup fails, the call
+		// fails with an exception.
 		if (backupPath == null) {
 			try {
 				backupPath = BackupRestoreUtils.getBackupDirectory();
 			} catch (IOException e) {
 				debug.trace("klmapi", CLASS_NAME, "listBackups", e.getMessage());
+				throw new KLMException(e);
 			}
 		}
 		File dirPath = new File ( backupPath, ".");
