@@ -143,6 +143,8 @@ public class RestoreHandler {
 	/* Writes the file of this name in the server's folder. */
 	private static void writeFile(String name, byte[] data) throws IOException {
 		File file = new File(TKLMUtil.TKLM_ROOT, name);
+		if (!file.toPath().normalize().startsWith(new File(TKLMUtil.TKLM_ROOT).toPath().normalize()))
+			throw new IOException("Entry outside the server folder: " + name);
 		file.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(file);
 		try {
