@@ -207,6 +207,9 @@ public class KmipEntitySearch {
 				filters = new HashMap<String, String>(filters);
 				filters.put("DEVICE_TYPE_ID", String.valueOf(Long.parseLong(filters.get("DEVICE_TYPE_ID").trim())));
 			}
+			if (filters == null) {
+				filters = new HashMap<String, String>();
+			}
 			KmipObjectLocateSQLBuilder builder = buildLocateQuery(valueSearchCriteria, rangeSeachCriteria, maxNumberToReturn, filters);
 			String finalSql = builder.getSQL();
 			// Everything from the first FETCH onward is cut off, so the builder's row limit is
@@ -1525,13 +1528,13 @@ public class KmipEntitySearch {
 						builder.appendUsageLimitTotalSQL(new BigInteger[] {lowerTotal, upperTotal}, MatchType.RANGE);
 						builder.appendUsageLimitValueSQL(new BigInteger[] {lowerCurrent, upperCurrent}, MatchType.RANGE);
 					} else if (attributeType == Types.CRYPTOGRAPHIC_LENGTH) {
-						int lowerLength = ((Length) lower).getValue().getValue();
-						int upperLength = ((Length) upper).getValue().getValue();
+						Integer lowerLength = lower != null ? ((Length) lower).getValue().getValue() : null;
+						Integer upperLength = upper != null ? ((Length) upper).getValue().getValue() : null;
 
 						builder.appendCryptoLengthSQL(new Integer[] {lowerLength, upperLength}, MatchType.RANGE);
 					} else if (attributeType == Types.LEASE_TIME) {
-						LeaseTimeValue lowerLeaseTimeValue = ((LeaseTime) lower).getValue();
-						LeaseTimeValue upperLeaseTimeValue = ((LeaseTime) upper).getValue();
+						LeaseTimeValue lowerLeaseTimeValue = lower != null ? ((LeaseTime) lower).getValue() : null;
+						LeaseTimeValue upperLeaseTimeValue = upper != null ? ((LeaseTime) upper).getValue() : null;
 						Integer lowerLeaseTime = null;
 						if (lowerLeaseTimeValue != null) {
 							lowerLeaseTime = lowerLeaseTimeValue.getValue();
@@ -1641,7 +1644,7 @@ public class KmipEntitySearch {
 			} else if (o instanceof Integer) {
 				sqlPreparedStatement.setInt(offset, (Integer) o);
 			} else if (o instanceof BigInteger) {
-				sqlPreparedStatement.setBigDecimal(offset, BigDecimal.valueOf(((BigInteger) o).doubleValue()));
+				sqlPreparedStatement.setBigDecimal(offset, new BigDecimal((BigInteger) o));
 			} else if (o instanceof byte[]) {
 				outputValue = Digest.toHexString((byte[]) o);
 				
@@ -1692,7 +1695,7 @@ public class KmipEntitySearch {
 			} else if (o instanceof Integer) {
 				sqlPreparedStatement.setInt(offset, (Integer) o);
 			} else if (o instanceof BigInteger) {
-				sqlPreparedStatement.setBigDecimal(offset, BigDecimal.valueOf(((BigInteger) o).doubleValue()));
+				sqlPreparedStatement.setBigDecimal(offset, new BigDecimal((BigInteger) o));
 			} else if (o instanceof byte[]) {
 				outputValue = Digest.toHexString((byte[]) o);
 				
