@@ -192,7 +192,9 @@ public class KmipObjectLocateSQLBuilder {
 	/** Alternative names are the rows after the first (SEQ > 0) of the issuer attribute. */
 	public void appendCertIssuerAltNameSQL(String[] names, MatchType match) throws TklmDataStoreException {
 		for (String name : names) {
-			appendAttribute(Types.CERTIFICATE_ISSUER.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
+			if (name != null) {
+				appendAttribute(Types.CERTIFICATE_ISSUER.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
+			}
 		}
 	}
 
@@ -202,7 +204,9 @@ public class KmipObjectLocateSQLBuilder {
 
 	public void appendCertSubjectAltNameSQL(String[] names, MatchType match) throws TklmDataStoreException {
 		for (String name : names) {
-			appendAttribute(Types.CERTIFICATE_SUBJECT.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
+			if (name != null) {
+				appendAttribute(Types.CERTIFICATE_SUBJECT.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
+			}
 		}
 	}
 
