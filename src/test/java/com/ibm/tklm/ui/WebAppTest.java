@@ -179,6 +179,17 @@ public class WebAppTest {
 		String[] byUuid = call("/rest/v2/kmipobject?uuid=" + delta.getUUID(), "admin", "items=0-9", null);
 		assertEquals("items=0-9/1", byUuid[1]);
 		assertEquals("delta-secret", field(json(byUuid[2]), 0, "name"));
+
+		String[] byUuidPattern = call("/rest/v2/kmipobject?uuid=" + delta.getUUID().substring(0, 6) + "*", "admin", "items=0-9", null);
+		assertEquals("items=0-9/1", byUuidPattern[1]);
+		assertEquals(delta.getUUID(), field(json(byUuidPattern[2]), 0, "uuid"));
+
+		String[] noType = call("/rest/v2/kmipobject?deviceType=nosuchtype", "admin", "items=0-9", null);
+		assertEquals("200", noType[0]);
+		assertEquals("items=0-9/0", noType[1]);
+		String[] badRange = call("/rest/v2/kmipobject", "admin", "rows=a-b", null);
+		assertEquals("500", badRange[0]);
+		assertEquals("CTGKM0633E", ((JSONObject) json(badRange[2])).get("message"));
 	}
 
 	@Test

@@ -11,16 +11,22 @@ import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.keyserver.api.KSConfigInterfaceImpl;
 import com.ibm.tklm.keyserver.api.KSStatusInterfaceImpl;
 import com.ibm.tklm.keyserver.ekm.logic.RequestHandler;
+import com.ibm.tklm.keyserver.ekm.logic.spike.SpikeCertValidator;
 import com.ibm.tklm.keyserver.ekm.logic.spike.SpikeLogic;
 import com.ibm.tklm.keyserver.ekm.transport.MessageHeader;
 import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -28,7 +34,10 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
-
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,6 +151,27 @@ public class KeyServerTest {
 		assertTrue(status.getTCPTransportsInitializedState());
 		// started without a key store password, the key server loads no key store
 		assertFalse(status.getKeyStoresInitializedState());
+	}
+
+	@Test
+	public void chainOfAnotherLeafAndTrustedAuthorityIsNotTrusted() throws Exception {
+		KeyPair caKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		KeyPair leafKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		final X509Certificate ca = certificate("CN=ca", caKeys, "CN=ca", caKeys);
+		// the key store holds ca as its one trusted certificate
+		SpikeCertValidator validator = new SpikeCertValidator(EkmService.getInstance()) {
+			public boolean isTrusted(X509Certificate certificate) {
+				return certificate.equals(ca);
+			}
+		};
+		assertTrue(validator.isTrustedChain(new X509Certificate[] {certificate("CN=leaf", leafKeys, "CN=ca", caKeys), ca}));
+		assertFalse(validator.isTrustedChain(new X509Certificate[] {certificate("CN=leaf", leafKeys, "CN=leaf", leafKeys), ca}));
+	}
+
+	private static X509Certificate certificate(String subject, KeyPair keys, String issuer, KeyPair issuerKeys) throws Exception {
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
 	}
 
 	/* Connects as a drive and sends one framed message: header, body length, body. */

@@ -2,11 +2,13 @@ package com.ibm.tklm.kmip.proxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.util.TKLMUtil;
+import com.ibm.tklm.kmip.KMIPDerivationParameters;
 import com.ibm.tklm.kmip.attributes.CryptographicParameters;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.baseobjects.KMIPKeyBlock;
@@ -21,6 +23,7 @@ import com.ibm.tklm.kmip.transport.SSLTransport;
 import java.io.File;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -74,6 +77,26 @@ public class KMIPProxyTest {
 
 	private static byte[] material(KMIPManagedObject key) {
 		return ((KMIPDataOctetString) ((KMIPKey) key).getKeyBlock().getKeyValue().getkeyMaterial()).getValue();
+	}
+
+	/** PBKDF2 runs over the base key's bytes: keys differing in bytes that are not UTF-8 derive different keys. */
+	@Test
+	public void pbkdf2DerivesFromTheKeysBytes() throws Exception {
+		KMIPProxy proxy = overTls(new KMIPProxy(), port);
+		KMIPAttributeContainerRequest attributes = new KMIPAttributeContainerRequest();
+		attributes.addAlgorithm(3);
+		attributes.addLength(128);
+		attributes.addUsageMask(12);
+		byte[][] derived = new byte[2][];
+		for (int i = 0; i < 2; i++) {
+			byte[] bytes = new byte[16];
+			bytes[0] = (byte) (0x80 + i);
+			String base = proxy.register(2, null, new KMIPAttribute[0], new KMIPKey(2, new KMIPKeyBlock(1, bytes, 3, 128)), null);
+			proxy.activate(base);
+			derived[i] = material(proxy.get(proxy.deriveKey(2, 1, new KMIPDerivationParameters(null, null, null,
+					"salt".getBytes(), 1000), null, attributes.getAttributes(), null, base)));
+		}
+		assertFalse(Arrays.equals(derived[0], derived[1]));
 	}
 
 	@Test
@@ -158,5 +181,20 @@ public class KMIPProxyTest {
 			config.delete("port");
 			config.write();
 		}
+	}
+
+	/** The private key's attributes of a Re-key Key Pair go to the new private key only. */
+	@Test
+	public void rekeyKeyPairNamesOnlyThePrivateKey() throws Exception {
+		KMIPv11Proxy proxy = overTls(new KMIPv11Proxy(), port);
+		KMIPAttributeContainerRequest rsa = new KMIPAttributeContainerRequest();
+		rsa.addAlgorithm(4);
+		rsa.addLength(2048);
+		String[] pair = proxy.createKeyPair(null, rsa.getAttributes(), null, null, null, null, null, null);
+		KMIPAttributeContainerRequest named = new KMIPAttributeContainerRequest();
+		String name = "rekeyed-private-" + System.nanoTime();
+		named.addName(name);
+		String[] rekeyed = proxy.rekeyKeyPair(pair[0], null, null, named.getAttributes(), null, null, null, null, null, null);
+		assertArrayEquals(new String[] {rekeyed[0]}, proxy.locate(null, null, named.getSingleAttribute()));
 	}
 }

@@ -78,4 +78,20 @@ public class KMIPProxyWrapTest {
 		// Padding method 8: PKCS#1 v1.5
 		roundTrip(pub, priv, new CryptographicParameters(null, 8, null, null));
 	}
+
+	/** MAC/sign (2) and MAC/sign then encrypt (4) with HMAC-SHA256 (9), the MAC over PKCS5-padded (3) data. */
+	@Test
+	public void macWrapRoundTrips() throws Exception {
+		KMIPKey kek = aesKey(bytes(16));
+		KMIPKey hmac = new KMIPKey(2, new KMIPKeyBlock(1, bytes(32), 9, 256));
+		CryptographicParameters padded = new CryptographicParameters(null, 3, null, null);
+		for (int method : new int[] {2, 4}) {
+			byte[] secret = bytes(32);
+			KMIPKeyWrappingData data = new KMIPKeyWrappingData(method, "kek", new CryptographicParameters(13, null, null, null),
+					"mac", padded, null, null);
+			KMIPProxy proxy = new KMIPProxy();
+			KMIPManagedObject wrapped = proxy.wrap(aesKey(secret), kek, hmac, data);
+			assertArrayEquals(secret, material(proxy.unwrap(wrapped, kek, hmac, data)));
+		}
+	}
 }

@@ -235,4 +235,21 @@ public class TKLMSSLServerTest {
 			socket.close();
 		}
 	}
+
+	@Test
+	public void twoRequestsInOneWriteGetTwoResponses() throws Exception {
+		byte[] one = new TTLVEncoder().encode(KMIPMessage.queryCapabilities(true, false, false, false).getKMIPStruct());
+		byte[] two = new byte[2 * one.length];
+		System.arraycopy(one, 0, two, 0, one.length);
+		System.arraycopy(one, 0, two, one.length, one.length);
+		SSLSocket socket = KMIPListenerFixture.connect(port, KMIPListenerFixture.trustedClient());
+		try {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(two);
+			for (int i = 0; i < 2; i++)
+				payload(KMIPConfig.getInstance().getParser().parseMessage(new TTLVDecoder().decode(socket.getInputStream())));
+		} finally {
+			socket.close();
+		}
+	}
 }

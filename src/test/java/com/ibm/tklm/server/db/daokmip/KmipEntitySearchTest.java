@@ -18,6 +18,7 @@ import com.ibm.tklm.common.vobjects.kmip.attributes.AttributeDate;
 import com.ibm.tklm.common.vobjects.kmip.attributes.Name;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType;
 import com.ibm.tklm.common.vobjects.kmip.attributes.ObjectType.ObjectTypes;
+import com.ibm.tklm.common.vobjects.kmip.attributes.crypto.Length;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute;
 import com.ibm.tklm.common.vobjects.kmip.base.Attribute.Types;
 import com.ibm.tklm.common.vobjects.kmip.base.KMIPTemplate;
@@ -73,6 +74,10 @@ public class KmipEntitySearchTest {
 			new AttributeDate(Types.ACTIVATION_DATE, new GregorianCalendar(2021, 0, 1).getTime()),
 			new AttributeDate(Types.ACTIVATION_DATE, new GregorianCalendar(2023, 0, 1).getTime())});
 		assertEquals(Collections.singletonList(beta.getUUID()), uuids(search.locate(null, ranges, 10)));
+
+		List<Attribute[]> atLeast = Collections.singletonList(new Attribute[] {new Length(128), null});
+		// a lower bound alone; the stored objects carry no Cryptographic Length
+		assertTrue(search.locate(null, atLeast, 10).isEmpty());
 	}
 
 	@Test

@@ -136,6 +136,9 @@ public class BackupServiceImplTest {
 		manifest.getMainAttributes().putValue("PRODUCT-VERSION", "2.6.0.0");
 		new JarOutputStream(new FileOutputStream(other), manifest).close();
 		assertEquals(1, service.restore(session, other.getPath(), "secret"));
+		File noVersion = new File(dir, "no_version.jar");
+		new JarOutputStream(new FileOutputStream(noVersion), new Manifest()).close();
+		assertEquals(1, service.restore(session, noVersion.getPath(), "secret"));
 	}
 
 	@Test
