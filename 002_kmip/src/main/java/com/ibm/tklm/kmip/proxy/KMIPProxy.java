@@ -654,24 +654,7 @@ public class KMIPProxy
 	public String rekey(String uniqueIdentifier, Integer offset, Name names[], KMIPAttribute attributes[], ArrayList<KMIPAttribute> changedAttributes) throws KMIPProxyException, KMIPPendingException
 	{
 		KMIPMessage tmpMessage = process(KMIPMessage.rekey(uniqueIdentifier, offset, names, attributes));
-		String uid = this.rekeyResponse(tmpMessage);
-		if (tmpMessage != null && changedAttributes != null)
-		{
-			try
-			{
-				KMIPRekeyResponse rekeyResp = (KMIPRekeyResponse)Utilities.getSingleBatchItemPayload(tmpMessage, 4);
-				getChangedAttributes(rekeyResp.getAttributes(), changedAttributes);
-			}
-			catch (KMIPCheckException kce)
-			{
-				throw new KMIPProxyException(11, Messages.getString("KMIPProxy.43"), tmpMessage, kce); //$NON-NLS-1$
-			}
-			catch (KMIPException e)
-			{
-				throw new KMIPProxyException(4, Messages.getString("KMIPProxy.45"), tmpMessage, e); //$NON-NLS-1$
-			}
-		}
-		return uid;
+		return (this.rekeyResponse(tmpMessage, changedAttributes));
 	}
 
 	/**
@@ -1352,7 +1335,7 @@ public class KMIPProxy
 		return revResp.getUniqueIdentifier();
 	}
 
-	protected String rekeyResponse(KMIPMessage message) throws KMIPProxyException, KMIPPendingException
+	protected String rekeyResponse(KMIPMessage message, ArrayList<KMIPAttribute> changedAttributes) throws KMIPProxyException, KMIPPendingException
 	{
 		KMIPRekeyResponse rekeyResp = null;
 
@@ -1376,7 +1359,7 @@ public class KMIPProxy
 			logger.info(MessageFormat.format(Messages.getString("KMIPProxy.23"), uid)); //$NON-NLS-1$
 			try 
 			{
-				logAttributes(rekeyResp.getAttributes());
+				getChangedAttributes(rekeyResp.getAttributes(), changedAttributes);
 			} 
 			catch (KMIPException e) 
 			{
@@ -1779,7 +1762,7 @@ public class KMIPProxy
 	public String pollRekey(byte[] correlationValue) throws KMIPProxyException, KMIPPendingException
 	{
 		KMIPMessage tmpMessage = processPoll(correlationValue);
-		return (this.rekeyResponse(tmpMessage));
+		return (this.rekeyResponse(tmpMessage, null));
 	}
 
 	public String pollDeriveKey(byte[] correlationValue, ArrayList<KMIPAttribute> changedAttributes) throws KMIPProxyException, KMIPPendingException
