@@ -191,10 +191,8 @@ public class KmipObjectLocateSQLBuilder {
 
 	/** Alternative names are the rows after the first (SEQ > 0) of the issuer attribute. */
 	public void appendCertIssuerAltNameSQL(String[] names, MatchType match) throws TklmDataStoreException {
-		for (String name : names) {
-			if (name != null) {
-				appendAttribute(Types.CERTIFICATE_ISSUER.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
-			}
+		for (Object name : nonNull(names)) {
+			appendAttribute(Types.CERTIFICATE_ISSUER.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
 		}
 	}
 
@@ -203,10 +201,8 @@ public class KmipObjectLocateSQLBuilder {
 	}
 
 	public void appendCertSubjectAltNameSQL(String[] names, MatchType match) throws TklmDataStoreException {
-		for (String name : names) {
-			if (name != null) {
-				appendAttribute(Types.CERTIFICATE_SUBJECT.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
-			}
+		for (Object name : nonNull(names)) {
+			appendAttribute(Types.CERTIFICATE_SUBJECT.getAttributeName(), "SEQ > 0 AND STR1 = ?", name);
 		}
 	}
 
