@@ -192,8 +192,7 @@ public class KMIPProxyTest {
 		rsa.addLength(2048);
 		String[] pair = proxy.createKeyPair(null, rsa.getAttributes(), null, null, null, null, null, null);
 		KMIPAttributeContainerRequest named = new KMIPAttributeContainerRequest();
-		String name = "rekeyed-private-" + System.nanoTime();
-		named.addName(name);
+		named.addName("rekeyed-private-" + System.nanoTime());
 		String[] rekeyed = proxy.rekeyKeyPair(pair[0], null, null, named.getAttributes(), null, null, null, null, null, null);
 		assertArrayEquals(new String[] {rekeyed[0]}, proxy.locate(null, null, named.getSingleAttribute()));
 	}
