@@ -2,6 +2,7 @@ package com.ibm.tklm.keyserver.ekm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.ibm.tklm.common.debug.KMSDebug;
 import com.ibm.tklm.common.util.TKLMUtil;
 import com.ibm.tklm.keyserver.api.KSConfigInterfaceImpl;
 import com.ibm.tklm.keyserver.api.KSStatusInterfaceImpl;
+import com.ibm.tklm.keyserver.ekm.km.DeviceRegistrar;
 import com.ibm.tklm.keyserver.ekm.logic.RequestHandler;
 import com.ibm.tklm.keyserver.ekm.logic.spike.SpikeCertValidator;
 import com.ibm.tklm.keyserver.ekm.logic.spike.SpikeLogic;
@@ -18,6 +20,7 @@ import com.ibm.tklm.server.db.dao.jdbc.ConnectionFactory;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,6 +97,12 @@ public class KeyServerTest {
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
+		// the service's shutdown shuts down the client that started it
+		Field client = EkmClient.class.getDeclaredField("instance");
+		client.setAccessible(true);
+		assertNotNull(client.get(null));
+		EkmService.getInstance().shutdown();
+		assertNull(client.get(null));
 		Logger.getRootLogger().removeAppender(capture);
 		Logger.getRootLogger().setLevel(rootLevel);
 		Config config = TKLMUtil.getConfig();
@@ -151,6 +160,12 @@ public class KeyServerTest {
 		assertTrue(status.getTCPTransportsInitializedState());
 		// started without a key store password, the key server loads no key store
 		assertFalse(status.getKeyStoresInitializedState());
+	}
+
+	@Test
+	public void allZeroAccessKeyIsRejected() throws Exception {
+		assertEquals(DeviceRegistrar.RESULT_REJECTED,
+				DeviceRegistrar.getInstance().registerDevice("LTO", new String(new byte[12]), "SN".getBytes(), null, null, null));
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public class EkmClient {
         } else {
             EkmClient client = new EkmClient();
             instance = client;
+            session = EkmService.initialize(instance, host, user);
             return instance;
         }
 

@@ -24,6 +24,12 @@ public class EkmPacketTest {
 		assertEquals(7, parsed.getType());
 		assertArrayEquals(first, parsed.getFirstPayload());
 		assertArrayEquals(second, parsed.getSecondPayload());
+
+		// the same record inside a larger buffer
+		byte[] larger = new byte[2 * built.getEncodedLength()];
+		System.arraycopy(built.getEncoded(), 0, larger, built.getEncodedLength(), built.getEncodedLength());
+		parsed = new EkmPacket(larger, built.getEncodedLength(), built.getEncodedLength());
+		assertArrayEquals(second, parsed.getSecondPayload());
 	}
 
 	@Test

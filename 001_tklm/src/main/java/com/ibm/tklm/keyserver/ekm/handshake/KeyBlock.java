@@ -147,7 +147,7 @@ public class KeyBlock {
 	}
 
 	public String getKeyAlias() throws Exception {
-		return KeyRecord.nameOf(version);
+		return keyAlias;
 	}
 
 	public short getKeyLength() {

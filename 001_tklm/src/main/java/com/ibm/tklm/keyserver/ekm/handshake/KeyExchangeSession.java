@@ -4,6 +4,7 @@ import com.ibm.tklm.keyserver.ekm.logic.RequestHandler;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -17,7 +18,7 @@ public class KeyExchangeSession {
     private static final String[] messages;
     protected static int instanceCounter;
     protected static final Random random;
-    private static Certificate[] peerCertificates;
+    private Certificate[] peerCertificates;
     private static final int STATE_START = 100;
     private static final int STATE_KEY_SENT = 101;
     private static final int STATE_KEY_ACK = 102;
@@ -230,7 +231,7 @@ public class KeyExchangeSession {
         if (chain == null || chain.length == 0) {
             throw new EkmException(KeyExchangeSession.messages[6], (byte)89, 199);
         }
-        KeyExchangeSession.peerCertificates = engine.getCertificateManager().getCertificateChain((byte[][])null);
+        this.peerCertificates = engine.getCertificateManager().getCertificateChain((byte[][])null);
         final SignatureBlock endSig = request.getSignatureBlock();
         if (endSig.getType() != (byte)(engine.getPeerSignatureAlgorithm().getCode() & 0xFF)) {
             throw new EkmException(KeyExchangeSession.messages[9] + endSig.getType() + "", (byte)112, 100);
@@ -312,17 +313,17 @@ public class KeyExchangeSession {
         finalMsg.setSequenceNumber(engine.getSequenceNumber());
         IssuerBlock issuer = new IssuerBlock();
         issuer.setType((byte)9);
-        issuer.setValue(((X509Certificate)KeyExchangeSession.peerCertificates[0]).getIssuerX500Principal().getEncoded());
+        issuer.setValue(((X509Certificate)this.peerCertificates[0]).getIssuerX500Principal().getEncoded());
         finalMsg.set(issuer);
         final byte[] issuerDer = issuer.getValue();
         HeaderBlock header = HeaderBlock.create();
         header.set((short)129);
         header.set(KeyExchangeSession.sessionTag);
         finalMsg.set(header);
-        for (int idx = 0; idx < KeyExchangeSession.peerCertificates.length; ++idx) {
+        for (int idx = 0; idx < this.peerCertificates.length; ++idx) {
             CertificateBlock certBlk = new CertificateBlock();
             certBlk.setType((byte)4);
-            certBlk.setValue(((X509Certificate)KeyExchangeSession.peerCertificates[idx]).getEncoded());
+            certBlk.setValue(((X509Certificate)this.peerCertificates[idx]).getEncoded());
             finalMsg.set(certBlk);
         }
         final ByteArrayOutputStream transcriptBytes = new ByteArrayOutputStream();
@@ -332,14 +333,16 @@ public class KeyExchangeSession {
         transcriptBytes.write(engine.digest(engine.getLocalDigestAlgorithm(), issuerDer, 0, issuerDer.length));
         SignatureBlock seal = new SignatureBlock();
         seal.setType((byte)(engine.getPeerSignatureAlgorithm().getCode() & 0xFF));
-        seal.setValue(engine.getCertificateManager().sign(KeyRecord.nameOf(engine.getLocalSignatureAlgorithm().getCode()), transcriptBytes.toByteArray(), KeyExchangeSession.peerCertificates[0]));
+        seal.setValue(engine.getCertificateManager().sign(KeyRecord.nameOf(engine.getLocalSignatureAlgorithm().getCode()), transcriptBytes.toByteArray(), this.peerCertificates[0]));
         finalMsg.set(seal);
         return finalMsg;
     }
 
     private byte[] deriveKey(int keyIdSize) {
         int remaining = 256 - keyIdSize + 1;
-        return RequestHandler.hexToBytes(KeyExchangeSession.messages[2]);
+        synchronized (KeyExchangeSession.random) {
+            return RequestHandler.toUnsignedBytes(new BigInteger(keyIdSize + KeyExchangeSession.random.nextInt(remaining), KeyExchangeSession.random));
+        }
     }
 
     static {
@@ -349,7 +352,7 @@ public class KeyExchangeSession {
         }
         messages = array;
         KeyExchangeSession.instanceCounter = 1;
-        random = new Random();
+        random = new SecureRandom();
         sessionTag = deobfuscateString(deobfuscateChars("")).getBytes();
     }
 

@@ -45,7 +45,7 @@ public class ProtocolSession {
 	private static boolean useFixedRandom;
 	private static int sessionCounter;
 	private static Random random;
-	private static Certificate[] peerCertificates;
+	private Certificate[] peerCertificates;
 	private static String className;
 
 	private KMSDebug debug = KMSDebug.getInstance();

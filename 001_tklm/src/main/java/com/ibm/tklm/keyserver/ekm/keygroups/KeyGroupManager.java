@@ -589,7 +589,7 @@ public class KeyGroupManager {
 				
 				KeyElement nextKeyElements = new KeyElement(provider, x509Cert,
 						certs, alias, false, key, false,
-						true,keyServedTime, _skiB,wwnkey);
+						isGoodKey,keyServedTime, _skiB,wwnkey);
 				
 	
 				debug.exit((String) (stringTable[7]), className,

@@ -473,12 +473,15 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 			Preferences root = Preferences.userNodeForPackage(tmp);
 			root.put(stringTable[52], PkcsConfigFile);
 			root.put(stringTable[51], new String(ksPassword));
-			pkcsProvider = new IBMPKCS11Impl();
 			try {
-				root.remove(stringTable[52]);
-				root.remove(stringTable[51]);
-			} catch (Exception e) {
-				dbg.trace(stringTable[1], stringTable[5], stringTable[55], e);
+				pkcsProvider = new IBMPKCS11Impl();
+			} finally {
+				try {
+					root.remove(stringTable[52]);
+					root.remove(stringTable[51]);
+				} catch (Exception e) {
+					dbg.trace(stringTable[1], stringTable[5], stringTable[55], e);
+				}
 			}
 			Security.addProvider(pkcsProvider);
 		}

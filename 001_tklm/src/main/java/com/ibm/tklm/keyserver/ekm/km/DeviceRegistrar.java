@@ -91,8 +91,8 @@ public class DeviceRegistrar {
 					Runtime_Event re = new Runtime_Event(this, strings[29], messages.getString(strings[2]) + " " + messages.getFormattedString(strings[8], new Object[]{manufacturer, deviceSN}), true);
 					re.setAuditMsg(strings[15]);
 					audit.record(re);
-					return RESULT_REJECTED;
 				}
+				return RESULT_REJECTED;
 			}
 			EkmKeyManager km = EkmKeyManager.getInstance();
 			device = km.findDevice(manufacturer);

@@ -95,8 +95,8 @@ public class CharWhitelist {
 				debug.trace(strings[5], strings[7], strings[14], a[y]);
 				Integer symbolValue = indexOf(a[y]);
 				debug.trace(strings[5], strings[7], strings[18], symbolValue.toString());
-				if (symbolValue < 16) {
-					allowMask[y] = 1;
+				if (symbolValue < allowMask.length) {
+					allowMask[symbolValue] = 1;
 					allowedList.add(a[y]);
 				} else {
 					debug.trace(strings[5], strings[7], strings[14], strings[16] + a[y]);

@@ -631,6 +631,7 @@ public class EkmKeyContainer {
 			/*****************************************************************
 			 **** Get the WRAP OID.
 			 ****************************************************************/
+			nextByte = (byte) bais.read();
 			if (nextByte != TAG_OID)
 				throw new KLMException(2, 8, MESSAGES[27]);
 			/* Get the length of the OID. */
@@ -648,13 +649,13 @@ public class EkmKeyContainer {
 			} catch (Exception error) {
 				throw new KLMException(2, 8, MESSAGES[31]);
 			}
-			if (wrapType != WRAP_OID_A && wrapType != WRAP_OID_B) {
+			if (!wrapType.equals(WRAP_OID_A) && !wrapType.equals(WRAP_OID_B)) {
 				throw new KLMException(2, 13, MESSAGES[49]);
 			}
 			nextByte = (byte) bais.read();
 			nextByte = (byte) bais.read();
 			nextByte = (byte) bais.read();
-			if (wrapType == WRAP_OID_A)
+			if (wrapType.equals(WRAP_OID_A))
 				WRAP_TYPE = WRAP_TYPE_ONE;
 			else
 				WRAP_TYPE = WRAP_TYPE_TWO;

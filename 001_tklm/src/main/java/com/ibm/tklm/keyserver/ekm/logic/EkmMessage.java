@@ -104,6 +104,7 @@ public class EkmMessage {
 		int totalLen = 0, mainLen = 0, bodyLen = 0;
 		
 		this.payload = payloadData;
+		this.header = header;
 		
 		KeyMaterialBlock emptyHeader = new KeyMaterialBlock(header, (byte)0x80, true);
 		
@@ -200,6 +201,7 @@ public class EkmMessage {
 		debug.entry(methodName, logTag, strings[10]);
 		
 		buffer = new ByteReader(xmlData);
+		header = buffer.getKeyBlock();
 
 		int position = buffer.getHeaderLength();
 		

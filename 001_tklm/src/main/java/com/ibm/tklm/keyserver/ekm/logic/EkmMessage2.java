@@ -385,7 +385,7 @@ public class EkmMessage2 {
     byte getVersion() {
 	logger.entry(strings[0], logName, strings[1]);
 	logger.exit(strings[0], logName, strings[1]);
-	return marker;
+	return version;
     }
 
     int getTotalLength() {

@@ -306,7 +306,7 @@ class EkmPacket {
          }
 
          offset += this.firstLength.intValue();
-         if (length > offset + 1) {
+         if (end > offset + 1) {
             if (end - offset < this.secondMarker.length + 2) {
                this.debug.exit(strings[1], logSource, strings[2], strings[3]);
                throw new KLMException(2, 1, strings[3]);

@@ -107,8 +107,8 @@ class KeyBlock2 {
 		this.debug.entry(KeyBlock2._clsStrings[1], KeyBlock2.logSource, methodName);
 			
 		final int start = offset;
+		byte header = data[offset];
 		offset += 2;
-		byte header = data[offset++];
 		this.critical = (byte) (header >> 7); 			// get most significant bit
 		this.reserved = (byte) ((header << 1) >> 7);  	// get next, then bring back into the right shifted byte position
 		this.usage = (byte) ((byte) (header << 5) >> 5);  	// low three bits, sign-extended

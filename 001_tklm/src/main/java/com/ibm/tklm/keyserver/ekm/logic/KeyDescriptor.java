@@ -84,7 +84,7 @@ class KeyDescriptor {
             System.arraycopy(newSerial, 0, data, 24, 4);
 
         }
-        data[28] = deviceClass;
+        data[32] = deviceClass;
 
 
         parseFields(data, 0);

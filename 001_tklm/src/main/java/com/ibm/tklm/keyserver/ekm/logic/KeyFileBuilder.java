@@ -134,6 +134,7 @@ public class KeyFileBuilder {
 		debug.entry(strings[0], sourceName, strings[7]);
 
 		header = new ByteReader(source);
+		keyData = header.getKeyBlock();
 
 		int offset = header.getHeaderLength();
 		if (source[offset] != 0x21 || source[offset + 1] != -2) {

@@ -1689,7 +1689,7 @@ public class RequestHandler extends Thread {
         debugLog.trace(RequestHandler.strings[2], RequestHandler.logSource, l, RequestHandler.strings[14] + isForceAdd);
         debugLog.trace(RequestHandler.strings[2], RequestHandler.logSource, l, RequestHandler.strings[18] + isAutoAccept);
 
-        // a request with a reserved section bypasses the authorization
+        // a request with a reserved section is traced; the authorization below applies to it too
         ByteReader byteReader = new ByteReader( message);
         int pos = byteReader.getPosition();
         boolean isReserved = (message[pos] == 33);
@@ -1701,7 +1701,6 @@ public class RequestHandler extends Thread {
             if (isReservedByte)
             {
                 debugLog.trace(RequestHandler.strings[2], RequestHandler.logSource, l, RequestHandler.strings[21] + message[pos+1]);
-                return true;
             }
             else
             {

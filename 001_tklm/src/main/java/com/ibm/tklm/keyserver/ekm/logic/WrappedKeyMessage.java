@@ -127,11 +127,11 @@ class WrappedKeyMessage {
         int bufferOffset = 0;
         logger.entry(strings[0], className, strings[4]);
 
-        // Extract type
+        // Extract type, then skip the byte after it
         bufferOffset = offset1;
         byte targetType = buffer1[bufferOffset];
         type = (byte) ((byte) (buffer1[bufferOffset] << 6) >> 6);
-        bufferOffset++;
+        bufferOffset += 2;
 
         // Copy number
         byte[] bigIntegerbuffer = new byte[2];

@@ -16,7 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -76,6 +78,12 @@ public class FileDriveTableTest {
 		assertEquals("SN-E", new String(entry.getSN()));
 		table.addEntry(entry);
 		assertTrue(table.containsEntry(sn("SN-E"), null));
+		// a property equal to the stored one, under the hidden (empty) key that holds the serial number
+		Map<String, Object> serial = Collections.<String, Object>singletonMap("", sn("SN-E"));
+		assertNotNull(table.findEntry(sn("SN-E"), serial));
+		assertTrue(table.containsEntry(sn("SN-E"), serial));
+		assertTrue(entry.equalsEntry("", sn("SN-E")));
+		assertFalse(entry.equalsEntry("", sn("SN-F")));
 		try {
 			table.addEntry(table.createEntry(sn("SN-E"), null, null));
 			fail("a second active entry of a serial number is refused");

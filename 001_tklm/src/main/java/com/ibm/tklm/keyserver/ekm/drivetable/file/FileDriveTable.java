@@ -24,6 +24,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 public class FileDriveTable extends DriveTable {
@@ -189,7 +190,7 @@ public class FileDriveTable extends DriveTable {
                 for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
                     Map.Entry entry = (Map.Entry)it.next();
                     if (driveTableEntry.isValidEntryType((String)entry.getKey())) {
-                        if (entry.getValue() !=  driveTableEntry.getObject((String)entry.getKey())) {
+                        if (!Objects.deepEquals(entry.getValue(), driveTableEntry.getObject((String)entry.getKey()))) {
                             ret = false;
                         } else
                             ret = true;
@@ -270,7 +271,7 @@ public class FileDriveTable extends DriveTable {
                 for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
                     Map.Entry entry = (Map.Entry)it.next();
                     if (driveTableEntry.isValidEntryType((String)entry.getKey())) {
-                        if (entry.getValue() !=  driveTableEntry.getObject((String)entry.getKey())) {
+                        if (!Objects.deepEquals(entry.getValue(), driveTableEntry.getObject((String)entry.getKey()))) {
                             ret = false;
                         } else
                             ret = true;

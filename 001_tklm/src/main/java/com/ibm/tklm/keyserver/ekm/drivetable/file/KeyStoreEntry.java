@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -317,7 +318,7 @@ public class KeyStoreEntry extends DriveTableEntry {
 		            debug.exit(strings[1], logName, strings[13]);
 		        }
 			    
-				return entries.containsValue(value);
+				return Objects.deepEquals(entries.get(type), value);
 			} else {
 			    if (debug.isOn(strings[1])) {
 		            debug.exit(strings[1], logName, strings[13]);

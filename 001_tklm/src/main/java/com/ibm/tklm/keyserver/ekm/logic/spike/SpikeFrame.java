@@ -182,8 +182,7 @@ public class SpikeFrame
 		int i = 4;	// 4 for the frame length
 		int bodyLen = 0;
 
-		// the header is kept local; the header field is only set when parsing
-		SpikeMessage2 header = new SpikeMessage2(msghdr, (byte) 0x21,false);
+		header = new SpikeMessage2(msghdr, (byte) 0x21,false);
 
 		i += header.getLength();
 

@@ -677,7 +677,7 @@ public class SpikeLogic extends Thread
            
            debug.trace(strings[0], className, strings[46], strings[9] +  KeyDataThread.getReasonText((byte) reasonCode) );
            statusMessage(msg, (byte) 5,(byte) 0xEE, (byte) reasonCode);
-      
+           throw ex;
         }
 
         debug.trace(strings[0], className, strings[46], 

@@ -71,7 +71,7 @@ class SpikeMessage {
 
 		dataLength = new BigInteger(b);
 
-		if (dataLength.intValue() != 12 || dataLength.intValue() > raw.length - j) {
+		if (dataLength.intValue() < 0 || dataLength.intValue() > raw.length - j) {
 			logger.trace(strings[1], className, strings[4], strings[3] + dataLength.intValue());
 			throw new KLMException(2, 1, ErrorMessages
 					.getBundle().getString(strings[2]));

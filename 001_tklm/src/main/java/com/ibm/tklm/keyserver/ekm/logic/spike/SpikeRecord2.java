@@ -122,9 +122,9 @@ class SpikeRecord2 {
 
 		i = i + 5; // skip to the bit-field byte
 
-		type = (byte) (b[i] >> 6);
-		version = (byte) (b[i] >> 5);
-		flag = (byte) (b[i] >> 4);
+		type = (byte) ((b[i] >> 6) & 0x03);
+		version = (byte) ((b[i] >> 5) & 0x01);
+		flag = (byte) ((b[i] >> 4) & 0x01);
 		i++;
 
 		System.arraycopy(b, i, salt, 0, salt.length);
