@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 
 import com.ibm.tklm.common.config.Config;
 import com.ibm.tklm.common.util.TKLMUtil;
+import com.ibm.tklm.kmip.KMIPClientIdentification;
 import com.ibm.tklm.kmip.KMIPDerivationParameters;
+import com.ibm.tklm.kmip.KMIPMessage;
+import com.ibm.tklm.kmip.KMIPSessionContext;
 import com.ibm.tklm.kmip.attributes.CryptographicParameters;
 import com.ibm.tklm.kmip.attributes.KMIPAttribute;
 import com.ibm.tklm.kmip.baseobjects.KMIPKeyBlock;
@@ -147,7 +150,20 @@ public class KMIPProxyTest {
 		assertEquals(32, material(keys[1]).length);
 	}
 
-	/** The outbound listener as its program starts it, on the host and port of the server's configuration. */
+	/** A session context that counts the requests it is made for. */
+	public static class CountingSession extends KMIPSessionContext {
+		static int requests;
+
+		public void init(KMIPMessage request, KMIPClientIdentification clientIdentification) {
+			requests++;
+			super.init(request, clientIdentification);
+		}
+	}
+
+	/**
+	 * The outbound listener as its program starts it, on the host and port of the server's
+	 * configuration, whose session context class handles the Put.
+	 */
 	@Test
 	public void putToOutboundListener() throws Exception {
 		File store = KMIPListenerFixture.outboundKeyStore();
@@ -158,6 +174,7 @@ public class KMIPProxyTest {
 			free.close();
 			config.add("host", "localhost");
 			config.add("port", String.valueOf(outboundPort));
+			config.add("KMIPSessionContext", CountingSession.class.getName());
 			config.write();
 			Level level = Logger.getRootLogger().getLevel();
 			Thread listener = new Thread("OutboundSSLServer") {
@@ -175,10 +192,12 @@ public class KMIPProxyTest {
 			Logger.getRootLogger().setLevel(level);
 			KMIPKey key = new KMIPKey(2, new KMIPKeyBlock(1, new byte[16], 3, 128));
 			assertEquals(Boolean.TRUE, overTls(new KMIPServerToClientProxy(), outboundPort).put("KEY-pushed", 1, null, key));
+			assertEquals(1, CountingSession.requests);
 		} finally {
 			store.delete();
 			config.delete("host");
 			config.delete("port");
+			config.delete("KMIPSessionContext");
 			config.write();
 		}
 	}

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ibm.tklm.common.exception.KLMException;
+import com.ibm.tklm.keyserver.ekm.EkmService;
+import com.ibm.tklm.keyserver.ekm.km.EkmKeyManager;
 import com.ibm.tklm.kmip.KMIPConfig;
 import com.ibm.tklm.kmip.KMIPHeader;
 import com.ibm.tklm.kmip.KMIPMessage;
@@ -36,7 +40,9 @@ import com.ibm.tklm.kmip.payloads.KMIPv11DiscoverVersionsResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.net.URI;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -251,5 +257,21 @@ public class TKLMSSLServerTest {
 		} finally {
 			socket.close();
 		}
+	}
+
+	/** Reloading the server's key store when its file is gone fails, and the loaded store stays. */
+	@Test
+	public void keyStoreWhoseFileIsGoneIsNotReloaded() throws Exception {
+		File file = new File(new URI(EkmKeyManager.getInstance().getKeyStoreByName("kmipks").getKeyStoreLocation()));
+		File moved = new File(file.getPath() + ".moved");
+		assertTrue(file.renameTo(moved));
+		try {
+			EkmService.getInstance().reloadKeyStore("kmipks", KMIPListenerFixture.PASSWORD.toCharArray());
+			fail("a key store without its file was reloaded");
+		} catch (KLMException e) {
+		} finally {
+			assertTrue(moved.renameTo(file));
+		}
+		assertTrue(EkmService.getInstance().getKeyStoreObj("kmipks").containsAlias("kmipks"));
 	}
 }

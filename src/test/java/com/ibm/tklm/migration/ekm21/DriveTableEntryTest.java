@@ -40,6 +40,12 @@ public class DriveTableEntryTest {
 		assertEquals(STAMP, entry.TimeStamp);
 		assertFalse(entry.updated);
 		assertTrue(entry.deleted);
+
+		// a certificate element that holds NULL is no certificate
+		entry = new DriveTableEntry();
+		entry.init(new DERSequence(new ASN1Encodable[] {new DERTaggedObject(0, new DEROctetString(SERIAL)),
+			new DERTaggedObject(6, DERNull.INSTANCE), new DERTaggedObject(22, DERNull.INSTANCE)}).getEncoded());
+		assertArrayEquals(SERIAL, entry.getSN());
 	}
 
 	@Test(expected = KLMException.class)

@@ -294,7 +294,7 @@ public class ConfigPropertiesMigrate extends MigrateComp {
                         String alias = prefix + TKLMUtil.byteArrayToHexString(bytearray);
                         boolean isValidAlias = true;
                         if (suffix.length() == 18
-                                && (!suffix.substring(3, 2).equals(ConfigPropertiesMigrate.stringTable[41]))) {
+                                && (!suffix.substring(3, 5).equals(ConfigPropertiesMigrate.stringTable[41]))) {
                             isValidAlias = false;
                         }
                         if (isValidAlias) {

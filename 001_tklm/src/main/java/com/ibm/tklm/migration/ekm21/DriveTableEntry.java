@@ -181,7 +181,7 @@ public class DriveTableEntry {
 
                         byte[] driveCert = null;
                         X509Certificate cert = null;
-                        if ((inSeq.getTag() & 0x1f) == DerValue.tag_Null) {
+                        if (inSeq.getData().peekByte() == DerValue.tag_Null) {
                             inSeq.getData().getNull();
                             driveCert = null;
                         } else {

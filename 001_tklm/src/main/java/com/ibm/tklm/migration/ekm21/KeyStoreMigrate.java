@@ -750,6 +750,7 @@ public class KeyStoreMigrate extends MigrateComp {
 			}
 		} catch (Exception ex) {
 			debug.trace(category, CLASS, methodName, ex);
+			throw new KLMException(ex.getMessage());
 		}
 
 		return true;

@@ -282,11 +282,10 @@ public abstract class KMIPAttributeContainer {
 			attributes.add(attr);
 		}
 
-		// Revocation Reason is sent as the data from getKMIPData(), while Usage Limits, the
-		// certificate issuer and subject, and the certificate identifier below are passed as the
-		// objects themselves.
+		// Revocation Reason, Usage Limits, the certificate issuer and subject, and the certificate
+		// identifier below are passed as the objects themselves.
 		if (revocationReason != null) {
-			KMIPAttribute attr = new KMIPAttribute("Revocation Reason", null, revocationReason.getKMIPData());
+			KMIPAttribute attr = new KMIPAttribute("Revocation Reason", null, revocationReason);
 			attributes.add(attr);
 		}
 

@@ -8,7 +8,6 @@ import com.ibm.tklm.kmip.KMIPMessage;
 import com.ibm.tklm.kmip.datastructures.KMIPDataTypeObject;
 import com.ibm.tklm.kmip.decoder.Decoder;
 import com.ibm.tklm.kmip.encoder.Encoder;
-import com.ibm.tklm.kmip.kmipadapter.OutboundKMIPDispatcher;
 import com.ibm.tklm.kmip.util.Utilities;
 
 import java.io.BufferedInputStream;
@@ -209,11 +208,8 @@ public class OutboundSSLRequestProcessor implements Runnable {
 					System.out.println("Received object...");
 					logger.debug(MessageFormat.format(Messages.getString("SSLRequestProcessor.12"), new Object[] { requestMessage.toString() }));
 
-					OutboundKMIPDispatcher symKeyDispatecher = new OutboundKMIPDispatcher();
-					symKeyDispatecher.init(new java.util.Properties());
-
 					// send KMIPMessage to disptacher
-					response = symKeyDispatecher.process(requestMessage, clientIdentification);
+					response = dispatcher.process(requestMessage, clientIdentification);
 
 				} catch (EOFException e) {
 					logger.debug(Messages.getString("SSLRequestProcessor.14"), e);

@@ -22,6 +22,9 @@ public class EkmPacketTest {
 		EkmPacket parsed = new EkmPacket(built.getEncoded(), 0, built.getEncodedLength());
 		assertArrayEquals(built.getEncoded(), parsed.getEncoded());
 		assertEquals(7, parsed.getType());
+		assertEquals(1, parsed.getFlag1());
+		assertEquals(0, parsed.getFlag2());
+		assertEquals(1, parsed.getFlag3());
 		assertArrayEquals(first, parsed.getFirstPayload());
 		assertArrayEquals(second, parsed.getSecondPayload());
 

@@ -406,7 +406,7 @@ public class KeyGroupManager {
 								(String) (stringTable[11]), (String) (stringTable[15])+klmKey.getAlias()
 								+(String) (stringTable[8])+ klmkeyDeviceType);
 					    KLMDeviceType klmDeviceType = devService.lookupDeviceType(null, ski);
-					    if(klmkeyDeviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()){
+					    if(klmDeviceType != null && klmkeyDeviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()){
 					    	// unknown device type: record the requested one in db.
 					    	KLMKey _key = new KLMKey();
 							_key.setUUID(klmKey.getUUID());
@@ -417,7 +417,7 @@ public class KeyGroupManager {
 							klmkeyDeviceType = klmKey.getDeviceType();
 					    }
 					    
-					    if(klmDeviceType.getBaseDeviceFamily() == KLMDeviceType.DefaultDeviceType.DS5K.ordinal()
+					    if(klmDeviceType != null && klmDeviceType.getBaseDeviceFamily() == KLMDeviceType.DefaultDeviceType.DS5K.ordinal()
 					    		&& klmDevice != null){
 					      checkDS5KKeyAccess(klmDevice, klmKey);
 					    }
@@ -442,7 +442,7 @@ public class KeyGroupManager {
 					
 					
 					KLMDeviceType klmDeviceType = devService.lookupDeviceType(null, ski);
-					if(deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()){
+					if(klmDeviceType != null && deviceType == KLMDeviceType.DefaultDeviceType.UNKNOWN.ordinal()){
 						// unknown device type: record the requested one in db.
 						KLMCertificate _cert = new KLMCertificate();
 						_cert.setUUID(cert.getUUID());

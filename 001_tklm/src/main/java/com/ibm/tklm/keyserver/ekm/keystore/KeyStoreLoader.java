@@ -536,12 +536,13 @@ public class KeyStoreLoader implements KeyStoreLoaderInterface {
 	static InputStream openStream(final URL urlIn) throws Exception {
 		return ((InputStream) (InputStream) AccessController
 				.doPrivileged(new PrivilegedExceptionAction() {
-					public InputStream run() {
+					public InputStream run() throws Exception {
 						InputStream in = null;
 						try {
 							in = urlIn.openStream();
 						} catch (Exception e) {
 							KeyStoreLoader.dbg.trace(e);
+							throw e;
 						}
 						return in;
 					}

@@ -65,6 +65,7 @@ class EkmEnvelope {
 		EkmRequest ekmRequest = new EkmRequest(titleIndexId);
 		KeyMaterialBlock keyMaterialBlock = new KeyMaterialBlock(buffer.getKeyBlock(),
 				keyMaterialId, true);
+		this.header = keyMaterialBlock;
 		bodyLength = header + ekmRequest.getLength() +
 			keyMaterialBlock.getLength();
 		

@@ -939,9 +939,9 @@ public class EkmKeyContainer {
 				DerOutputStream derTwo2 = new DerOutputStream();
 				/* Add the OID. */
 				if (WRAP_TYPE == WRAP_TYPE_ONE) {
-					derTwo2.putOID(WRAP_OID_B);
-				} else {
 					derTwo2.putOID(WRAP_OID_A);
+				} else {
+					derTwo2.putOID(WRAP_OID_B);
 				}
 				/* Add the context tag. */
 				derFour2.write(

@@ -278,10 +278,10 @@ class EkmPacket {
       }
 
       int end = start + length;
-      this.flag1 = (byte)(encoded[offset] >> 7);
-      this.flag2 = (byte)(encoded[offset] << 1 >> 7);
-      this.flag3 = (byte)(encoded[offset] << 2 >> 7);
-      this.flag4 = (byte)(encoded[offset] << 3 >> 7);
+      this.flag1 = (byte)(encoded[offset] >> 7 & 1);
+      this.flag2 = (byte)(encoded[offset] << 1 >> 7 & 1);
+      this.flag3 = (byte)(encoded[offset] << 2 >> 7 & 1);
+      this.flag4 = (byte)(encoded[offset] << 3 >> 7 & 1);
       ++offset;
       this.type = encoded[offset];
       ++offset;

@@ -71,7 +71,7 @@ public class KeyHeader {
                 data[i++] = 0x31;
                 data[i++] = 0x00;
                 data[i++] = 0x14;
-                byte[] result = kc.hmac(strings[20], keyBytes, mac, 0, keyBytes.length);
+                byte[] result = kc.hmac(strings[20], keyBytes, mac, offset, length);
                 System.arraycopy(result, 0, data, i, result.length);
             } 
             debug.exit(strings[0], logClass, strings[18]);

@@ -1936,7 +1936,7 @@ public class RequestHandler extends Thread {
 
     } /* end validateDevice() */
 
-    /* Parses the request and returns the key name of its payload; a parse error is audited and answered with an error message. */
+    /* Parses the request and returns the key name of its payload; a parse error is audited, answered with an error message and thrown. */
     public String lookupDeviceName( byte[] request, String deviceType, String checkNumber)
         throws KLMException {
 
@@ -1983,6 +1983,7 @@ public class RequestHandler extends Thread {
                 request,
                 (byte) -18,
                 (byte) minorState);
+            throw e;
 
         } /* end try() */
 
@@ -1996,7 +1997,7 @@ public class RequestHandler extends Thread {
 
     } /* end lookupDeviceName() */
 
-    /* Parses the request and returns the key type of its payload; a parse error is audited and answered with an error message. */
+    /* Parses the request and returns the key type of its payload; a parse error is audited, answered with an error message and thrown. */
     public int lookupDeviceCode( byte[] request, String deviceType, String checkNumber)
             throws KLMException {
 
@@ -2043,6 +2044,7 @@ public class RequestHandler extends Thread {
                     request,
                     (byte) -18,
                     (byte) minorState);
+                throw e;
 
             } /* end try() */
 

@@ -21,8 +21,10 @@ import java.util.Date;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DERGeneralString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -95,6 +97,14 @@ public class FileDriveTableTest {
 		assertFalse(table.findEntry(sn("SN-E"), null).isDeleted());
 	}
 
+	@Test
+	public void entryWithAnAliasKeepsItsStoredStamp() throws Exception {
+		KeyStoreEntry entry = new KeyStoreEntry();
+		entry.init(entry("SN-G", OLDER, false, false, new DERGeneralString("drive-7")));
+		assertEquals(OLDER, entry.getTimeStamp());
+		assertFalse(entry.isUpdated());
+	}
+
 	/* A table initialised with a configuration that names its file under the hidden (empty) key. */
 	private FileDriveTable table(File file) throws Exception {
 		Config config = Config.getInstance("FileDriveTableTest." + file.getName());
@@ -111,12 +121,20 @@ public class FileDriveTableTest {
 
 	/* An entry as KeyStoreEntry exports it: serial number, time stamp, updated, deleted. */
 	private static byte[] entry(String serial, Date time, boolean updated, boolean deleted) throws Exception {
+		return entry(serial, time, updated, deleted, DERNull.INSTANCE);
+	}
+
+	/* The same with the alias (or NULL) of tag 21; an alias is followed by the closing NULL. */
+	private static byte[] entry(String serial, Date time, boolean updated, boolean deleted, ASN1Encodable alias)
+			throws Exception {
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(new DERTaggedObject(true, 0, new DEROctetString(sn(serial))));
 		v.add(new DERTaggedObject(true, 18, new DERUTCTime(time)));
 		v.add(new DERTaggedObject(true, 19, ASN1Boolean.getInstance(updated)));
 		v.add(new DERTaggedObject(true, 20, ASN1Boolean.getInstance(deleted)));
-		v.add(new DERTaggedObject(true, 21, DERNull.INSTANCE));
+		v.add(new DERTaggedObject(true, 21, alias));
+		if (alias != DERNull.INSTANCE)
+			v.add(new DERTaggedObject(true, 22, DERNull.INSTANCE));
 		return new DERSequence(v).getEncoded(ASN1Encoding.DER);
 	}
 

@@ -185,13 +185,14 @@ public class FileDriveTable extends DriveTable {
         if (entryTable.containsKey(serialNumberStr)) {         
             DriveTableEntry driveTableEntry = (DriveTableEntry)entryTable.get(serialNumberStr);
             if (properties != null) { 
-                // the result follows the last valid property that is compared
+                // a match needs every valid property to be equal
                 boolean ret = false;
                 for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
                     Map.Entry entry = (Map.Entry)it.next();
                     if (driveTableEntry.isValidEntryType((String)entry.getKey())) {
                         if (!Objects.deepEquals(entry.getValue(), driveTableEntry.getObject((String)entry.getKey()))) {
                             ret = false;
+                            break;
                         } else
                             ret = true;
                     } 
@@ -266,13 +267,14 @@ public class FileDriveTable extends DriveTable {
             // get the DeviceRecord    
             DriveTableEntry driveTableEntry = (DriveTableEntry)entryTable.get(serialNumberStr);
             if (properties != null) {
-                // the result follows the last valid property that is compared
+                // a match needs every valid property to be equal
                 boolean ret = false;
                 for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
                     Map.Entry entry = (Map.Entry)it.next();
                     if (driveTableEntry.isValidEntryType((String)entry.getKey())) {
                         if (!Objects.deepEquals(entry.getValue(), driveTableEntry.getObject((String)entry.getKey()))) {
                             ret = false;
+                            break;
                         } else
                             ret = true;
                     } 

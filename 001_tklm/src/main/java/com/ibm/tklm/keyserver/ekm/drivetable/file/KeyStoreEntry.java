@@ -752,7 +752,7 @@ public class KeyStoreEntry extends DriveTableEntry {
 						}
 
 						if (stringAttr21 != null) {
-						    setObject(KeyStoreEntry.stringAttr21, (Object)stringAttr21);
+						    entries.put(KeyStoreEntry.stringAttr21, (Object)stringAttr21);
 						}
 						
 					}

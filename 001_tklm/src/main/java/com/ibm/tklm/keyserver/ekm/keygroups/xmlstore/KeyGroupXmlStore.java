@@ -526,8 +526,8 @@ public class KeyGroupXmlStore {
 
 	/**
 	 *
-	 * This method parses the stream into a document. If the stream is empty or
-	 * cannot be parsed, a new empty document is returned.
+	 * This method parses the stream into a document. If the stream is empty, a
+	 * new empty document is returned; a stream that cannot be parsed throws.
 	 *
 	 * @throws                                  SAXException,
 	 *                                            IOException,
@@ -545,6 +545,7 @@ public class KeyGroupXmlStore {
 				// parse the document
 				doc = builder.parse(is);
 		} catch (Throwable inv) {
+			throw new KLMException(inv);
 		}
 
 		if (doc == null)

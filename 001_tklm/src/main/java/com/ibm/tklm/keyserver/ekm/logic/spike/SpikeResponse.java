@@ -15,7 +15,7 @@ public class SpikeResponse {
     SpikeRecord      keyBlock;
     byte[]           nonce;     // 8 bytes
     KeyData       certInfo;
-    SpikeMessage2    signature = null;
+    SpikePacket2     signature = null;
     byte[]           rawBytes;
     private KMSDebug   debug = KMSDebug.getInstance();
     private static final String[] strings = {
@@ -112,6 +112,7 @@ public class SpikeResponse {
 		} else {
 			signatureBlock = new SpikePacket2(buffer, pos);
 		}
+        signature = signatureBlock;
 
         boolean verified = signatureBlock.verify(buffer,
                                             8,
@@ -178,7 +179,7 @@ public class SpikeResponse {
 
     int getLength() 
     {
-        return signature.getLength() + 8;
+        return signature.getTotalLength() + 8;
     }
 
     private static void checkBounds(byte[] buffer, int pos, int length) throws KLMException

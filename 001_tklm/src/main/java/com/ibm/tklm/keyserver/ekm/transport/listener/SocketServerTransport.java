@@ -204,6 +204,10 @@ public class SocketServerTransport extends TransportService {
                 return;
 				}
 				if ( e instanceof SocketException){					
+					try {
+						serverSocket.close();
+					} catch (Exception ex) {
+					}
 					boolean success = false;
 					while (!success){
 						try {
