@@ -205,8 +205,8 @@ public class WebAppTest {
 		JSONObject template = (JSONObject) json(call("/rest/v2/kmipobject/" + epsilon.getUUID() + "?objectType=TEMPLATE", "admin", null, null)[2]);
 		assertEquals(epsilon.getUUID(), template.get("CTGKM1600I"));
 		String[] unknown = call("/rest/v2/kmipobject/KEY-unknown?objectType=SYMMETRIC_KEY", "admin", null, null);
-		assertEquals("200", unknown[0]);
-		assertEquals(0, ((JSONObject) json(unknown[2])).size());
+		assertEquals("500", unknown[0]);
+		assertEquals("GUIKMIPObjectResource.noObject", ((JSONObject) json(unknown[2])).get("message"));
 	}
 
 	@Test

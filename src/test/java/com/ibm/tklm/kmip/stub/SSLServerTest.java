@@ -1,6 +1,7 @@
 package com.ibm.tklm.kmip.stub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.ibm.tklm.common.vobjects.KLMCertificate;
@@ -16,7 +17,10 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -25,6 +29,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 /**
@@ -48,6 +55,39 @@ public class SSLServerTest {
 		thread.start();
 		KMIPListenerFixture.waitFor(port);
 		Logger.getRootLogger().setLevel(level);
+	}
+
+	/** The servlet's SSL server, as its container starts and stops it: stopped, its port and thread are gone. */
+	@Test
+	public void servletStopsItsListenerWhenDestroyed() throws Exception {
+		KMIPListenerFixture.start();
+		int port = freePort();
+		ServletContextHandler context = new ServletContextHandler();
+		ServletHolder holder = context.addServlet(KMIPServlet.class, "/KMIPServlet");
+		holder.setInitParameter("KMIPSSLServer", SSLServer.class.getName());
+		holder.setInitParameter("KMIPSSLServerPort", String.valueOf(port));
+		holder.setInitParameter("KMIPDispatcher", "com.ibm.tklm.kmip.kmipadapter.KMIPv11Dispatcher");
+		holder.setInitParameter("KLMAdapter", "com.ibm.tklm.kmip.adapter.TKLMAdapter");
+		holder.setInitOrder(1);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		Server server = new Server(0);
+		server.setHandler(context);
+		server.start();
+		KMIPListenerFixture.waitFor(port);
+		server.stop();
+
+		new ServerSocket(port).close();
+		boolean running = true;
+		for (int i = 0; i < 50 && running; i++) {
+			Thread.sleep(100);
+			running = false;
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : before.contains(thread.getKey()) ? new StackTraceElement[0] : thread.getValue()) {
+					running |= frame.getClassName().equals(SSLServer.class.getName()) && frame.getMethodName().equals("run");
+				}
+			}
+		}
+		assertFalse(running);
 	}
 
 	@Test

@@ -510,5 +510,18 @@ public class KMIPServlet extends HttpServlet {
 	@Override
 	public void destroy() {
 		logger.debug(Messages.getString("KMIPServlet.38")); //$NON-NLS-1$
+		// Stops the SSL server that init started: its socket is released and its thread ends.
+		if (sslServer != null) {
+			try {
+				sslServer.shutdown();
+			} catch (Exception ex) {
+				logger.error(ex);
+			}
+			sslServer = null;
+		}
+		if (sslServerThread != null) {
+			sslServerThread.interrupt();
+			sslServerThread = null;
+		}
 	}
 }

@@ -271,7 +271,8 @@ public class SSLServer implements KMIPSSLServer {
 		SSLSocket clientSocket;
 		logger.debug(Messages.getString("SSLServer.28")); //$NON-NLS-1$
 		// An SSLException ends the accept loop for good; other exceptions, such as the processor
-		// rejecting a null argument, are logged and retried after one second.
+		// rejecting a null argument, are logged and retried after one second, unless the thread is
+		// interrupted (after shutdown).
 		while (true)
 			try {
 				clientSocket = (SSLSocket) serverSocket.accept();
@@ -288,8 +289,8 @@ public class SSLServer implements KMIPSSLServer {
 				logger.error(Messages.getString("SSLServer.6"), e); //$NON-NLS-1$
 				try {
 					Thread.sleep(1000);
-				} catch (Exception ee) {
-
+				} catch (InterruptedException ee) {
+					break;
 				}
 			}
 	}
@@ -300,7 +301,8 @@ public class SSLServer implements KMIPSSLServer {
 	 * @see com.ibm.tklm.kmip.stub.KMIPSSLServer#shutdown()
 	 */
 	public void shutdown() throws Exception {
-
+		serverSocket.close();
+		executorService.shutdown();
 	}
 
 	/**

@@ -450,9 +450,9 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 	public void run() {
         logger.debug("SSLServer.run()");
 
-        // Runs forever. An SSLException closes the socket and marks the listener down; any other
-        // failure waits 10 s and accepts again. While serverSocket is null the loop polls every 10
-        // s, which is also the state shutdown leaves it in.
+        // Runs until its thread is interrupted while it waits. An SSLException closes the socket and
+        // marks the listener down; any other failure waits 10 s and accepts again. While
+        // serverSocket is null the loop polls every 10 s, which is also the state shutdown leaves it in.
         while (true) {
             try {
                 if (serverSocket != null)
@@ -478,8 +478,8 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
                 {
                     try {
                         Thread.sleep(10000);
-                    } catch(Exception ex)
-                    {}
+                    } catch(InterruptedException ex)
+                    { return; }
                 }
             } catch (javax.net.ssl.SSLException sslEx)   {
                 logger.error(Messages.getString("SSLServer.5"), sslEx);
@@ -498,8 +498,8 @@ public class TKLMSSLServer implements KMIPSSLServer, TKLMSSLInterface {
 
                 try {
                     Thread.sleep(10000);
-                } catch(Exception e)
-                {}
+                } catch(InterruptedException e)
+                { return; }
             }
         }
     }

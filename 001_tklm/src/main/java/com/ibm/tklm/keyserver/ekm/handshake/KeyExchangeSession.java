@@ -332,7 +332,7 @@ public class KeyExchangeSession {
         transcriptBytes.write(transcript.getSecondMessage().getKeyInfo().getType());
         transcriptBytes.write(engine.digest(engine.getLocalDigestAlgorithm(), issuerDer, 0, issuerDer.length));
         SignatureBlock seal = new SignatureBlock();
-        seal.setType((byte)(engine.getPeerSignatureAlgorithm().getCode() & 0xFF));
+        seal.setType((byte)(engine.getLocalSignatureAlgorithm().getCode() & 0xFF));
         seal.setValue(engine.getCertificateManager().sign(KeyRecord.nameOf(engine.getLocalSignatureAlgorithm().getCode()), transcriptBytes.toByteArray(), this.peerCertificates[0]));
         finalMsg.set(seal);
         return finalMsg;

@@ -934,26 +934,15 @@ public class EkmKeyContainer {
 			DerOutputStream derSix = null;
 			/* Should the wrap be omitted. */
 			if (!OMIT_WRAP) {
+				/* This stream will have the OID and the null, untagged, as parseDer reads them. */
 				DerOutputStream derFour2 = new DerOutputStream();
-				/* This stream will have the OID. */
-				DerOutputStream derTwo2 = new DerOutputStream();
 				/* Add the OID. */
 				if (WRAP_TYPE == WRAP_TYPE_ONE) {
-					derTwo2.putOID(WRAP_OID_A);
+					derFour2.putOID(WRAP_OID_A);
 				} else {
-					derTwo2.putOID(WRAP_OID_B);
+					derFour2.putOID(WRAP_OID_B);
 				}
-				/* Add the context tag. */
-				derFour2.write(
-						DerValue.createTag((byte) 0x80, true, (byte) 0),
-						derTwo2);
-				/* This stream will have the null. */
-				derTwo2 = new DerOutputStream();
-				derTwo2.putNull();
-				/* Add the context tag. */
-				derFour2.write(
-						DerValue.createTag((byte) 0x80, true, (byte) 1),
-						derTwo2);
+				derFour2.putNull();
 				/* This is the sequence tag. */
 				derFive = new DerOutputStream();
 				derFive.write((byte) 0x30, derFour2);
@@ -962,8 +951,8 @@ public class EkmKeyContainer {
 				}
 				/* This stream will have the wrap data. */
 				derSix = new DerOutputStream();
-				/* Add the wrapped key data. */
-				derSix.write(WRAP_DATA);
+				/* Add the wrapped key data as an octet string. */
+				derSix.putOctetString(WRAP_DATA);
 			}
 			/* Start the compile of material. */
 			DerOutputStream derSeven = new DerOutputStream();
@@ -973,13 +962,9 @@ public class EkmKeyContainer {
 					outerOut);
 			if (!OMIT_WRAP) {
 				/* Write the wrap algorithm. */
-				derSeven.write(
-						DerValue.createTag((byte) 0x80, true, (byte) 1),
-						derFive);
+				derSeven.write(derFive.toByteArray());
 				/* Write the wrap data. */
-				derSeven.write(
-						DerValue.createTag((byte) 0x80, true, (byte) 2),
-						derSix);
+				derSeven.write(derSix.toByteArray());
 			}
 			/* Write the final sequence. */
 			outerOut = new DerOutputStream();

@@ -61,6 +61,7 @@ public class KeyFileParser {
 		debug.entry(strings[0], sourceName, strings[4]);
 
 		header = new ByteReader(keyFileData);
+		keyData = header.getKeyBlock();
 
 		int offset = header.getHeaderLength();
 		if (keyFileData[offset] != 0x21 || keyFileData[offset + 1] != 0) {

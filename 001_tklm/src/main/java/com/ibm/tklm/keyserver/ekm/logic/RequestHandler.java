@@ -217,6 +217,7 @@ public class RequestHandler extends Thread {
                 sendError(message, (byte) -18, (byte) 2);
                 
                 // close the connection
+                transport.close();
                 return;
             } /* endif */
 
@@ -753,7 +754,9 @@ public class RequestHandler extends Thread {
                         // send the error to the client
                         sendError(message, (byte) -18, (byte) 2);
                         
-                        // close the connection
+                        // close the connection and stop the handling threads
+                        shutdown();
+                        transport.close();
                         return;
                     } /* endif */
 
@@ -1227,7 +1230,7 @@ public class RequestHandler extends Thread {
                 pos = pos + 12;
             } /* endif */
 
-            if ((request[pos] == 33) & (request[pos + 1] == 254)) {
+            if ((request[pos] == 33) & (request[pos + 1] == (byte) 254)) {
 
                 pos = pos + 4;
             } /* endif */
@@ -1309,7 +1312,7 @@ public class RequestHandler extends Thread {
                 pos = pos + 12;
             } /* endif */
 
-            if ((request[pos] == 33) & (request[pos + 1] == 254)) {
+            if ((request[pos] == 33) & (request[pos + 1] == (byte) 254)) {
 
                 pos = pos + 4;
             } /* endif */

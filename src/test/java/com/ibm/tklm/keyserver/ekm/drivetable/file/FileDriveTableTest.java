@@ -98,6 +98,16 @@ public class FileDriveTableTest {
 	}
 
 	@Test
+	public void persistKeepsTheTableFile() throws Exception {
+		File file = tmp.newFile("persisted");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(pack(entry("SN-H", OLDER, false, true)));
+		out.close();
+		table(file).persist();
+		assertTrue(file.exists());
+	}
+
+	@Test
 	public void entryWithAnAliasKeepsItsStoredStamp() throws Exception {
 		KeyStoreEntry entry = new KeyStoreEntry();
 		entry.init(entry("SN-G", OLDER, false, false, new DERGeneralString("drive-7")));

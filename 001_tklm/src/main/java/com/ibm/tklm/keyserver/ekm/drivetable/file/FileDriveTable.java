@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.AccessController;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -639,9 +641,7 @@ public class FileDriveTable extends DriveTable {
         }
             bufferedOS.close();
             
-            if (oldDriveDataFile.exists())
-                oldDriveDataFile.delete();
-            newDriveDataFile.renameTo(oldDriveDataFile);
+            Files.move(newDriveDataFile.toPath(), oldDriveDataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             throw new KLMException(strings[4]);
         }

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.AccessController;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -328,10 +330,7 @@ public class KeyGroupXmlStore {
 			writer.flush();
 			writer.close();
 
-			if (oldFile.exists())
-				oldFile.delete();
-
-			newFile.renameTo(oldFile);
+			Files.move(newFile.toPath(), oldFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -370,7 +369,8 @@ public class KeyGroupXmlStore {
                 String nm = attr.getNodeName();
                 String value = attr.getNodeValue();
                 this.writer.print(" " + nm + com.ibm.tklm.keyserver.ekm.keygroups.xmlstore.KeyGroupXmlStore.stringTable[26]);
-                this.writer.print(value + "");
+                this.writer.print(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                        .replace("\"", "&quot;").replace("'", "&apos;") + "");
             }
             this.writer.println("");
             /*

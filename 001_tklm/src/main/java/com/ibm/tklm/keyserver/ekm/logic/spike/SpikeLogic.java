@@ -181,6 +181,7 @@ public class SpikeLogic extends Thread
             	}
             	statusMessage(message, (byte) 5, (byte) 0xEE, 
             			(byte) 0x02);
+            	trans.close();
             	return;
             }
 
@@ -359,6 +360,8 @@ public class SpikeLogic extends Thread
                     	}
                       	statusMessage(message, (byte) 5, (byte) 0xEE, 
                       			(byte) 0x02);
+                      	dispose();
+                      	trans.close();
                       	return;
                    }
                 

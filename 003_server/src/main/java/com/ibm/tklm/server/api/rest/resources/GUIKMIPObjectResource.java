@@ -667,8 +667,8 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 	public Response getSingleObject(@PathParam("uuid") String uuid) {
 		// The objectType query parameter is required, because equals is called on it. The fetched
 		// object is cast to the class that objectType names, so the two must agree. An
-		// unrecognised objectType, or a KLMException, returns an empty object with response code
-		// "1".
+		// unrecognised objectType returns an empty object with response code "1"; a KLMException
+		// (an unknown uuid too) answers an error.
 		String METHOD_NAME = "getSingleObject";
 		debug.entry("server", CLASS_NAME, METHOD_NAME);
 		
@@ -696,6 +696,8 @@ public class GUIKMIPObjectResource extends GUIBaseResource {
 				jsonobj = displayTemplate((KMIPTemplate)object, jsonobj);
 		} catch (KLMException e) {
 			e.printStackTrace();
+			debug.exit("server", CLASS_NAME, METHOD_NAME);
+			return Util.errorResponse(500, Util.errorMessage(e, locale), locale);
 		}
 		debug.exit("server", CLASS_NAME, METHOD_NAME);
 		return Util.successGUIResponse(jsonobj.toString(), locale, response_code);
